@@ -136,14 +136,14 @@ public class MainApp extends Application {
         temp.isOnline = 0;
         temp.isUsing = 0;
         temp.sid = null;
-        dataManager.getUserDao().updateUser(temp);
+        dataManager.getAccountDao().updateUser(temp);
         user = null;
 
         LocalBroadcastManager.getInstance(this)
                 .sendBroadcast(new Intent("local.USER_STATE_CHANGE_ACTION"));
     }
 
-    public final UserInfo getUser() {
+    public final UserInfo getCurrentUser() {
         return user;
     }
 
@@ -176,9 +176,9 @@ public class MainApp extends Application {
         return gamePkgSyncing;
     }
 
-    // doubles single quotes so the value can be embedded in an SQL string literal
+    // doubles single quotes so the value can be embedded in an SQL string literal; null gives ''
     private static String escapeSql(Object value) {
-        return String.valueOf(value).replace("'", "''");
+        return value == null ? "" : String.valueOf(value).replace("'", "''");
     }
 
     /**
@@ -369,7 +369,7 @@ public class MainApp extends Application {
                 // Skipped if setUser already ran; the dataManager field is non-null here because
                 // getDataManager was called above.
                 if (user == null){
-                    user = dataManager.getUserDao().queryCurrentUser();
+                    user = dataManager.getAccountDao().queryCurrentUser();
                 }
                 syncGamePlatformInfo();
             }

@@ -64,9 +64,9 @@ public final class ForegroundAppWatcher {
                 public final void run() {
                     FloatSettings fs = app.getGameInfo();
                     // A package is watched only if it is in the package table and the game
-                    // settings status is above 0.
+                    // float circle flag is above 0.
                     if (app.getDataManager().getPkgNameDao().contains(currentPkg)
-                            && fs != null && fs.getStatus() > 0) {
+                            && fs != null && fs.getFloatCircleOpen() > 0) {
                         watchedPkg = currentPkg;
                         app.getDataManager().getPkgNameDao().updateLaunchTime(watchedPkg, DensityUtil.getCurrentTime());
                         FloatCircle.show();

@@ -256,10 +256,10 @@ public class CoolPlayer extends RelativeLayout implements
 
     private void fetchVideoUrl() {
         HttpRequest request = new HttpRequest();
-        request.getRequest().setUrl(playInfo.pageUrl);
+        request.getParams().setUrl(playInfo.pageUrl);
         request.send(new ResponseCallback<ListResponse<VideoItem>>() {
             @Override
-            public void onResponse(BaseResponse response) {
+            public void onSuccess(BaseResponse response) {
                 ListResponse<VideoItem> res = (ListResponse<VideoItem>) response;
                 // Only the first item's src is used. An empty list goes down the error path
                 // instead of playing.
@@ -273,7 +273,7 @@ public class CoolPlayer extends RelativeLayout implements
             }
 
             @Override
-            public void onError(Exception e) {
+            public void onFailure(Exception e) {
                 ErrorLog.logError("get video data error:" + e.getMessage());
                 Message msg = handler.obtainMessage();
                 msg.what = errorMessage;

@@ -324,7 +324,7 @@ public final class FloatVideoWindow implements View.OnClickListener, View.OnTouc
 				break;
 			// 暂停
 			case R.id.cool_play:
-				if (player.getVideoView().isInPlayback()) {
+				if (player.getVideoView().isVideoPlaying()) {
 					player.getVideoView().pausePlayback();
 					pauseMask.setVisibility(View.VISIBLE);
 					MobclickAgent.onEvent(context, event, "stop");
@@ -333,8 +333,8 @@ public final class FloatVideoWindow implements View.OnClickListener, View.OnTouc
 			// 播放
 			case R.id.resume_btn:
 				pauseMask.setVisibility(View.INVISIBLE);
-				if (!player.getVideoView().isInPlayback()) {
-					player.getVideoView().startPlayback();
+				if (!player.getVideoView().isVideoPlaying()) {
+					player.getVideoView().startPlay();
 					MobclickAgent.onEvent(context, event, "play");
 				}
 				break;
@@ -347,10 +347,9 @@ public final class FloatVideoWindow implements View.OnClickListener, View.OnTouc
 			// 切换到普通播放模式
 			case R.id.normal_btn:
 				dismiss(3);
-				// The detail page opens only if it is not already the main activity. playInfo.id
-				// must parse as a long.
+				// The detail page opens only if it is not already the main activity.
 				if (!VideoDetailPage.class.equals(MainApp.getInstance().getMainActivityClass())) {
-					PageLauncher.startVideoDetail(context, Long.valueOf(playInfo.id), playInfo.title, playInfo.url);
+					PageLauncher.startVideoDetail(context, playInfo.videoId, playInfo.title, playInfo.videoUri);
 				}
 				MobclickAgent.onEvent(context, event, "back");
 				break;

@@ -69,7 +69,7 @@ public class CommentHubPage extends TrackTabActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setHeader(MainApp.getInstance().getResources().getString(R.string.game_discuss), new int[] { R.drawable.go_back_icon });
+		setupTabs(MainApp.getInstance().getResources().getString(R.string.game_discuss), new int[] { R.drawable.go_back_icon });
 
 		clearTabView();
 		setupTabs(
@@ -90,7 +90,7 @@ public class CommentHubPage extends TrackTabActivity {
 
 		// Tab 0 is only reselected if the extra asks for another tab.
 		if (tabIdx != 0) {
-			selectTab(selectedTab);
+			selectTab(selectedTab + 1);
 		}
 		
 		setupSections(3, 0, 0, 0L, 0L);

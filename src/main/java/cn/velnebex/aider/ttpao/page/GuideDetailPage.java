@@ -90,6 +90,8 @@ public class GuideDetailPage extends BottomInputActivity {
 		newsId = (newsIdSer == null) ? 0 : (Long) newsIdSer;
 
 		setupSections(4, 4, 0, newsId, 0L);
+
+		registerAction("local.USER_STATE_CHANGE_ACTION");
 	}
 	
 	@Override

@@ -20,11 +20,11 @@ public class GuideSubCatePage extends TrackTabActivity {
 	private SubCatePojo subCate;
 
 	@Override
-	protected final void showSection(int position) {
+	protected final void checkLoadTab(int position) {
 		// The BrowserLayer for each tab reads categoryId from the intent, so it must be set before
 		// the section is shown.
 		getIntent().putExtra("categoryId", subCate.subCateIds[position]);
-		super.showSection(position);
+		super.checkLoadTab(position);
 	}
 
 	@Override
@@ -50,7 +50,7 @@ public class GuideSubCatePage extends TrackTabActivity {
 			setHeader(subCate.cateName, new BrowserLayer(this, "guide-list").setPageBackground(),
 					new int[] { R.drawable.go_back_icon });
 		} else {
-			setTabHeader(subCate.cateName, new int[] { R.drawable.go_back_icon });
+			setupTabs(subCate.cateName, new int[] { R.drawable.go_back_icon });
 
 			// subCateIds and subCateNames must each hold at least total entries, indexed by tab
 			// position.

@@ -23,6 +23,7 @@ import cn.velnebex.aider.ttpao.io.remote.promise.callback.ResponseCallback;
 import cn.velnebex.aider.ttpao.io.remote.promise.pojo.BaseResponse;
 import cn.velnebex.aider.ttpao.io.remote.promise.pojo.UpgradePojo;
 import cn.velnebex.aider.ttpao.page.base.BaseActivity;
+import cn.velnebex.aider.ttpao.page.base.BaseView;
 import cn.velnebex.aider.ttpao.page.section.ForumSection;
 import cn.velnebex.aider.ttpao.page.section.MyHomeSection;
 import cn.velnebex.aider.ttpao.page.section.NewsAreaSection;
@@ -61,6 +62,11 @@ public class IndexPage extends BaseActivity {
 	private RadioButton forumRadio;
 	
 	private int currentTab;
+
+	/**
+	 * Bit i is set once flipper child i has been shown and told to load its content.
+	 */
+	private int loadedChildren;
 
 	private long lastBackPressTime;
 
@@ -328,7 +334,7 @@ public class IndexPage extends BaseActivity {
 				}
 
 				@Override
-				public final void onError(Exception exception) {
+				public final void onFailure(Exception exception) {
 					ErrorLog.logError("upgrade package server error:" + exception.getMessage());
 				}
 			});
@@ -442,6 +448,19 @@ public class IndexPage extends BaseActivity {
 				refreshMyHomeState(false);
 				break;
 		} 
+
+		// A section loads its content the first time it is shown. Posted, so that on the call from
+		// onCreate the forum's scroll listener is set before ForumSection.initContent runs.
+		final int shownChild = contentFlipper.getDisplayedChild();
+		if ((loadedChildren & (1 << shownChild)) == 0) {
+			loadedChildren |= 1 << shownChild;
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					((BaseView) contentFlipper.getChildAt(shownChild)).initContent();
+				}
+			});
+		}
 	}
 
 	private void refreshMyHomeState(boolean forceReload) {

@@ -14,8 +14,8 @@ import cn.velnebex.aider.ttpao.MainApp;
 import cn.velnebex.aider.ttpao.R;
 import cn.velnebex.aider.ttpao.util.PasswordEncryptor;
 import cn.velnebex.aider.ttpao.util.UserCache;
-import cn.velnebex.aider.ttpao.io.local.CachedFile;
-import cn.velnebex.aider.ttpao.io.local.FileUtils;
+import cn.velnebex.aider.ttpao.io.file.CachedFile;
+import cn.velnebex.aider.ttpao.io.file.FileUtils;
 import cn.velnebex.aider.ttpao.io.remote.promise.request.LoginRequest;
 import cn.velnebex.aider.ttpao.io.remote.promise.callback.ApiException;
 import cn.velnebex.aider.ttpao.io.remote.promise.callback.ResponseCallback;
@@ -51,8 +51,8 @@ public class LoginSybPage extends BaseActivity {
      * arrives.
      */
     @Override
-    protected final void onLocalBroadcast(Context context, Intent intent) {
-        super.onLocalBroadcast(context, intent);
+    protected final void onBroadcastReceived(Context context, Intent intent) {
+        super.onBroadcastReceived(context, intent);
         if (intent.getAction().equals("local.CLOSE_PAGE_ACTION")) {
             finish();
         }
@@ -145,10 +145,10 @@ public class LoginSybPage extends BaseActivity {
                     showLoading();
                     
                     LoginRequest request = new LoginRequest();
-                    request.params().setAccountName(emailEdit.getText().toString());
+                    request.getParams().setAccountName(emailEdit.getText().toString());
                     // The password goes out through PasswordEncryptor, while the account name is
                     // sent exactly as typed.
-                    request.params().setPassword(PasswordEncryptor.encrypt(passwordEdit.getText().toString()));
+                    request.getParams().setPassword(PasswordEncryptor.encrypt(passwordEdit.getText().toString()));
                     request.send(new ResponseCallback<UserInfo>() {
                         @Override
                         public final void onSuccess(BaseResponse response) {
@@ -183,10 +183,10 @@ public class LoginSybPage extends BaseActivity {
         super.onCreate(savedInstanstate);
 
         String resName = MainApp.getInstance().getResources().getString(R.string.page_title_login);
-        setupPage(resName, R.layout.main_syb_login, new int[]{R.drawable.go_back_icon, R.string.control_register});
+        setHeader(resName, R.layout.main_syb_login, new int[]{R.drawable.go_back_icon, R.string.control_register});
 
         // 注册本地广播，收到消息后要关闭当前Activity
-        registerLocalAction("local.CLOSE_PAGE_ACTION");
+        registerAction("local.CLOSE_PAGE_ACTION");
 
         findViewById(R.id.login_btn).setOnClickListener(this);
         findViewById(R.id.forget_pwd_txt).setOnClickListener(this);

@@ -34,7 +34,7 @@ public class MyCollectPage extends BaseActivity {
         // first_mixed_btn, which closes the page.
         browserLayer = new BrowserLayer(this, "mycollect");
         String resName = MainApp.getInstance().getResources().getString(R.string.page_title_collect);
-        setupPageWithLayer(resName, browserLayer, new int[]{R.drawable.go_back_icon});
+        setHeader(resName, browserLayer, new int[]{R.drawable.go_back_icon});
     }
 
 }

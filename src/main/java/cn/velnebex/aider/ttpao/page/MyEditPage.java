@@ -22,8 +22,8 @@ import cn.velnebex.aider.ttpao.R;
 import cn.velnebex.aider.ttpao.util.BitmapUtil;
 import cn.velnebex.aider.ttpao.util.UserCache;
 import cn.velnebex.aider.ttpao.crash.ErrorLog;
-import cn.velnebex.aider.ttpao.io.local.CachedFile;
-import cn.velnebex.aider.ttpao.io.local.FileUtils;
+import cn.velnebex.aider.ttpao.io.file.CachedFile;
+import cn.velnebex.aider.ttpao.io.file.FileUtils;
 import cn.velnebex.aider.ttpao.io.remote.promise.request.UpdateProfileRequest;
 import cn.velnebex.aider.ttpao.io.remote.promise.request.UploadImageRequest;
 import cn.velnebex.aider.ttpao.io.remote.promise.callback.ApiException;
@@ -129,7 +129,7 @@ public class MyEditPage extends BaseActivity {
      */
     private void uploadProfile() {
         UpdateProfileRequest request = new UpdateProfileRequest();
-        request.params().setBindPhone(userInfo.bindPhone).setHeadImageId(userInfo.headIconId).setGender(userInfo.gender).setNickName(userInfo.nickName).
+        request.getParams().setBindPhone(userInfo.bindPhone).setHeadImageId(userInfo.headIconId).setGender(userInfo.gender).setNickName(userInfo.nickName).
                 setMood(userInfo.mood).setBindQQ(userInfo.isBindQQ).setBindSina(userInfo.isBindSina);
 
         request.send(new ResponseCallback<UserInfo>()  {
@@ -352,13 +352,13 @@ public class MyEditPage extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         String resName = MainApp.getInstance().getResources().getString(R.string.page_title_edit);
-        setupPage(resName, R.layout.main_my_edit, new int[]{R.drawable.go_back_icon, R.string.header_reset_password_text});
+        setHeader(resName, R.layout.main_my_edit, new int[]{R.drawable.go_back_icon, R.string.header_reset_password_text});
 
         app = MainApp.getInstance();
         // All view binding depends on a logged-in user. Otherwise no view field is set here.
         if (app.isLoggedIn()) {
             userInfo = new UserInfo();
-            app.getUser().copyTo(userInfo);
+            app.getCurrentUser().copyTo(userInfo);
 
             headImageView = (ImageView) findViewById(R.id.head_image_view);
             headImageView.setOnClickListener(this);
@@ -370,7 +370,7 @@ public class MyEditPage extends BaseActivity {
             headPicker = new GetPicMethodDialog(this);
 
             TextView userIdTxt = (TextView) findViewById(R.id.user_id_text);
-            userIdTxt.setText(app.getUser().nickName + getString(R.string.account_user_id,app.getUser().uid));
+            userIdTxt.setText(app.getCurrentUser().nickName + getString(R.string.account_user_id,app.getCurrentUser().uid));
             nicknameEdit.setText(userInfo.nickName);
             // This puts the cursor at the end of the prefilled nickname.
             Selection.setSelection(nicknameEdit.getText(), nicknameEdit.getText().length());

@@ -90,7 +90,7 @@ public class MyResetPwdPage extends BaseActivity {
                     showLoading();
                     ResetPasswordRequest request = new ResetPasswordRequest();
                     // Both passwords go through the same PasswordEncryptor that login uses.
-                    request.params().setNewPwd(PasswordEncryptor.encrypt(newPwdEdit.getText().toString()))
+                    request.getParams().setNewPwd(PasswordEncryptor.encrypt(newPwdEdit.getText().toString()))
                             .setOldPwd(PasswordEncryptor.encrypt(oldPwdEdit.getText().toString()));
                     request.send(new ResponseCallback() {
                         @Override
@@ -127,7 +127,7 @@ public class MyResetPwdPage extends BaseActivity {
         super.onCreate(savedInstanstate);
 
         String resName = MainApp.getInstance().getResources().getString(R.string.page_title_my_reset_pwd);
-        setupPage(resName, R.layout.main_reset_password, new int[]{R.drawable.go_back_icon});
+        setHeader(resName, R.layout.main_reset_password, new int[]{R.drawable.go_back_icon});
 
         oldPwdEdit = (EditText) findViewById(R.id.old_pwd_edit);
         newPwdEdit = (EditText) findViewById(R.id.new_pwd_edit);

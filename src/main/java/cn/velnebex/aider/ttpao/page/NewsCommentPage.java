@@ -29,7 +29,7 @@ public class NewsCommentPage extends BottomInputActivity {
         BrowserLayer browserLayer = new BrowserLayer(this, "guide-comment");
 
         String resName = getString(R.string.page_title_newscot);
-        setupPageWithLayer(resName, browserLayer, new int[]{R.drawable.go_back_icon});
+        setHeader(resName, browserLayer, new int[]{R.drawable.go_back_icon});
 
         // The "newsId" extra is read as a Serializable and cast to Long. If the extra is missing,
         // 0 is passed. It is the only value in setupSections that varies.

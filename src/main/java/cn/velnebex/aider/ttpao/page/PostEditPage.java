@@ -228,16 +228,16 @@ public class PostEditPage extends BaseActivity {
 		// A positive primary_id means this page writes a reply to that post. Otherwise it writes a
 		// new post.
 		if (pid > 0) {
-			initContentView(null, R.layout.main_post_edit, new int[] { R.drawable.go_back_icon, R.string.control_submit });
+			setHeader(null, R.layout.main_post_edit, new int[] { R.drawable.go_back_icon, R.string.control_submit });
 			isReply = true;
 		} else {
-			initContentView(null, R.layout.main_post_edit, new int[] { R.drawable.go_back_icon, R.string.control_submit });
+			setHeader(null, R.layout.main_post_edit, new int[] { R.drawable.go_back_icon, R.string.control_submit });
 
-			setListBackground(true);
+			setSecondButtonVisible(true);
 		}
 
 		requester = new PostRequester();
-		draft = requester.createDraft();
+		draft = requester.getParams();
 		draft.setGameId(MainApp.getInstance().getGameId());
 		draft.setPrimaryId(pid);
 
@@ -273,7 +273,7 @@ public class PostEditPage extends BaseActivity {
 		categoryPicker.selectByTag(catType); // set selected by type id
 		// and apply
 		draft.setType(catType);
-		setTitleText(categoryPicker.getSelectedText());
+		setHeaderTitle(categoryPicker.getSelectedText());
 
 		// Before any image is added the tip shows 6 remaining slots.
 		remainText.setText(Html.fromHtml(String.format(getString(R.string.remain_add_tip), maxImages + 1)));
@@ -325,7 +325,7 @@ public class PostEditPage extends BaseActivity {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				int type = (Integer) buttonView.getTag();
 				draft.setType(type);
-				setTitleText(buttonView.getText().toString());
+				setHeaderTitle(buttonView.getText().toString());
 				HashMap<String, String> map = new HashMap<>();
 				map.put("type", String.valueOf(type));
 				MobclickAgent.onEvent(PostEditPage.this, "post_category", map);
@@ -433,7 +433,7 @@ public class PostEditPage extends BaseActivity {
 					break;
 				}
 
-				final UserInfo user = MainApp.getInstance().getUser();
+				final UserInfo user = MainApp.getInstance().getCurrentUser();
 
 				final ArrayList<EditDataWrapper> list = imageAdapter.getItems();
 				String title_str = titleEdit.getText().toString();

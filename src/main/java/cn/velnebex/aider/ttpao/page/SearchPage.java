@@ -26,7 +26,6 @@ import android.widget.Toast;
 import cn.velnebex.aider.ttpao.MainApp;
 import cn.velnebex.aider.ttpao.R;
 import cn.velnebex.aider.ttpao.util.DensityUtil;
-import cn.velnebex.aider.ttpao.crash.ErrorLog;
 import cn.velnebex.aider.ttpao.io.db.dao.SearchDao;
 import cn.velnebex.aider.ttpao.io.remote.promise.pojo.SearchHistory;
 import cn.velnebex.aider.ttpao.page.base.BaseActivity;
@@ -34,8 +33,6 @@ import cn.velnebex.aider.ttpao.webview.BrowserLayer;
 
 import com.umeng.analytics.MobclickAgent;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -171,13 +168,8 @@ public class SearchPage extends BaseActivity {
                 resultLayer.setVisibility(View.VISIBLE);
 
             // 加载结果
-            try {
-                // Example: "a b" becomes "a+b". UTF-8 is always supported, so the catch only logs;
-                // on failure the previous keyword extra would stay on the intent.
-                getIntent().putExtra("keyword", URLEncoder.encode(query, "utf-8"));
-            } catch (UnsupportedEncodingException e) {
-                ErrorLog.logError("keyword(" + query + ") encode error!");
-            }
+            // Put as typed: PageUrls.buildUrl URL-encodes the extras.
+            getIntent().putExtra("keyword", query);
             getIntent().putExtra("type", searchType);
             // Both extras are set before the reload so they are on the intent when it runs.
             resultLayer.reloadContent();
@@ -203,7 +195,7 @@ public class SearchPage extends BaseActivity {
                     dropPopup.dismiss();
                 } else {
                     // Shifted 3dp left, and 2 pixels down, not dp.
-                    dropPopup.showAsDropDown(dropSelectText, DensityUtil.dpToPx(this, -3.0F), 2);
+                    dropPopup.showAsDropDown(dropSelectText, DensityUtil.dipToPx(this, -3.0F), 2);
                 }
                 break;
 
@@ -233,7 +225,7 @@ public class SearchPage extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // 构建顶部框
-        initContentView(MainApp.getInstance().getResources().getString(R.string.page_title_search),
+        setHeader(MainApp.getInstance().getResources().getString(R.string.page_title_search),
                 R.layout.main_search,
                 new int[] { R.drawable.go_back_icon });
 

@@ -55,7 +55,7 @@ public class SettingPage extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setupTitleBar(getText(R.string.page_title_setting).toString(), R.layout.main_setting, new int[] {
+        setHeader(getText(R.string.page_title_setting).toString(), R.layout.main_setting, new int[] {
         	R.drawable.go_back_icon
         });
         
@@ -74,7 +74,7 @@ public class SettingPage extends BaseActivity {
         }
         logoutButton.setOnClickListener(this);
         floatSettings = mainApp.getGameInfo();
-        TaskRunner.runAsync(new Runnable() {
+        TaskRunner.execute(new Runnable() {
 			@Override
 			public void run() {
                 Message message = new Message();
@@ -90,16 +90,16 @@ public class SettingPage extends BaseActivity {
         if (floatToggle != null) {
             if (enabled) {
                 floatToggle.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
-                floatToggle.setPadding(DensityUtil.dp2px(this, 8.0F), 0, 0, 0);
+                floatToggle.setPadding(DensityUtil.dipToPx(this, 8.0F), 0, 0, 0);
             } else {
                 floatToggle.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
-                floatToggle.setPadding(0, 0, DensityUtil.dp2px(this, 5.0F), 0);
+                floatToggle.setPadding(0, 0, DensityUtil.dipToPx(this, 5.0F), 0);
             }
         }
         int newState = enabled ? 1 : 0;
-        if (floatSettings.getValue() != newState) {
-            floatSettings.setValue(newState);
-            mainApp.getDataManager().getDatabase().save(floatSettings);
+        if (floatSettings.getFloatCircleOpen() != newState) {
+            floatSettings.setFloatCircleOpen(newState);
+            mainApp.getDataManager().getGamePkgDao().save(floatSettings);
         }
     }
     
@@ -124,7 +124,7 @@ public class SettingPage extends BaseActivity {
                         handler.sendMessage(message);
                     }
                     @Override
-                    public void onError(Exception e) {
+                    public void onFailure(Exception e) {
                         Message message = new Message();
                         message.what = WHAT_UPGRADE;
                         message.arg1 = RESULT_SERVER_DOWN;
@@ -148,7 +148,7 @@ public class SettingPage extends BaseActivity {
 					}
 
 					@Override
-					public void onError(Exception e) {
+					public void onFailure(Exception e) {
                         Message message = new Message();
                         message.what = WHAT_LOGOUT;
                         message.arg1 = RESULT_SERVER_DOWN;
@@ -190,8 +190,8 @@ public class SettingPage extends BaseActivity {
     }
 
     @Override
-    protected final void onReceive(Context context, final Intent intent) {
-        super.onReceive(context, intent);
+    protected final void onBroadcastReceived(Context context, final Intent intent) {
+        super.onBroadcastReceived(context, intent);
         String action = intent.getAction();
         if (action.equals("com.muji.ttpao.action.UPDATE_UI")) {
             int type = intent.getIntExtra("flag", 0);
@@ -210,7 +210,7 @@ public class SettingPage extends BaseActivity {
             }
         }
         if ("local.GAME_PKG_SYNC_END_ACTION".equals(action) && floatToggle != null) {
-            floatToggle.setChecked(floatSettings.getValue() != 0);
+            floatToggle.setChecked(floatSettings.getFloatCircleOpen() != 0);
         }
     }
 
@@ -329,8 +329,8 @@ public class SettingPage extends BaseActivity {
                             MobclickAgent.onEvent(SettingPage.this,"setting_list",map);
                         }
                     });
-                    floatToggle.setChecked(floatSettings.getValue() != 0);
-                    setFloatEnabled(floatSettings.getValue() != 0);
+                    floatToggle.setChecked(floatSettings.getFloatCircleOpen() != 0);
+                    setFloatEnabled(floatSettings.getFloatCircleOpen() != 0);
                 }
                 break;
                 

@@ -101,7 +101,7 @@ public class SplashPage extends Activity {
         }
 
 
-        TaskRunner.runAsync(new Runnable() {
+        TaskRunner.execute(new Runnable() {
             @Override
             public void run() {
                 long lastRequestTime = mainApp.getPrefs().getLong("pref_last_request_time", 0);
@@ -119,7 +119,7 @@ public class SplashPage extends Activity {
                                 SharedPreferences preferences = mainApp.getPrefs();
                                 preferences.edit().putLong("pref_last_request_time", now).commit();
                                 if (res.existNew != 0) {
-                                    File file = FileUtils.getOrCreateDir(mainApp.getFilesDir().getPath() + "/splash");
+                                    File file = new File(FileUtils.getOrCreateDir(mainApp.getFilesDir().getPath() + "/splash"), "splash_" + res.version);
 
                                     if(Downloader.download(res.imageUrl, file)){
                                         new StringBuilder().append("download splash_image(").append(res.imageUrl).append(") success");
@@ -137,7 +137,7 @@ public class SplashPage extends Activity {
                             }
                         }
                         @Override
-                        public void onError(Exception e) {
+                        public void onFailure(Exception e) {
                         }
                     });
                 }
@@ -157,7 +157,7 @@ public class SplashPage extends Activity {
                     }
                 }
 
-                TaskRunner.runOnMain(new Runnable() {
+                TaskRunner.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         startActivity(intent);

@@ -18,7 +18,7 @@ import cn.velnebex.aider.ttpao.io.remote.promise.callback.ResponseCallback;
 import cn.velnebex.aider.ttpao.io.remote.promise.pojo.BaseResponse;
 import cn.velnebex.aider.ttpao.io.remote.promise.request.ApiRequest;
 import cn.velnebex.aider.ttpao.page.base.BaseActivity;
-import cn.velnebex.aider.ttpao.system.DeviceInfo;
+import cn.velnebex.aider.ttpao.util.DeviceInfo;
 import cn.velnebex.aider.ttpao.ui.widget.EmailAutoCompleteTextView;
 
 import java.io.Serializable;
@@ -46,7 +46,7 @@ public class SuggestPage extends BaseActivity {
     // arg1 only hides the progress.
     switch (msg.what) {
       case submitWhat:
-        hideSubmitProgress();
+        hideLoading();
         switch (msg.arg1) {
           case successCode:
             Toast.makeText(this, getText(R.string.state_send_message_success), 0).show();
@@ -75,12 +75,12 @@ public class SuggestPage extends BaseActivity {
     boolean isSuggest = (actionType == null ? 1 : ((Integer) actionType).intValue()) == 1;
 
     if (isSuggest)
-      setupContentLayout(
+      setHeader(
           getString(R.string.page_title_suggest),
           R.layout.main_suggest,
           new int[] {R.drawable.go_back_icon, R.string.control_submit});
     else
-      setupContentLayout(
+      setHeader(
           getString(R.string.page_title_reqmore),
           R.layout.main_suggest,
           new int[] {R.drawable.go_back_icon, R.string.control_submit});
@@ -139,18 +139,18 @@ public class SuggestPage extends BaseActivity {
               MainApp.getInstance().getResources().getString(R.string.error_email_permit_empty),
               Toast.LENGTH_SHORT)
           .show();
-    } else if (emailEdit.isEmailInvalid()) {
+    } else if (emailEdit.isInvalidFormat()) {
       Toast.makeText(
               this,
               MainApp.getInstance().getResources().getString(R.string.error_email_format_not_match),
               Toast.LENGTH_SHORT)
           .show();
     } else {
-      showSubmitProgress();
+      showLoading();
       ApiRequest postSuggest = new ApiRequest();
       postSuggest.getParams();
       // The uid is sent only for a logged-in user.
-      if (app.isLoggedIn()) postSuggest.getParams().setUid(app.getUser().uid);
+      if (app.isLoggedIn()) postSuggest.getParams().setUid(app.getCurrentUser().uid);
       // Always true here, because an empty email was rejected above.
       if (emailEdit.getText().length() != 0)
         postSuggest.getParams().setEmail(emailEdit.getText().toString());

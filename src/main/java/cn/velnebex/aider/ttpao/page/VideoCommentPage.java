@@ -18,7 +18,7 @@ public class VideoCommentPage extends BottomInputActivity {
 		super.onCreate(savedInstanceState);
 
 		BrowserLayer browser = new BrowserLayer(this, "video-comment");
-		setupContentView(getString(R.string.page_title_videocot),
+		setHeader(getString(R.string.page_title_videocot),
 				browser, new int[] {R.drawable.go_back_icon});
 		
 		long videoId = 0l;

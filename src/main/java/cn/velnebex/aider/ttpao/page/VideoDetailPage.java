@@ -22,8 +22,7 @@ public class VideoDetailPage extends BottomInputActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setupControls(new int[] { R.drawable.go_back_icon });
-		setupLayout();
+		setHeader(null, R.layout.main_video_detail, new int[] { R.drawable.go_back_icon });
 		player = (CoolPlayer) findViewById(R.id.cool_play);
 		// The player's layout weight, truncated to int, is passed on.
 		player.attachActivity(
@@ -44,13 +43,13 @@ public class VideoDetailPage extends BottomInputActivity {
 
 		setupSections(6, 4, 6, videoId, 0);
 		// 检查键盘是否打开或者收回
-        getRootLayout().getViewTreeObserver()
+        getContentRoot().getViewTreeObserver()
 				.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 					@Override
 					public void onGlobalLayout() {
 						// A drop of more than 100 px between the root view and this layout is
 						// taken as the keyboard being open. For example, 1920 - 1100 = 820.
-						int heightDiff = getRootLayout().getRootView().getHeight() - getRootLayout().getHeight();
+						int heightDiff = getContentRoot().getRootView().getHeight() - getContentRoot().getHeight();
 
 						if (heightDiff > 100) {// 说明键盘是打开
 							// While the keyboard is open, the player is held at the height

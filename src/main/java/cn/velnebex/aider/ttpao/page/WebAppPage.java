@@ -19,7 +19,7 @@ public class WebAppPage extends BaseActivity {
 
     BrowserLayer browser =
         new BrowserLayer(this, getIntent().getStringExtra("flexible_url"), (char) 0);
-    setupContentView(getIntent().getStringExtra("title"), browser, new int[] {R.drawable.go_back_icon});
+    setHeader(getIntent().getStringExtra("title"), browser, new int[] {R.drawable.go_back_icon});
   }
 
   @Override

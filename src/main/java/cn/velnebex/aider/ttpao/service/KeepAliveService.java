@@ -76,7 +76,7 @@ public class KeepAliveService extends BroadcastReceiver {
      */
     @Override
     public void onReceive(final Context context, final Intent intent) {
-        TaskRunner.runInBackground(new Runnable() {
+        TaskRunner.execute(new Runnable() {
             @Override
             public void run() {
                 SystemClock.sleep(2000);
@@ -102,7 +102,7 @@ public class KeepAliveService extends BroadcastReceiver {
 
         if ((intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED) || intent.getAction().equals
                 (Intent.ACTION_PACKAGE_REMOVED)) && !(intent.getDataString().equals("package:cn.velnebex.aider.ttpao"))) {
-            TaskRunner.runInBackground(new Runnable()
+            TaskRunner.execute(new Runnable()
             {
                 @Override
                 public void run() {

@@ -348,7 +348,7 @@ public class CenterDialog extends RelativeLayout implements KeyEvent.Callback, V
                 floatCircle.hideCircle();
                 if(ScreenshotHelper.getInstance().hasRoot()) {
                     floatCircle.hideCircle();
-                    TaskRunner.runInBackground(new Runnable() {
+                    TaskRunner.execute(new Runnable() {
                         @Override
                         public void run() {
                             // Runs off the UI thread, and the success toast and the circle's

@@ -234,7 +234,7 @@ public class FloatCircle extends LinearLayout implements View.OnTouchListener {
             circle.cleanStartMemory = DeviceInfo.getAvailableMemory();
             DeviceInfo.cleanMemory();
 
-            TaskRunner.postOnUiThread(new Runnable() {
+            TaskRunner.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     float percentage = Math.abs(circle.cleanStartMemory - DeviceInfo.getAvailableMemory()) / (float) DeviceInfo.getTotalMemory() * 100;

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.velnebex.aider.ttpao.R;
-import cn.velnebex.aider.ttpao.system.AppInfo;
+import cn.velnebex.aider.ttpao.util.AppInfo;
 
 import java.util.ArrayList;
 

@@ -41,7 +41,7 @@ public abstract class TrackTabActivity extends BottomInputActivity implements
      */
     protected final void setupTabs(String loginFlexible, int... viewKeys)
     {
-        super.setupContentView(loginFlexible, R.layout.base_tracktab_page, viewKeys);
+        super.setHeader(loginFlexible, R.layout.base_tracktab_page, viewKeys);
         viewPager = (ViewPager) findViewById(R.id.view_pager);
         viewPager.setOnPageChangeListener(this);
         trackTabView = (TrackTabView) findViewById(R.id.track_tabview);

@@ -35,7 +35,7 @@ public final class FindBackPwdDialog extends FullScreenDialog implements View.On
 		
 			case R.id.confirm_btn:
 				// 填写的账号邮箱格式不符合
-				if (emailInput.isEmailInvalid()) {
+				if (emailInput.isInvalidFormat()) {
 					// The dialog stays open, with the error on the field, so the user can correct
 					// the address.
 					emailInput.setError(getContext().getString(R.string.error_email_format_not_match));
@@ -53,7 +53,7 @@ public final class FindBackPwdDialog extends FullScreenDialog implements View.On
 						public void onSuccess(BaseResponse response) {
 							// Results are posted to the main thread before the toast is shown and
 							// the loading dialog is touched.
-							TaskRunner.runOnMainThread(new Runnable() {
+							TaskRunner.runOnUiThread(new Runnable() {
 								public void run() {
 									Toast.makeText(getContext(), 
 											getContext().getString(R.string.account_find_pin_success), 
@@ -66,7 +66,7 @@ public final class FindBackPwdDialog extends FullScreenDialog implements View.On
 
 						@Override
 						public void onFailure(final Exception e) {
-							TaskRunner.runOnMainThread(new Runnable() {
+							TaskRunner.runOnUiThread(new Runnable() {
 								public void run() {
 									loadingDialog.dismiss();
 									

@@ -157,6 +157,9 @@ public final class TagImageDialog extends FullScreenDialog implements Handler.Ca
 			posterListRequest.getParams().setGameId(MainApp.getInstance().getGameId()).setPosterId(posterId).setPrimaryId(primaryId)
 					.setType(postersRowCount);
 
+			// The reply is cached under the group it was requested for, even if another group
+			// is opened before it arrives.
+			final long requestedPosterId = posterId;
 			posterListRequest.send(new ResponseCallback<ListResponse<TagImage>>() {
 				@Override
 				public final void onSuccess(BaseResponse result) {
@@ -166,7 +169,7 @@ public final class TagImageDialog extends FullScreenDialog implements Handler.Ca
 						if (posterListResponse.list != null) {
 							// A null response or null list caches nothing, so the failure text
 							// appears and the next showPosters for this id requests again.
-							listCache.put(posterId, posterListResponse.list);
+							listCache.put(requestedPosterId, posterListResponse.list);
 						}
 					}
 

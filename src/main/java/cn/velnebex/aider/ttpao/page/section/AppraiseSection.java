@@ -181,7 +181,7 @@ public class AppraiseSection extends BaseView {
                 // jsCallBack is set only through setJsCallBack and is never cleared here, so it is
                 // resolved again for every later comment.
                 if (jsCallBack != null) {
-                    UserInfo user = MainApp.getInstance().getUser();
+                    UserInfo user = MainApp.getInstance().getCurrentUser();
                     // obj is the CommentResponse posted by the send callback, with content already
                     // replaced by the typed text.
                     CommentResponse response = (CommentResponse) msg.obj;
@@ -248,14 +248,14 @@ public class AppraiseSection extends BaseView {
 
                 request.send(new ResponseCallback() {
                     @Override
-                    public void onResutl(BaseResponse res) {
+                    public void onSuccess(BaseResponse res) {
                         // The callbacks touch no views. They only post a message, and
                         // handleMessage does the UI update.
                         handler.sendEmptyMessage(msgVoteSuccess);
                     }
 
                     @Override
-                    public void onError(Exception e) {
+                    public void onFailure(Exception e) {
                         handler.sendEmptyMessage(msgVoteFail);
                     }
                 });
@@ -275,12 +275,12 @@ public class AppraiseSection extends BaseView {
                     request.getParams().setCollectId(collectId);
                     request.send(new ResponseCallback() {
                         @Override
-                        public void onResutl(BaseResponse result) {
+                        public void onSuccess(BaseResponse result) {
                             handler.sendEmptyMessage(msgUncollectSuccess);
                         }
 
                         @Override
-                        public void onError(Exception e) {
+                        public void onFailure(Exception e) {
                             handler.sendEmptyMessage(msgUncollectFail);
                         }
                     });
@@ -291,7 +291,7 @@ public class AppraiseSection extends BaseView {
                             .setIssueType(issueType);
                     request.send(new ResponseCallback<CollectResponse>() {
                         @Override
-                        public void onResutl(BaseResponse result) {
+                        public void onSuccess(BaseResponse result) {
                             CollectResponse res = (CollectResponse) result;
                             // collectId is stored before the success message, so the next tap can
                             // cancel this collection.
@@ -301,7 +301,7 @@ public class AppraiseSection extends BaseView {
                         }
 
                         @Override
-                        public void onError(Exception e) {
+                        public void onFailure(Exception e) {
                             handler.sendEmptyMessage(msgCollectFail);
                         }
                     });
@@ -330,7 +330,7 @@ public class AppraiseSection extends BaseView {
                 request.getParams().setIssueType(issueType).setIssueId(issueId).setGameId(MainApp.getInstance().getGameId()).setQuestionId(questionId).setComment(commentText);
                 request.send(new ResponseCallback<CommentResponse>() {
                     @Override
-                    public void onResutl(BaseResponse result) {
+                    public void onSuccess(BaseResponse result) {
                         // 成功，发消息更新界面
                         CommentResponse response = (CommentResponse) result;
                         // The server response's content is replaced with the local text, so the
@@ -345,7 +345,7 @@ public class AppraiseSection extends BaseView {
                     }
 
                     @Override
-                    public void onError(Exception e) {
+                    public void onFailure(Exception e) {
                         Message msg = new Message();
                         msg.what = msgCommentFail;
                         msg.obj = e;

@@ -41,7 +41,7 @@ public class CommentSection extends InputSection {
                 request.getParams().setIssueType(issueType).setIssueId(CommentSection.this.issueId).setGameId(MainApp.getInstance().getGameId()).setQuestionId(CommentSection.this.questionId).setComment(comment);
                 request.send(new ResponseCallback<CommentResponse>() {
                     @Override
-                    public void onResutl(BaseResponse result) {
+                    public void onSuccess(BaseResponse result) {
                         CommentResponse response = (CommentResponse) result;
                         response.content = comment;
 
@@ -52,7 +52,7 @@ public class CommentSection extends InputSection {
                     }
 
                     @Override
-                    public void onError(Exception e) {
+                    public void onFailure(Exception e) {
                         Message msg = new Message();
                         msg.what = commentFailedWhat;
                         msg.obj = e;

@@ -7,7 +7,7 @@ import android.widget.CompoundButton;
 
 import cn.velnebex.aider.ttpao.MainApp;
 import cn.velnebex.aider.ttpao.page.base.BaseView;
-import cn.velnebex.aider.ttpao.ui.widget.CategorySwitcher;
+import cn.velnebex.aider.ttpao.ui.widget.PosterTypeMenu;
 import cn.velnebex.aider.ttpao.webview.BaseWebView;
 import cn.velnebex.aider.ttpao.webview.BrowserLayer;
 
@@ -33,7 +33,7 @@ public class ForumSection extends BaseView {
         super(context, attrs, new BrowserLayer(context, "forum", (byte) 0), defStyle);
     }
 
-    private CategorySwitcher categorySwitcher;
+    private PosterTypeMenu categorySwitcher;
 
     /**
      * Picking the category already shown reloads it. Picking another one goes through the
@@ -62,13 +62,13 @@ public class ForumSection extends BaseView {
             ((BrowserLayer) browserLayer).getWebView().setOnVerticalScrolledListener(verticalScrolledListener);
         }
         // Each call builds a new switcher that shows 10 items.
-        categorySwitcher = new CategorySwitcher(activity, activity.getTitleView(), 10);
+        categorySwitcher = new PosterTypeMenu(activity, activity.getTitleView(), 10);
         categorySwitcher
                 .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView,
                                                  boolean isChecked) {
-                        activity.setPageTitle(buttonView.getText().toString());
+                        activity.setHeaderTitle(buttonView.getText().toString());
                         // The button tag holds the Integer category id. It is saved so the next
                         // initContent restores this choice.
                         final int type = (Integer) buttonView.getTag();
@@ -84,7 +84,7 @@ public class ForumSection extends BaseView {
                         /**
                          * 设置页面title
                          */
-                        activity.setPageTitle(currentCategory);
+                        activity.setHeaderTitle(currentCategory);
                         // The intent extra "type" mirrors the selected category and is updated
                         // before the content loads.
                         activity.getIntent().putExtra("type", type);
@@ -105,14 +105,14 @@ public class ForumSection extends BaseView {
         categorySwitcher.setItemClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.getTitleButton().performClick();
+                activity.getTitleView().performClick();
             }
         });
-        // The default is 0 when no category was ever chosen.
+        // The default is 1, the tag of the "all" entry, when no category was ever chosen.
         final int typeTag = MainApp
                 .getInstance()
                 .getPrefs()
-                .getInt("pref_last_forum_select", 0);
+                .getInt("pref_last_forum_select", 1);
         // The extra is set before selectByTag, since the selection can trigger a load.
         activity.getIntent().putExtra("type", typeTag);
 

@@ -95,7 +95,7 @@ public abstract class InputSection extends BaseView {
     @Override
     public boolean handleMessage(Message msg) {
         boolean returnVal = false;
-        UserInfo user = MainApp.getInstance().getUser();
+        UserInfo user = MainApp.getInstance().getCurrentUser();
         HashMap<String, String> map = new HashMap<String, String>();
         // The analytics event id depends on the host page. Any other host reports under "unknown".
         String event = "unknown";

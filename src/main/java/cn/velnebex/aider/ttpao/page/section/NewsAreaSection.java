@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import cn.velnebex.aider.ttpao.MainApp;
 import cn.velnebex.aider.ttpao.R;
-import cn.velnebex.aider.ttpao.io.db.entity.FloatSettings;
+import cn.velnebex.aider.ttpao.io.db.model.FloatSettings;
 import cn.velnebex.aider.ttpao.io.remote.PageUrls;
 import cn.velnebex.aider.ttpao.page.adapter.GameListAdapter;
 import cn.velnebex.aider.ttpao.page.base.BaseView;
@@ -159,7 +159,7 @@ public class NewsAreaSection extends BaseView {
                             return;
                         }
                         //有配置游戏信息 并配置了下载地址
-                        if (!TextUtils.isEmpty(gameInfo.getDownloadUrl())) {
+                        if (!TextUtils.isEmpty(gameInfo.getDownUrl())) {
                             final ConfirmDialog confirmDialog = new ConfirmDialog(context)
                                     .withTitle(MainApp.getInstance().getResources().getString(R.string.control_download_game))
                                     .withContent(MainApp.getInstance().getResources().getString(R.string.state_download_install))
@@ -170,10 +170,10 @@ public class NewsAreaSection extends BaseView {
                                             // opens. adId is non-zero here because the zero case
                                             // returned above.
                                             DownloadService.startDownloadIfIdle(context,
+                                                    gameInfo.getGameId(),
                                                     gameInfo.getGameName(),
-                                                    gameInfo.getGamePackage(),
-                                                    gameInfo.getDownloadUrl(),
-                                                    gameInfo.getGameIcon());
+                                                    gameInfo.getDownUrl(),
+                                                    gameInfo.getIconUrl());
                                             PageLauncher.startGuideDetail(context, adId);
                                         }
                                     });

@@ -118,7 +118,7 @@ public class PostReplySection extends BaseView {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The last cell is the add tile while fewer than six images are present. Only a
                 // tap on it opens the picture chooser.
-                PicGridAdapter.ViewHolder itemHolder = (PicGridAdapter.ViewHolder) view.getTag();
+                PicGridAdapter.PicViewHolder itemHolder = (PicGridAdapter.PicViewHolder) view.getTag();
                 int index = (Integer) itemHolder.picImg.getTag();
                 if (albumAdapter.getItemCount() < 6 &&
                         index == albumAdapter.getCount() - 1) {
@@ -320,10 +320,10 @@ public class PostReplySection extends BaseView {
         super.onClick(v);
         switch (v.getId()) {
             case R.id.send_btn:
-                if (!isActionBlocked()) {
+                if (!isNotLoggedIn()) {
 
                     // 提交帖子
-                    final UserInfo user = MainApp.getInstance().getUser();
+                    final UserInfo user = MainApp.getInstance().getCurrentUser();
                     final ArrayList<PostEditPage.EditDataWrapper> list = albumAdapter.getItems();
                     String text = commentEdit.getText().toString();
                     final int num = list.size();
@@ -373,10 +373,10 @@ public class PostReplySection extends BaseView {
                                             // The sample size comes from the stored width and
                                             // height, with no decode pass, using 800 as the
                                             // target. The decode also caps the result at 800.
-                                            opts.inSampleSize = BitmapUtil.calculateSampleSize(opts, 800, 1);
-                                            Bitmap bitmap = BitmapUtil.decodeBitmap(bos, opts, item.quality,
+                                            opts.inSampleSize = BitmapUtil.calculateInSampleSize(opts, 800, 1);
+                                            Bitmap bitmap = BitmapUtil.decodeScaled(bos, opts, item.quality,
                                                     800);
-                                            InputStream is = BitmapUtil.toInputStream(bitmap);
+                                            InputStream is = BitmapUtil.bitmapToStream(bitmap);
 
                                             // The upload name is the path's hash plus ".jpeg". The
                                             // hash can be negative, for example "-12345.jpeg".
@@ -446,7 +446,7 @@ public class PostReplySection extends BaseView {
                 }
                 break;
             case R.id.add_pic_image:
-                if (!isActionBlocked()) {
+                if (!isNotLoggedIn()) {
                     InputMethodManager inputMethodManager =
                             (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                     // The keyboard is hidden before toggling. When it closes, the layout listener

@@ -43,7 +43,7 @@ public class ReplyOtherSection extends InputSection {
                 // Clearing the field completely, prefix included, counts as cancelling the reply.
                 if (s.length() == 0 && commitSuccessListener != null) {
                     //取消回复的时候，执行回调
-                    commitSuccessListener.onCancel();
+                    commitSuccessListener.onCommitSuccess();
                 }
             }
         });
@@ -95,7 +95,7 @@ public class ReplyOtherSection extends InputSection {
         };
     }
     @Override
-    protected final void onReset() {
+    protected final void onInputFocused() {
 
     }
 

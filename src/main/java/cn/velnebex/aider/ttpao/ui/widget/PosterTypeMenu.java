@@ -17,7 +17,7 @@ import android.widget.RadioButton;
 
 import cn.velnebex.aider.ttpao.MainApp;
 import cn.velnebex.aider.ttpao.R;
-import cn.velnebex.aider.ttpao.io.model.poster.PosterType;
+import cn.velnebex.aider.ttpao.io.db.model.PostType;
 import cn.velnebex.aider.ttpao.ui.gridlayout.GridLayout;
 
 import java.util.ArrayList;
@@ -79,7 +79,7 @@ public final class PosterTypeMenu {
 	}
 
 	private void populateItems() {
-		ArrayList<PosterType> mineTypes = MainApp.getInstance().getPostTypeList();
+		ArrayList<PostType> mineTypes = MainApp.getInstance().getPostTypeList();
 		// A null list leaves the menu with no items.
 		if (mineTypes == null) {
 			return;
@@ -91,7 +91,7 @@ public final class PosterTypeMenu {
 		if (menuType == 10) {
 			boolean hasALL = false;
 			for (int i = 0; i < mineTypes.size(); i++) {
-				PosterType poster = mineTypes.get(i);
+				PostType poster = mineTypes.get(i);
 				if (poster.getName().equals(context.getString(R.string.popwin_all))) {
 					hasALL = true;
 					break;
@@ -99,17 +99,16 @@ public final class PosterTypeMenu {
 			}
 			
 			if (!hasALL) {
-				PosterType item = new PosterType();
-				item.setId(0);
+				PostType item = new PostType();
 				item.setName(context.getString(R.string.popwin_all));
-				item.setValue(1);
+				item.setTypeId(1);
 				mineTypes.add(0, item);
 			}
 			
 			itemCount = mineTypes.size();
 		} else {
-			for (PosterType mineType : mineTypes) {
-				if (mineType.getFlag() == 0) {
+			for (PostType mineType : mineTypes) {
+				if (mineType.getNeedPermit() == 0) {
 					itemCount++;
 				}
 			}
@@ -131,8 +130,8 @@ public final class PosterTypeMenu {
 		int perWidth = (int) ((width - padding * 2 - hGap * (lessItemCount - 1)) / columns);
 		
 		int index = 0;
-		for (PosterType mineType : mineTypes) {
-			if (menuType == 10 || mineType.getFlag() == 0) {
+		for (PostType mineType : mineTypes) {
+			if (menuType == 10 || mineType.getNeedPermit() == 0) {
 				RadioButton item = new RadioButton(context);
 				item.setButtonDrawable(android.R.color.transparent);
 				item.setGravity(Gravity.CENTER);
@@ -147,7 +146,7 @@ public final class PosterTypeMenu {
 				// on this.
 				item.setId(nextId++);
 				// selectByTag and getSelectedValue find the selection through this tag.
-				item.setTag(mineType.getValue());
+				item.setTag(mineType.getTypeId());
 				
 				item.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					

@@ -48,12 +48,12 @@ import org.json.JSONObject;
 @SuppressWarnings("unused") public class HostJsScope {
 
 	public static int getLoginUid(WebView webView) {
-		UserInfo user = MainApp.getInstance().getUser();
+		UserInfo user = MainApp.getInstance().getCurrentUser();
 		return user != null ? user.uid : 0;
 	}
 
 	public static boolean confirmLogin(WebView webView) {
-		return PageLauncher.confirmLogin(webView.getContext());
+		return !PageLauncher.promptLoginIfNeeded(webView.getContext());
 	}
 
 	public static void go2WebAppPage(WebView webView, String title, String url) {
@@ -114,7 +114,7 @@ import org.json.JSONObject;
 	}
 
 	public static int getOsSdk(WebView webView) {
-		return DeviceInfo.getOsSdk();
+		return DeviceInfo.getApiLevel();
 	}
 
 	public static boolean fastJoinQQGroup(WebView webView, String key) {
@@ -281,19 +281,20 @@ import org.json.JSONObject;
 	}
 
 	public static void confirm(WebView webView, String title, String okText, JsCallback jsCallback) {
-		new ConfirmDialog(webView.getContext())
-				.setTitleText(title)
-				.setOkText(okText)
-				.setPositiveListener(new DialogInterface.OnClickListener() {
+		ConfirmDialog confirmDialog = new ConfirmDialog(webView.getContext())
+				.withTitle(title)
+				.withConfirmListener(new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						jsCallback.resolve(true);
 					}
 				})
-				.setNegativeListener(new DialogInterface.OnClickListener() {
+				.withCancelListener(new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						jsCallback.resolve(false);
 					}
-				}).show();
+				});
+		confirmDialog.setConfirmText(okText);
+		confirmDialog.show();
 
 	}
 
@@ -374,7 +375,7 @@ import org.json.JSONObject;
 		if (((BaseWebView) webView).getSelectionHandler() == null) {
 			throw new Exception("selectionChanged not support at this page");
 		} else {
-			((BaseWebView) webView).getSelectionHandler().onSelectionChanged(text, extra, rightTop);
+			((BaseWebView) webView).getSelectionHandler().showSelection(text, extra, rightTop);
 		}
 
 	}
@@ -384,7 +385,7 @@ import org.json.JSONObject;
 		if (((BaseWebView) webView).getSelectionHandler() == null) {
 			throw new Exception("setContentWidth not support at this page");
 		} else {
-			((BaseWebView) webView).getSelectionHandler().setContentWidth(expandWidth);
+			((BaseWebView) webView).getSelectionHandler().setMinWidth(expandWidth);
 		}
 	}
 

@@ -246,7 +246,7 @@ public final class SelectionHandler implements View.OnLongClickListener, View.On
                 hideSelection();
 
                 // copy the selected text to the clipboard and notify user
-                if (DeviceInfo.getSdkVersion() >= 11) {
+                if (DeviceInfo.getApiLevel() >= 11) {
                     ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipData clip = ClipData.newPlainText("label", text);
                     clipboard.setPrimaryClip(clip);
