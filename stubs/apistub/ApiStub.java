@@ -88,7 +88,12 @@ public final class ApiStub {
                 thread.setDaemon(true);
                 return thread;
             }));
-            http.start();
+            // Started from a daemon thread, so the server's dispatcher thread is a daemon too and
+            // does not keep the JVM alive.
+            Thread starter = new Thread(http::start);
+            starter.setDaemon(true);
+            starter.start();
+            starter.join();
             server = http;
         } catch (Exception e) {
             throw new IllegalStateException("api stub failed to start", e);

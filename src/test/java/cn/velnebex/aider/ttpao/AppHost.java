@@ -1,0 +1,65 @@
+package cn.velnebex.aider.ttpao;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import apistub.ApiStub;
+
+/**
+ * Drives the app as Robolectric hosts it: the manifest's MainApp, activities built from the intents
+ * the app sends, the API stand-in running, the main looper run while worker threads finish.
+ */
+public final class AppHost {
+
+    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not reached in time");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits until the app's start-up task has synced the game platform, as it does on every start. */
+    public static MainApp started() throws Exception {
+        ApiStub.start();
+        final MainApp app = MainApp.getInstance();
+        waitFor(() -> app.getGameInfo() != null || app.getPrefs().contains("pref_last_upgame_time"));
+        waitFor(() -> !app.isGamePkgSyncing());
+        return app;
+    }
+
+    /** Waits for the activity that `from` starts next and builds it from that intent. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T follow(Activity from, Class<T> expected) throws Exception {
+        final Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = Shadows.shadowOf(from).getNextStartedActivity()) != null);
+        if (!expected.getName().equals(next[0].getComponent().getClassName())) {
+            throw new AssertionError("started " + next[0].getComponent().getClassName());
+        }
+        return Robolectric.buildActivity(expected, next[0]).setup().get();
+    }
+
+    /**
+     * MainApp keeps its first instance in a static field that outlives one test's application; a
+     * test that ends clears it, so the next test's application starts as on a new process.
+     */
+    public static void endProcess() throws Exception {
+        Field instance = MainApp.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+}
