@@ -61,11 +61,14 @@ public class XListView extends ListView {
         float density = context.getResources().getDisplayMetrics().density;
         headerHeight = (int) (60 * density);
 
-        // The header row is a container whose height is the opened part; its content keeps the
-        // full height and sits at the container's bottom.
+        // The header row holds a container whose height is the opened part (a list row of height
+        // 0 would be measured unbounded); its content keeps the full height at the container's bottom.
+        LinearLayout headerRow = new LinearLayout(context);
+        headerRow.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
+                AbsListView.LayoutParams.WRAP_CONTENT));
         headerView = new LinearLayout(context);
         headerView.setGravity(Gravity.BOTTOM);
-        headerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 0));
+        headerRow.addView(headerView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0));
 
         headerContent = new RelativeLayout(context);
         headerView.addView(headerContent, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, headerHeight));
@@ -91,7 +94,7 @@ public class XListView extends ListView {
         progressBar.setVisibility(View.INVISIBLE);
         headerContent.addView(progressBar, new RelativeLayout.LayoutParams(arrowParams));
 
-        addHeaderView(headerView, null, false);
+        addHeaderView(headerRow, null, false);
     }
 
     public void setPullRefreshEnable(boolean enable) {
@@ -156,7 +159,7 @@ public class XListView extends ListView {
     }
 
     private void setVisibleHeight(int height) {
-        AbsListView.LayoutParams lp = (AbsListView.LayoutParams) headerView.getLayoutParams();
+        LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) headerView.getLayoutParams();
         lp.height = Math.max(0, height);
         headerView.setLayoutParams(lp);
     }
