@@ -6,14 +6,13 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -116,18 +115,11 @@ public final class ApiStub {
         return lastForms.get(operation);
     }
 
-    /** Adds or replaces the handler of an operation path. */
-    public static void register(String operation, Operation handler) {
-        synchronized (operations) {
-            operations.put(operation, handler);
-        }
-    }
-
     private static void registerOperations() {
-        register("game/platform", ApiStub::gamePlatform);
-        register("app/upgrade", ApiStub::upgrade);
-        register("app/splash", ApiStub::splash);
-        register("file/uploadImage", ApiStub::uploadImage);
+        operations.put("game/platform", ApiStub::gamePlatform);
+        operations.put("app/upgrade", ApiStub::upgrade);
+        operations.put("app/splash", ApiStub::splash);
+        operations.put("file/uploadImage", ApiStub::uploadImage);
     }
 
     // ------------------------------------------------------------------ operations
@@ -210,21 +202,18 @@ public final class ApiStub {
     private static void handleApi(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String operation = path.substring("/api/".length());
-        byte[] body = readAll(exchange.getRequestBody());
+        byte[] body = exchange.getRequestBody().readAllBytes();
         Map<String, String> form = new TreeMap<String, String>(parseQuery(exchange.getRequestURI().getRawQuery()));
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
             form.putAll(parseQuery(new String(body, StandardCharsets.UTF_8)));
             body = new byte[0];
         }
-        record(exchange, form.toString());
+        record(exchange, " " + form);
         lastForms.put(operation, form);
 
-        Operation handler;
-        synchronized (operations) {
-            handler = operations.get(operation);
-        }
-        if (handler == null || !"POST".equals(exchange.getRequestMethod())) {
+        Operation handler = operations.get(operation);
+        if (handler == null) {
             send(exchange, 404, "text/plain", ("no operation " + operation).getBytes(StandardCharsets.UTF_8));
             return;
         }
@@ -241,69 +230,45 @@ public final class ApiStub {
         send(exchange, 200, "application/json; charset=utf-8", reply.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Serves a stored file, or the part a "bytes=from-[to]" Range asks for. */
+    /** Serves a stored file, or its part from the offset a "bytes=from-" Range asks for. */
     private static void handleFile(HttpExchange exchange) throws IOException {
-        String range = exchange.getRequestHeaders().getFirst("Range");
-        record(exchange, range == null ? "" : "Range: " + range);
+        record(exchange, "");
         byte[] content = store.file(exchange.getRequestURI().getPath().substring("/files/".length()));
-        if (content == null || !"GET".equals(exchange.getRequestMethod())) {
+        if (content == null) {
             send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        String type = "application/octet-stream";
-        if (exchange.getRequestURI().getPath().endsWith(".png")) {
-            type = "image/png";
-        }
-        if (range == null || !range.startsWith("bytes=")) {
-            send(exchange, 200, type, content);
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        if (range == null) {
+            send(exchange, 200, "application/octet-stream", content);
             return;
         }
-        String[] bounds = range.substring("bytes=".length()).split("-", -1);
-        long from;
-        long to;
-        try {
-            from = Long.parseLong(bounds[0].trim());
-            to = bounds.length > 1 && !bounds[1].trim().isEmpty()
-                    ? Math.min(Long.parseLong(bounds[1].trim()), content.length - 1) : content.length - 1;
-        } catch (NumberFormatException e) {
-            send(exchange, 200, type, content);
-            return;
-        }
-        if (from >= content.length || from > to) {
+        int from = Integer.parseInt(range.substring("bytes=".length(), range.indexOf('-')));
+        if (from >= content.length) {
             exchange.getResponseHeaders().set("Content-Range", "bytes */" + content.length);
             send(exchange, 416, "text/plain", new byte[0]);
             return;
         }
-        byte[] part = new byte[(int) (to - from + 1)];
-        System.arraycopy(content, (int) from, part, 0, part.length);
-        exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + content.length);
-        send(exchange, 206, type, part);
+        exchange.getResponseHeaders().set("Content-Range",
+                "bytes " + from + "-" + (content.length - 1) + "/" + content.length);
+        send(exchange, 206, "application/octet-stream", Arrays.copyOfRange(content, from, content.length));
     }
 
-    /** A plain HTML page naming the page key and its parameters. */
+    /** A plain HTML page naming the page key. */
     private static void handlePage(HttpExchange exchange) throws IOException {
         record(exchange, "");
         String key = exchange.getRequestURI().getPath().substring("/page/".length());
-        StringBuilder html = new StringBuilder();
-        html.append("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>").append(escape(key))
-                .append("</title></head><body><h1>").append(escape(key)).append("</h1><ul>");
-        for (Map.Entry<String, String> param : new TreeMap<String, String>(
-                parseQuery(exchange.getRequestURI().getRawQuery())).entrySet()) {
-            html.append("<li>").append(escape(param.getKey())).append(" = ")
-                    .append(escape(param.getValue())).append("</li>");
-        }
-        html.append("</ul></body></html>");
-        send(exchange, 200, "text/html; charset=utf-8", html.toString().getBytes(StandardCharsets.UTF_8));
+        String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + key
+                + "</title></head><body><h1>" + key + "</h1></body></html>";
+        send(exchange, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
     }
 
     private static void record(HttpExchange exchange, String detail) {
-        String line = exchange.getRequestMethod() + " " + exchange.getRequestURI();
-        requests.add(detail.isEmpty() ? line : line + " " + detail);
+        requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + detail);
     }
 
     private static void send(HttpExchange exchange, int code, String type, byte[] content) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
         exchange.sendResponseHeaders(code, content.length == 0 ? -1 : content.length);
         OutputStream out = exchange.getResponseBody();
         out.write(content);
@@ -329,35 +294,17 @@ public final class ApiStub {
         }
     }
 
-    static Map<String, String> parseQuery(String query) {
+    private static Map<String, String> parseQuery(String query) {
         Map<String, String> params = new HashMap<String, String>();
         if (query == null || query.isEmpty()) {
             return params;
         }
         for (String pair : query.split("&")) {
-            if (pair.isEmpty()) {
-                continue;
-            }
             int eq = pair.indexOf('=');
             String name = eq < 0 ? pair : pair.substring(0, eq);
             String value = eq < 0 ? "" : pair.substring(eq + 1);
             params.put(URLDecoder.decode(name, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
         }
         return params;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
-    }
-
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

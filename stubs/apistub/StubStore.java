@@ -16,7 +16,7 @@ import java.util.zip.DeflaterOutputStream;
 /**
  * Data of the API server's stand-in (see ApiStub), kept in memory and seeded from
  * stubs/apistub/seed.json (read from the working directory): the game with its package names and
- * post types, the latest app version and its APK, the splash, the videos, and the stored files.
+ * post types, the latest app version and its APK, the splash, and the stored files.
  * Seeded files get small generated contents: PNG images of the given size, other files bytes of
  * the given length.
  */
@@ -29,18 +29,14 @@ public final class StubStore {
     public final JSONObject app;
     /** The current splash (seed "splash"). */
     public final JSONObject splash;
-    /** The videos (seed "videos"). */
-    public final JSONArray videos;
 
     private final Map<String, byte[]> files = new HashMap<String, byte[]>();
-    private final Map<Integer, String> uploads = new HashMap<Integer, String>();
     private int nextFileId = 1001;
 
     StubStore(JSONObject seed) throws Exception {
         game = seed.getJSONObject("game");
         app = seed.getJSONObject("app");
         splash = seed.getJSONObject("splash");
-        videos = seed.getJSONArray("videos");
         JSONArray seedFiles = seed.getJSONArray("files");
         for (int i = 0; i < seedFiles.length(); i++) {
             JSONObject file = seedFiles.getJSONObject(i);
@@ -67,15 +63,8 @@ public final class StubStore {
     /** Stores an uploaded image and returns its new file id. */
     public synchronized int storeUpload(String fileName, byte[] content) {
         int id = nextFileId++;
-        String name = "upload-" + id + "-" + fileName;
-        files.put(name, content);
-        uploads.put(id, name);
+        files.put("upload-" + id + "-" + fileName, content);
         return id;
-    }
-
-    /** The stored name of the uploaded file id, or null. */
-    public synchronized String uploadName(int fileId) {
-        return uploads.get(fileId);
     }
 
     /** length bytes of a repeating pattern. */
@@ -88,7 +77,7 @@ public final class StubStore {
     }
 
     /** A width x height RGB PNG with a vertical colour gradient. */
-    static byte[] png(int width, int height) throws IOException {
+    private static byte[] png(int width, int height) throws IOException {
         ByteArrayOutputStream raw = new ByteArrayOutputStream();
         for (int y = 0; y < height; y++) {
             raw.write(0); // filter: none

@@ -37,25 +37,9 @@ public class CoolVideoView extends SurfaceView implements VideoSurface, SurfaceH
     private MediaPlayer.OnErrorListener onErrorListener;
     private OnSuspendListener onSuspendListener;
 
-    public CoolVideoView(Context context) {
-        super(context);
-        init();
-    }
-
     public CoolVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public CoolVideoView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        init();
-    }
-
-    private void init() {
         getHolder().addCallback(this);
-        setFocusable(true);
-        setFocusableInTouchMode(true);
     }
 
     public void setPlayerHost(PlayerHost host) {
@@ -119,7 +103,6 @@ public class CoolVideoView extends SurfaceView implements VideoSurface, SurfaceH
 
     private void release() {
         if (mediaPlayer != null) {
-            mediaPlayer.reset();
             mediaPlayer.release();
             mediaPlayer = null;
         }
@@ -129,9 +112,6 @@ public class CoolVideoView extends SurfaceView implements VideoSurface, SurfaceH
     private final MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener() {
         @Override
         public void onPrepared(MediaPlayer mp) {
-            if (mp != mediaPlayer) {
-                return;
-            }
             prepared = true;
             updateVideoSize(mp.getVideoWidth(), mp.getVideoHeight());
             if (onPreparedListener != null) {

@@ -32,7 +32,6 @@ public class PlayerControls implements PlayerControlsApi, View.OnClickListener, 
     private SeekBar progressBar;
 
     private boolean keepShowing;
-    private boolean fullscreen;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     private final Runnable hideTask = new Runnable() {
@@ -137,8 +136,7 @@ public class PlayerControls implements PlayerControlsApi, View.OnClickListener, 
      * Playback was cut off: the panel shows the play buttons at the position reached.
      */
     public final void showStopped() {
-        centerPlayButton.setVisibility(View.VISIBLE);
-        show();
+        showCompleted();
     }
 
     /**
@@ -163,12 +161,12 @@ public class PlayerControls implements PlayerControlsApi, View.OnClickListener, 
         return host.getVideoView().getCurrentPosition();
     }
 
+    /**
+     * Called on each switch to or from full screen: the panel shows briefly, so the user finds
+     * the controls in the new size.
+     */
     public final void setFullscreenMode(boolean fullscreen) {
-        if (this.fullscreen != fullscreen) {
-            this.fullscreen = fullscreen;
-            // shown briefly after the switch, so the user finds the controls in the new size
-            show();
-        }
+        show();
     }
 
     private void updateButtons(boolean playing) {
@@ -228,7 +226,7 @@ public class PlayerControls implements PlayerControlsApi, View.OnClickListener, 
                 updateButtons(false);
                 break;
             case R.id.ftwin:
-                if (host.isPrepared() && host.getPlayInfo().videoUri != null) {
+                if (host.isPrepared()) {
                     playInFloatWindow();
                 }
                 break;

@@ -16,25 +16,34 @@ import java.io.InputStream;
 public final class FileUtil {
 
     /**
-     * Reads the content at uri into memory. On a read error it logs and returns what was read, so
-     * the result is never null.
+     * Reads the content at uri into memory. On a read error it logs and returns an empty stream,
+     * so the result is never null.
      */
     public static ByteArrayOutputStream readToStream(Context context, Uri uri) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        InputStream in = null;
         try {
-            in = context.getContentResolver().openInputStream(uri);
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
+            out.write(readAll(context.getContentResolver().openInputStream(uri)));
         } catch (Exception e) {
             ErrorLog.logError("read uri(" + uri + ") error:" + e.getMessage());
-        } finally {
-            closeStream(in);
         }
         return out;
+    }
+
+    /**
+     * Reads the stream to its end and closes it.
+     */
+    public static byte[] readAll(InputStream in) throws IOException {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        } finally {
+            in.close();
+        }
     }
 
     /**

@@ -7,10 +7,7 @@ import android.os.Environment;
 
 import cn.velnebex.aider.ttpao.crash.ErrorLog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -35,7 +32,7 @@ public final class ScreenshotHelper {
     public final boolean hasRoot() {
         try {
             Process process = Runtime.getRuntime().exec(new String[]{"su", "-c", "id"});
-            String output = readAll(process.getInputStream());
+            String output = new String(FileUtil.readAll(process.getInputStream()));
             return process.waitFor() == 0 && output.contains("uid=0");
         } catch (Exception e) {
             ErrorLog.logError("su probe error:" + e.getMessage());
@@ -56,7 +53,7 @@ public final class ScreenshotHelper {
             String name = "Screenshot_" + new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(new Date()) + ".png";
             File file = new File(dir, name);
             Process process = Runtime.getRuntime().exec(new String[]{"su", "-c", "screencap -p " + file.getAbsolutePath()});
-            readAll(process.getInputStream());
+            FileUtil.readAll(process.getInputStream());
             if (process.waitFor() != 0 || !file.exists()) {
                 return null;
             }
@@ -67,16 +64,5 @@ public final class ScreenshotHelper {
             ErrorLog.logError("screenshot error:" + e.getMessage());
             return null;
         }
-    }
-
-    private static String readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
-        int count;
-        while ((count = in.read(buffer)) != -1) {
-            out.write(buffer, 0, count);
-        }
-        in.close();
-        return out.toString();
     }
 }

@@ -47,11 +47,8 @@ public final class ShortcutUtil {
         install.putExtra(Intent.EXTRA_SHORTCUT_NAME, label);
         install.putExtra("duplicate", false);
         install.putExtra(Intent.EXTRA_SHORTCUT_INTENT, launch);
-        int icon = context.getApplicationInfo().icon;
-        if (icon != 0) {
-            install.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
-                    Intent.ShortcutIconResource.fromContext(context, icon));
-        }
+        install.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
+                Intent.ShortcutIconResource.fromContext(context, context.getApplicationInfo().icon));
         context.sendBroadcast(install);
     }
 }

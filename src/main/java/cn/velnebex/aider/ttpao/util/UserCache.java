@@ -3,20 +3,15 @@ package cn.velnebex.aider.ttpao.util;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
-import android.os.Message;
 
 import cn.velnebex.aider.ttpao.MainApp;
 import cn.velnebex.aider.ttpao.crash.ErrorLog;
 import cn.velnebex.aider.ttpao.io.file.CachedFile;
 import cn.velnebex.aider.ttpao.io.file.FileUtils;
+import cn.velnebex.aider.ttpao.io.remote.download.Downloader;
 import cn.velnebex.aider.ttpao.io.remote.promise.pojo.UserInfo;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * The logged-in user: kept in MainApp and in account_list, and the user's head image cached on
@@ -55,7 +50,10 @@ public final class UserCache {
                 CachedFile cachedFile = FileUtils.findCacheFile(String.valueOf(uid));
                 if (!cachedFile.exists) {
                     handler.sendMessage(handler.obtainMessage(0, cachedFile));
-                    download(headIcon, new File(cachedFile.path));
+                    File file = new File(cachedFile.path);
+                    if (!Downloader.download(headIcon, file)) {
+                        file.delete();
+                    }
                 }
                 Bitmap bitmap = BitmapFactory.decodeFile(cachedFile.path);
                 if (bitmap != null) {
@@ -64,36 +62,5 @@ public final class UserCache {
                 handler.sendMessage(handler.obtainMessage(1, bitmap));
             }
         });
-    }
-
-    /**
-     * Saves the content at url to target; on failure logs and leaves no file.
-     */
-    private static void download(String url, File target) {
-        HttpURLConnection conn = null;
-        try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setConnectTimeout(10000);
-            conn.setReadTimeout(10000);
-            InputStream in = conn.getInputStream();
-            OutputStream out = new FileOutputStream(target);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                FileUtil.closeStream(in);
-                FileUtil.closeStream(out);
-            }
-        } catch (Exception e) {
-            ErrorLog.logError("download head icon(" + url + ") error:" + e.getMessage());
-            target.delete();
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
-        }
     }
 }

@@ -24,7 +24,6 @@ public class BaseWebView extends WebView {
     private View parentView;
     private BrowserLayer parentBrowser;
     private LoadEndListener loadEndListener;
-    private LinkClickListener linkClickListener;
     private OnScrollListener verticalScrolledListener;
     private HashMap<String, String> argValues;
     private SelectionHandler selectionHandler;
@@ -82,8 +81,10 @@ public class BaseWebView extends WebView {
         loadEndListener = listener;
     }
 
+    /**
+     * LinkClickListener has no methods, so there is nothing to tell it and it is not kept.
+     */
     public void setLinkClickListener(LinkClickListener listener) {
-        linkClickListener = listener;
     }
 
     public void setOnVerticalScrolledListener(OnScrollListener listener) {

@@ -27,8 +27,7 @@ public final class FileUtils {
      * Sets the base directory when external storage is not mounted.
      */
     public static void initDirInternal(String path) {
-        baseDir = path;
-        getOrCreateDir(path);
+        initDirOnExternalStorage(path);
     }
 
     /**
@@ -68,17 +67,13 @@ public final class FileUtils {
      * Deletes the directory and everything in it.
      */
     public static boolean deleteDirectory(String path) {
-        return deleteRecursively(new File(path));
-    }
-
-    private static boolean deleteRecursively(File file) {
-        File[] children = file.listFiles();
+        File[] children = new File(path).listFiles();
         if (children != null) {
             for (File child : children) {
-                deleteRecursively(child);
+                deleteDirectory(child.getPath());
             }
         }
-        return file.delete();
+        return deleteFile(path);
     }
 
     public static boolean deleteFile(String path) {

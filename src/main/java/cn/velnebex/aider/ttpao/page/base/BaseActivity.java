@@ -127,12 +127,9 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
     protected void onDestroy()
     {
         super.onDestroy();
-        if (!registeredActions.isEmpty())
-        {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
-            unregisterReceiver(receiver);
-            registeredActions.clear();
-        }
+        // onCreate registered the upgrade action, so the receiver is always registered here.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        unregisterReceiver(receiver);
         if (loadingDialog != null)
             loadingDialog.dismiss();
     }
@@ -201,7 +198,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
         {
             ViewGroup slot = (ViewGroup) findViewById(mixedButtonIds[i]);
             slot.removeAllViews();
-            int resId = (icons != null && i < icons.length) ? icons[i] : -1;
+            int resId = i < icons.length ? icons[i] : -1;
             if (resId == -1)
             {
                 slot.setVisibility(View.GONE);

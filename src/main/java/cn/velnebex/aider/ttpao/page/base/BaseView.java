@@ -30,16 +30,12 @@ public class BaseView extends LinearLayout implements View.OnClickListener, Hand
     /** Inflates layoutId into this view, so its children are found right after the call. */
     public BaseView(Context context, int layoutId)
     {
-        super(context);
-        init(context);
-        LayoutInflater.from(context).inflate(layoutId, this, true);
+        this(context, null, layoutId, 0);
     }
 
     public BaseView(Context context, AttributeSet attrs, int layoutId)
     {
-        super(context, attrs);
-        init(context);
-        LayoutInflater.from(context).inflate(layoutId, this, true);
+        this(context, attrs, layoutId, 0);
     }
 
     public BaseView(Context context, AttributeSet attrs, int layoutId, int defStyle)
@@ -52,16 +48,12 @@ public class BaseView extends LinearLayout implements View.OnClickListener, Hand
     /** Holds child, filling this view. */
     public BaseView(Context context, View child)
     {
-        super(context);
-        init(context);
-        addView(child, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        this(context, null, child, 0);
     }
 
     public BaseView(Context context, AttributeSet attrs, View child)
     {
-        super(context, attrs);
-        init(context);
-        addView(child, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        this(context, attrs, child, 0);
     }
 
     public BaseView(Context context, AttributeSet attrs, View child, int defStyle)

@@ -28,26 +28,9 @@ public class TrackTabBar extends HorizontalScrollView implements TrackTabView
     private int position;
     private float positionOffset;
 
-    public TrackTabBar(Context context)
-    {
-        super(context);
-        init(context);
-    }
-
     public TrackTabBar(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-        init(context);
-    }
-
-    public TrackTabBar(Context context, AttributeSet attrs, int defStyle)
-    {
-        super(context, attrs, defStyle);
-        init(context);
-    }
-
-    private void init(Context context)
-    {
         setHorizontalScrollBarEnabled(false);
         // Tabs that fit share the whole width; more tabs scroll.
         setFillViewport(true);
@@ -74,8 +57,7 @@ public class TrackTabBar extends HorizontalScrollView implements TrackTabView
     @Override
     public void setTabs(String[] tabTexts, RadioGroup.OnCheckedChangeListener listener)
     {
-        tabGroup.setOnCheckedChangeListener(null);
-        tabGroup.removeAllViews();
+        clear();
         ColorStateList textColors = new ColorStateList(new int[][] {
                 new int[] { android.R.attr.state_checked }, new int[0] }, new int[] {
                 getResources().getColor(R.color.h2_text_checked_color),
@@ -99,12 +81,9 @@ public class TrackTabBar extends HorizontalScrollView implements TrackTabView
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.MATCH_PARENT, 1));
         }
-        position = 0;
-        positionOffset = 0;
         if (tabGroup.getChildCount() > 0)
             tabGroup.check(tabGroup.getChildAt(0).getId());
         tabGroup.setOnCheckedChangeListener(listener);
-        invalidate();
     }
 
     @Override

@@ -58,11 +58,9 @@ public class MultiTabBrowserSection extends BaseView implements RadioGroup.OnChe
         }
         browsers.clear();
         loaded.clear();
-        // Cleared without the listener, so the old tabs do not load anything.
-        tabGroup.setOnCheckedChangeListener(null);
+        // clearCheck reaches onCheckedChanged with no tab, which loads nothing.
         tabGroup.clearCheck();
         tabGroup.removeAllViews();
-        tabGroup.setOnCheckedChangeListener(this);
 
         int size = pojo.total < 2 ? 1 : pojo.total;
         for (int i = 0; i < size; i++) {

@@ -16,11 +16,9 @@ public class DragController {
     }
 
     private DragCallback dragCallback;
-    private DragLayer dragLayer;
 
     private boolean dragging;
     private View dragView;
-    private DragMode dragMode;
 
     // last touch position in the drag layer, and the drag start position of finger and view
     private float lastX, lastY;
@@ -34,8 +32,11 @@ public class DragController {
         dragCallback = callback;
     }
 
+    /**
+     * The layer hands its touches to the controller itself (DragLayer.dispatchTouchEvent), so it is
+     * not kept.
+     */
     public void setDragLayer(DragLayer layer) {
-        dragLayer = layer;
     }
 
     public boolean isDragging() {
@@ -43,11 +44,11 @@ public class DragController {
     }
 
     /**
-     * Starts moving v, a child of source, from the last touch-down position.
+     * Starts moving v, a child of source, from the last touch-down position (MOVE is the only
+     * mode).
      */
     public void startDrag(View v, DragLayer source, Object dragInfo, DragMode mode) {
         dragView = v;
-        dragMode = mode;
         startX = lastX;
         startY = lastY;
         MyAbsoluteLayout.LayoutParams lp = (MyAbsoluteLayout.LayoutParams) v.getLayoutParams();
@@ -68,12 +69,10 @@ public class DragController {
 
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_MOVE:
-                if (dragMode == DragMode.MOVE) {
-                    MyAbsoluteLayout.LayoutParams lp = (MyAbsoluteLayout.LayoutParams) dragView.getLayoutParams();
-                    lp.x = startViewX + (int) (lastX - startX);
-                    lp.y = startViewY + (int) (lastY - startY);
-                    dragView.setLayoutParams(lp);
-                }
+                MyAbsoluteLayout.LayoutParams lp = (MyAbsoluteLayout.LayoutParams) dragView.getLayoutParams();
+                lp.x = startViewX + (int) (lastX - startX);
+                lp.y = startViewY + (int) (lastY - startY);
+                dragView.setLayoutParams(lp);
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:

@@ -12,10 +12,6 @@ public class DragLayer extends MyAbsoluteLayout {
 
     private DragController dragController;
 
-    public DragLayer(Context context) {
-        super(context);
-    }
-
     public DragLayer(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

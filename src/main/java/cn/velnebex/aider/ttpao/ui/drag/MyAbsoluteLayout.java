@@ -12,16 +12,8 @@ import android.view.ViewGroup;
  */
 public class MyAbsoluteLayout extends ViewGroup {
 
-    public MyAbsoluteLayout(Context context) {
-        super(context);
-    }
-
     public MyAbsoluteLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public MyAbsoluteLayout(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override

@@ -15,26 +15,20 @@ import cn.velnebex.aider.ttpao.R;
  */
 public class GridLayout extends ViewGroup {
 
-    private int columnCount = 1;
-
-    public GridLayout(Context context) {
-        super(context);
-    }
+    private int columnCount;
+    // width of each column, from the last measure
+    private int[] columnWidths;
 
     public GridLayout(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public GridLayout(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.GridLayout, defStyle, 0);
-        columnCount = Math.max(1, a.getInt(R.styleable.GridLayout_columnCount, 1));
+        super(context, attrs);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.GridLayout);
+        columnCount = a.getInt(R.styleable.GridLayout_columnCount, 1);
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int[] columnWidths = new int[columnCount];
+        columnWidths = new int[columnCount];
         int totalHeight = 0;
         int rowHeight = 0;
         int cell = 0;
@@ -69,20 +63,7 @@ public class GridLayout extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        // Column widths and row heights are taken again from the measured children.
-        int[] columnWidths = new int[columnCount];
-        int visible = 0;
-        for (int i = 0; i < getChildCount(); i++) {
-            View child = getChildAt(i);
-            if (child.getVisibility() == GONE) {
-                continue;
-            }
-            LayoutParams lp = (LayoutParams) child.getLayoutParams();
-            int column = visible % columnCount;
-            columnWidths[column] = Math.max(columnWidths[column], child.getMeasuredWidth() + lp.leftMargin + lp.rightMargin);
-            visible++;
-        }
-
+        // Row heights are taken again from the measured children.
         int x = getPaddingLeft();
         int y = getPaddingTop();
         int rowHeight = 0;

@@ -31,7 +31,6 @@ public class XListView extends ListView {
     private static final int SCROLL_DURATION = 400;
 
     private LinearLayout headerView;
-    private RelativeLayout headerContent;
     private ImageView arrowView;
     private ProgressBar progressBar;
     private TextView hintView;
@@ -41,9 +40,7 @@ public class XListView extends ListView {
     private Scroller scroller;
     private float lastY = -1;
 
-    private boolean enablePullRefresh = true;
     private boolean pullRefreshing = false;
-    private boolean enablePullLoad;
     private XListViewListener listViewListener;
 
     public XListView(Context context) {
@@ -70,7 +67,7 @@ public class XListView extends ListView {
         headerView.setGravity(Gravity.BOTTOM);
         headerRow.addView(headerView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0));
 
-        headerContent = new RelativeLayout(context);
+        RelativeLayout headerContent = new RelativeLayout(context);
         headerView.addView(headerContent, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, headerHeight));
 
         hintView = new TextView(context);
@@ -97,30 +94,27 @@ public class XListView extends ListView {
         addHeaderView(headerRow, null, false);
     }
 
+    /**
+     * Pull-to-refresh is always on, and every caller turns it on: nothing to do.
+     */
     public void setPullRefreshEnable(boolean enable) {
-        enablePullRefresh = enable;
-        headerContent.setVisibility(enable ? View.VISIBLE : View.INVISIBLE);
     }
 
     /**
-     * Like setPullRefreshEnable(enable); with reset, a refresh still showing is dropped and the
-     * header closed at once, for a list that is about to load other content.
+     * Called with (true, true) for a list that is about to load other content: a refresh still
+     * showing is dropped and the header closed at once.
      */
     public void setPullRefreshEnable(boolean enable, boolean reset) {
-        setPullRefreshEnable(enable);
-        if (reset) {
-            pullRefreshing = false;
-            scroller.forceFinished(true);
-            setState(STATE_NORMAL);
-            setVisibleHeight(0);
-        }
+        pullRefreshing = false;
+        scroller.forceFinished(true);
+        setState(STATE_NORMAL);
+        setVisibleHeight(0);
     }
 
     /**
-     * Only recorded: this list has no load-more footer.
+     * This list has no load-more footer: nothing to do.
      */
     public void setPullLoadEnable(boolean enable) {
-        enablePullLoad = enable;
     }
 
     public void setXListViewListener(XListViewListener listener) {
@@ -184,7 +178,7 @@ public class XListView extends ListView {
 
     private void updateHeaderHeight(float delta) {
         setVisibleHeight((int) delta + getVisibleHeight());
-        if (enablePullRefresh && !pullRefreshing) {
+        if (!pullRefreshing) {
             setState(getVisibleHeight() > headerHeight ? STATE_READY : STATE_NORMAL);
         }
         // keeps the list at its top while the header grows
@@ -220,7 +214,7 @@ public class XListView extends ListView {
             case MotionEvent.ACTION_MOVE:
                 final float deltaY = ev.getRawY() - lastY;
                 lastY = ev.getRawY();
-                if (enablePullRefresh && getFirstVisiblePosition() == 0
+                if (getFirstVisiblePosition() == 0
                         && (getVisibleHeight() > 0 || deltaY > 0)) {
                     updateHeaderHeight(deltaY / OFFSET_RADIO);
                 }
@@ -228,7 +222,7 @@ public class XListView extends ListView {
             default:
                 lastY = -1;
                 if (getFirstVisiblePosition() == 0) {
-                    if (enablePullRefresh && !pullRefreshing && getVisibleHeight() > headerHeight) {
+                    if (!pullRefreshing && getVisibleHeight() > headerHeight) {
                         pullRefreshing = true;
                         setState(STATE_REFRESHING);
                         if (listViewListener != null) {

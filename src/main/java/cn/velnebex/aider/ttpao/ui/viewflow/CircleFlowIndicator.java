@@ -1,13 +1,10 @@
 package cn.velnebex.aider.ttpao.ui.viewflow;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
-
-import cn.velnebex.aider.ttpao.R;
 
 /**
  * A row of dots under a ViewFlow, one per page; the active dot follows the flow's scroll.
@@ -23,19 +20,12 @@ public class CircleFlowIndicator extends View {
     // page index, with the fraction of the way to the next page
     private float position;
 
-    public CircleFlowIndicator(Context context) {
-        this(context, null);
-    }
-
     public CircleFlowIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
-        float density = context.getResources().getDisplayMetrics().density;
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircleFlowIndicator);
-        activePaint.setColor(a.getColor(R.styleable.CircleFlowIndicator_activeColor, 0xFFFFFFFF));
-        inactivePaint.setColor(a.getColor(R.styleable.CircleFlowIndicator_inactiveColor, 0x44FFFFFF));
-        radius = a.getDimension(R.styleable.CircleFlowIndicator_radius, 4 * density);
-        spacing = a.getDimension(R.styleable.CircleFlowIndicator_spacing, 2 * radius);
-        a.recycle();
+        activePaint.setColor(0xFFFFFFFF);
+        inactivePaint.setColor(0x44FFFFFF);
+        radius = 4 * context.getResources().getDisplayMetrics().density;
+        spacing = 2 * radius;
     }
 
     /**

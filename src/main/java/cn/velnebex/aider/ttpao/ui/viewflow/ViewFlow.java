@@ -1,7 +1,6 @@
 package cn.velnebex.aider.ttpao.ui.viewflow;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -13,22 +12,20 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Scroller;
 
-import cn.velnebex.aider.ttpao.R;
-
 import java.util.LinkedList;
 
 /**
  * Pages horizontally through the views of an adapter, one full-size page at a time. Only the
- * current page and up to sidebuffer pages on each side are kept as children; views that drop out
+ * current page and up to SIDE_BUFFER pages on each side are kept as children; views that drop out
  * are handed back to the adapter as convertView.
  */
 public class ViewFlow extends AdapterView<Adapter> {
 
     private static final int SNAP_VELOCITY = 1000;
+    private static final int SIDE_BUFFER = 2;
 
     private final LinkedList<View> loadedViews = new LinkedList<View>();
     private final LinkedList<View> recycledViews = new LinkedList<View>();
-    private int sideBuffer = 2;
 
     private Adapter adapter;
     private int currentAdapterIndex;
@@ -58,22 +55,10 @@ public class ViewFlow extends AdapterView<Adapter> {
         }
     };
 
-    public ViewFlow(Context context) {
-        super(context);
-        init();
-    }
-
     public ViewFlow(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ViewFlow);
-        sideBuffer = a.getInt(R.styleable.ViewFlow_sidebuffer, 2);
-        a.recycle();
-        init();
-    }
-
-    private void init() {
-        scroller = new Scroller(getContext());
-        ViewConfiguration configuration = ViewConfiguration.get(getContext());
+        scroller = new Scroller(context);
+        ViewConfiguration configuration = ViewConfiguration.get(context);
         touchSlop = configuration.getScaledTouchSlop();
         maximumVelocity = configuration.getScaledMaximumFlingVelocity();
     }
@@ -105,9 +90,7 @@ public class ViewFlow extends AdapterView<Adapter> {
             this.adapter.unregisterDataSetObserver(dataSetObserver);
         }
         this.adapter = adapter;
-        if (adapter != null) {
-            adapter.registerDataSetObserver(dataSetObserver);
-        }
+        adapter.registerDataSetObserver(dataSetObserver);
         reset(initialPosition);
     }
 
@@ -131,7 +114,7 @@ public class ViewFlow extends AdapterView<Adapter> {
         loadedViews.clear();
         removeAllViewsInLayout();
 
-        int count = adapter == null ? 0 : adapter.getCount();
+        int count = adapter.getCount();
         currentAdapterIndex = Math.max(0, Math.min(position, count - 1));
         currentBufferIndex = 0;
         if (count > 0) {
@@ -144,26 +127,26 @@ public class ViewFlow extends AdapterView<Adapter> {
     }
 
     /**
-     * Trims the loaded pages to sideBuffer on each side of the current one, and loads the missing
+     * Trims the loaded pages to SIDE_BUFFER on each side of the current one, and loads the missing
      * ones.
      */
     private void refill() {
         int count = adapter.getCount();
-        while (currentBufferIndex > sideBuffer) {
+        while (currentBufferIndex > SIDE_BUFFER) {
             recycle(loadedViews.removeFirst());
             currentBufferIndex--;
         }
-        while (loadedViews.size() - 1 - currentBufferIndex > sideBuffer) {
+        while (loadedViews.size() - 1 - currentBufferIndex > SIDE_BUFFER) {
             recycle(loadedViews.removeLast());
         }
         int first = currentAdapterIndex - currentBufferIndex;
-        while (first > 0 && currentBufferIndex < sideBuffer) {
+        while (first > 0 && currentBufferIndex < SIDE_BUFFER) {
             first--;
             loadedViews.addFirst(makeView(first, false));
             currentBufferIndex++;
         }
         int last = first + loadedViews.size() - 1;
-        while (last < count - 1 && last - currentAdapterIndex < sideBuffer) {
+        while (last < count - 1 && last - currentAdapterIndex < SIDE_BUFFER) {
             last++;
             loadedViews.addLast(makeView(last, true));
         }
@@ -187,7 +170,7 @@ public class ViewFlow extends AdapterView<Adapter> {
 
     private void updateIndicator() {
         if (indicator != null) {
-            indicator.setCount(adapter == null ? 0 : adapter.getCount());
+            indicator.setCount(adapter.getCount());
             indicator.setPosition(currentAdapterIndex);
         }
     }
@@ -234,9 +217,7 @@ public class ViewFlow extends AdapterView<Adapter> {
                 if (!dragging && Math.abs(ev.getX() - lastMotionX) > touchSlop) {
                     dragging = true;
                     lastMotionX = ev.getX();
-                    if (getParent() != null) {
-                        getParent().requestDisallowInterceptTouchEvent(true);
-                    }
+                    getParent().requestDisallowInterceptTouchEvent(true);
                 }
                 break;
             default:
@@ -323,11 +304,7 @@ public class ViewFlow extends AdapterView<Adapter> {
             scroller.abortAnimation();
             scrollTo(scroller.getFinalX(), 0);
         }
-        if (nextScreen != -1) {
-            int screen = nextScreen;
-            nextScreen = -1;
-            switchTo(screen);
-        }
+        switchToNextScreen();
     }
 
     @Override
@@ -335,19 +312,19 @@ public class ViewFlow extends AdapterView<Adapter> {
         if (scroller.computeScrollOffset()) {
             scrollTo(scroller.getCurrX(), 0);
             postInvalidate();
-        } else if (nextScreen != -1) {
-            int screen = nextScreen;
-            nextScreen = -1;
-            switchTo(screen);
+        } else {
+            switchToNextScreen();
         }
     }
 
     /**
-     * Makes the page at buffer index bufferIndex the current one, loads and drops pages around it
-     * and tells the listener and indicator.
+     * Once a snap has ended, makes the page it went to (nextScreen) the current one, loads and
+     * drops pages around it and tells the listener and indicator.
      */
-    private void switchTo(int bufferIndex) {
-        if (bufferIndex == currentBufferIndex) {
+    private void switchToNextScreen() {
+        int bufferIndex = nextScreen;
+        nextScreen = -1;
+        if (bufferIndex == -1 || bufferIndex == currentBufferIndex) {
             return;
         }
         currentAdapterIndex += bufferIndex - currentBufferIndex;

@@ -13,16 +13,8 @@ import android.widget.RadioButton;
  */
 public class CenterRadioButton extends RadioButton {
 
-    public CenterRadioButton(Context context) {
-        super(context);
-    }
-
     public CenterRadioButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public CenterRadioButton(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override

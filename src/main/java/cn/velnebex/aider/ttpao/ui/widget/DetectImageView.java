@@ -13,16 +13,8 @@ public class DetectImageView extends ImageView {
 
     private ImageChangeListener imageChangeListener;
 
-    public DetectImageView(Context context) {
-        super(context);
-    }
-
     public DetectImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public DetectImageView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setImageChangeListener(ImageChangeListener listener) {

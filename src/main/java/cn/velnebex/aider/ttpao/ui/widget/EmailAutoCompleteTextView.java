@@ -26,17 +26,8 @@ public class EmailAutoCompleteTextView extends AutoCompleteTextView {
     private ArrayAdapter<String> adapter;
     private View.OnFocusChangeListener extraFocusChangeListener;
 
-    public EmailAutoCompleteTextView(Context context) {
-        super(context);
-        init(context);
-    }
-
     public EmailAutoCompleteTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    private void init(Context context) {
         adapter = new ArrayAdapter<String>(context, R.layout.item_auto_complete, R.id.content_textView, new ArrayList<String>());
         setAdapter(adapter);
         setThreshold(1);

@@ -1,7 +1,6 @@
 package cn.velnebex.aider.ttpao.ui.widget;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -13,8 +12,6 @@ import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.Scroller;
 
-import cn.velnebex.aider.ttpao.R;
-
 import java.util.ArrayList;
 
 /**
@@ -25,8 +22,7 @@ import java.util.ArrayList;
 public class HorizontalListView extends AdapterView<ListAdapter> {
 
     private ListAdapter adapter;
-    private int dividerWidth;
-    private boolean dataChanged = true;
+    private boolean dataChanged;
     // right edge of the last item plus the right padding
     private int contentWidth;
 
@@ -51,16 +47,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         }
     };
 
-    public HorizontalListView(Context context) {
-        this(context, null);
-    }
-
     public HorizontalListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.HorizontalListView);
-        dividerWidth = a.getDimensionPixelSize(R.styleable.HorizontalListView_dividerWidth, 0);
-        a.recycle();
-
         scroller = new Scroller(context);
         ViewConfiguration configuration = ViewConfiguration.get(context);
         touchSlop = configuration.getScaledTouchSlop();
@@ -74,13 +62,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 
     @Override
     public void setAdapter(ListAdapter adapter) {
-        if (this.adapter != null) {
-            this.adapter.unregisterDataSetObserver(dataObserver);
-        }
         this.adapter = adapter;
-        if (adapter != null) {
-            adapter.registerDataSetObserver(dataObserver);
-        }
+        adapter.registerDataSetObserver(dataObserver);
         dataObserver.onChanged();
     }
 
@@ -115,7 +98,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         }
         removeAllViewsInLayout();
 
-        int count = adapter == null ? 0 : adapter.getCount();
+        int count = adapter.getCount();
         for (int i = 0; i < count; i++) {
             View convertView = i < oldViews.size() ? oldViews.get(i) : null;
             View child = adapter.getView(i, convertView, this);
@@ -144,7 +127,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
             int childWidthSpec = getChildMeasureSpec(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), 0, lp.width);
             int childHeightSpec = getChildMeasureSpec(heightMeasureSpec, paddingV, lp.height);
             child.measure(childWidthSpec, childHeightSpec);
-            totalWidth += child.getMeasuredWidth() + (i > 0 ? dividerWidth : 0);
+            totalWidth += child.getMeasuredWidth();
             maxHeight = Math.max(maxHeight, child.getMeasuredHeight());
         }
 
@@ -158,9 +141,9 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             child.layout(x, top, x + child.getMeasuredWidth(), top + child.getMeasuredHeight());
-            x += child.getMeasuredWidth() + dividerWidth;
+            x += child.getMeasuredWidth();
         }
-        contentWidth = (getChildCount() > 0 ? x - dividerWidth : x) + getPaddingRight();
+        contentWidth = x + getPaddingRight();
         if (getScrollX() > getMaxScrollX()) {
             scrollTo(getMaxScrollX(), 0);
         }
@@ -179,9 +162,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
                 if (!dragging && Math.abs(ev.getX() - downX) > touchSlop) {
                     dragging = true;
                     lastX = ev.getX();
-                    if (getParent() != null) {
-                        getParent().requestDisallowInterceptTouchEvent(true);
-                    }
+                    getParent().requestDisallowInterceptTouchEvent(true);
                 }
                 break;
             default:

@@ -15,40 +15,23 @@ import cn.velnebex.aider.ttpao.R;
  */
 public class ScaleCheckButton extends CheckBox {
 
-    private Drawable topIcon;
-
-    public ScaleCheckButton(Context context) {
-        this(context, null);
-    }
-
     public ScaleCheckButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScaleCheckButton);
-        topIcon = a.getDrawable(R.styleable.ScaleCheckButton_topIcon);
+        Drawable topIcon = a.getDrawable(R.styleable.ScaleCheckButton_topIcon);
         CharSequence bottomText = a.getText(R.styleable.ScaleCheckButton_bottomText);
         a.recycle();
 
         // no check mark: the icon shows the state
         setButtonDrawable(null);
         setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
-        if (bottomText != null) {
-            setText(bottomText);
-        }
-        if (topIcon != null) {
-            setCompoundDrawablesWithIntrinsicBounds(null, topIcon, null, null);
-        }
+        setText(bottomText);
+        setCompoundDrawablesWithIntrinsicBounds(null, topIcon, null, null);
     }
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        if (topIcon != null && topIcon.getIntrinsicWidth() > 0 && topIcon.getIntrinsicHeight() > 0) {
-            int room = h - getPaddingTop() - getPaddingBottom() - getLineHeight() - getCompoundDrawablePadding();
-            float scale = Math.min(1f, room / (float) topIcon.getIntrinsicHeight());
-            if (scale > 0) {
-                topIcon.setBounds(0, 0, (int) (topIcon.getIntrinsicWidth() * scale), (int) (topIcon.getIntrinsicHeight() * scale));
-                setCompoundDrawables(null, topIcon, null, null);
-            }
-        }
+        ScaleRadioButton.fitTopIcon(this, h);
     }
 }

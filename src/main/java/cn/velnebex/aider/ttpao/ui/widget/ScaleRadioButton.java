@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 /**
  * A bottom-bar RadioButton whose top icon is scaled down to fit above its text, and which can
@@ -15,11 +16,6 @@ public class ScaleRadioButton extends RadioButton {
 
     private final Paint dotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private int redDotStyle;
-
-    public ScaleRadioButton(Context context) {
-        super(context);
-        dotPaint.setColor(0xFFFF3B30);
-    }
 
     public ScaleRadioButton(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -37,14 +33,23 @@ public class ScaleRadioButton extends RadioButton {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        Drawable[] drawables = getCompoundDrawables();
+        fitTopIcon(this, h);
+    }
+
+    /**
+     * Scales the top drawable of view, h high, down to the room left above its text line.
+     * ScaleCheckButton uses it too.
+     */
+    static void fitTopIcon(TextView view, int h) {
+        Drawable[] drawables = view.getCompoundDrawables();
         Drawable top = drawables[1];
         if (top != null && top.getIntrinsicWidth() > 0 && top.getIntrinsicHeight() > 0) {
-            int room = h - getPaddingTop() - getPaddingBottom() - getLineHeight() - getCompoundDrawablePadding();
+            int room = h - view.getPaddingTop() - view.getPaddingBottom() - view.getLineHeight()
+                    - view.getCompoundDrawablePadding();
             float scale = Math.min(1f, room / (float) top.getIntrinsicHeight());
             if (scale > 0) {
                 top.setBounds(0, 0, (int) (top.getIntrinsicWidth() * scale), (int) (top.getIntrinsicHeight() * scale));
-                setCompoundDrawables(drawables[0], top, drawables[2], drawables[3]);
+                view.setCompoundDrawables(drawables[0], top, drawables[2], drawables[3]);
             }
         }
     }

@@ -10,16 +10,8 @@ import android.widget.TextView;
  */
 public class ScaleTextView extends TextView {
 
-    public ScaleTextView(Context context) {
-        super(context);
-    }
-
     public ScaleTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ScaleTextView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override

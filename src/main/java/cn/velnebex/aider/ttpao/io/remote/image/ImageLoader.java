@@ -5,11 +5,11 @@ import android.graphics.BitmapFactory;
 
 import cn.velnebex.aider.ttpao.crash.ErrorLog;
 import cn.velnebex.aider.ttpao.ui.widget.DetectImageView;
+import cn.velnebex.aider.ttpao.util.BitmapUtil;
+import cn.velnebex.aider.ttpao.util.FileUtil;
 import cn.velnebex.aider.ttpao.util.TaskRunner;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -72,7 +72,7 @@ public final class ImageLoader {
     private static Bitmap fetch(String url, int width, int height) {
         byte[] data;
         try {
-            data = readAll(new URL(url).openStream());
+            data = FileUtil.readAll(new URL(url).openStream());
         } catch (IOException e) {
             ErrorLog.logError("load image(" + url + ") error:" + e.getMessage());
             return null;
@@ -80,32 +80,12 @@ public final class ImageLoader {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(data, 0, data.length, opts);
-        int sample = 1;
-        while ((width <= 0 || opts.outWidth / (sample * 2) >= width)
-                && (height <= 0 || opts.outHeight / (sample * 2) >= height)
-                && (width > 0 || height > 0)) {
-            sample *= 2;
-        }
-        opts = new BitmapFactory.Options();
-        opts.inSampleSize = sample;
+        opts.inSampleSize = BitmapUtil.calculateInSampleSize(opts, width, height);
+        opts.inJustDecodeBounds = false;
         Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, opts);
         if (bitmap == null) {
             ErrorLog.logError("decode image(" + url + ") failed");
         }
         return bitmap;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
-        } finally {
-            in.close();
-        }
     }
 }

@@ -17,9 +17,6 @@ public class UserInfo extends BaseResponse {
     public int isOnline;
     public int isUsing;
 
-    public UserInfo() {
-    }
-
     /**
      * Copies every field into other.
      */

@@ -7,12 +7,12 @@ import cn.velnebex.aider.ttpao.io.remote.promise.callback.ResponseCallback;
 import cn.velnebex.aider.ttpao.io.remote.promise.pojo.BaseResponse;
 import cn.velnebex.aider.ttpao.io.remote.promise.pojo.ListResponse;
 import cn.velnebex.aider.ttpao.io.remote.promise.pojo.UserInfo;
+import cn.velnebex.aider.ttpao.util.FileUtil;
 import cn.velnebex.aider.ttpao.util.TaskRunner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -116,7 +116,7 @@ public abstract class BaseRequest {
             contentType = "application/x-www-form-urlencoded; charset=UTF-8";
         } else {
             url = url + "?" + query;
-            data = readAll(body);
+            data = FileUtil.readAll(body);
         }
 
         String text;
@@ -135,7 +135,7 @@ public abstract class BaseRequest {
             if (code != HttpURLConnection.HTTP_OK) {
                 throw new IOException("server answered http " + code + " for " + operation);
             }
-            text = new String(readAll(conn.getInputStream()), "UTF-8");
+            text = new String(FileUtil.readAll(conn.getInputStream()), "UTF-8");
         } finally {
             conn.disconnect();
         }
@@ -174,20 +174,6 @@ public abstract class BaseRequest {
                     .append(URLEncoder.encode(field.getValue(), "UTF-8"));
         }
         return sb.toString();
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
-        } finally {
-            in.close();
-        }
     }
 
     /**
