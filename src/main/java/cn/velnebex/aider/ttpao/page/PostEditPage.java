@@ -1,6 +1,7 @@
 package cn.velnebex.aider.ttpao.page;
 
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -760,38 +761,42 @@ public class PostEditPage extends BaseActivity {
 					uri = photoPicker.getPhotoUri();
 				}
 
-				EditDataWrapper item = new EditDataWrapper();
-				item.uri = uri;
-				// Quality 0 here matches the default quality of a new wrapper, so this key has the
-				// same form as the one writeToParcel builds.
-				item.path = uri.getPath() + "/" + 0;
-
-				ByteArrayOutputStream stream = FileUtil.readToStream(this, uri);
-				// The bounds are read first, so the original size is kept for the upload while the
-				// preview is decoded small, sampled toward 300x300.
-				BitmapFactory.Options options = BitmapUtil.decodeBounds(stream);
-
-				item.width = options.outWidth;
-				item.height = options.outHeight;
-
-				options.inSampleSize = BitmapUtil.calculateInSampleSize(options, 300, 300);
-				options.inJustDecodeBounds = false;
-				ByteArrayInputStream in = new ByteArrayInputStream(stream.toByteArray());
-				Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
-				FileUtil.closeStream(stream);
-				FileUtil.closeStream(in);
-				item.bitmap = bitmap;
-				item.tags = new ArrayList<>();
-                item.rotation = 0;
-				item.scale = 1.0f;
-
-				imageAdapter.addItem(item);
+				imageAdapter.addItem(readPickedImage(this, uri));
 				refreshImageCount(true);
 			} catch (OutOfMemoryError e) {
 				ErrorLog.logError("out of memory while image rendering");
 			}
 			super.onActivityResult(requestCode, resultCode, intent);
 		}
+	}
+
+	/** The picked image as an album item; PosterDetailPage's reply bar takes the same items. */
+	static EditDataWrapper readPickedImage(Context context, Uri uri) {
+		EditDataWrapper item = new EditDataWrapper();
+		item.uri = uri;
+		// Quality 0 here matches the default quality of a new wrapper, so this key has the
+		// same form as the one writeToParcel builds.
+		item.path = uri.getPath() + "/" + 0;
+
+		ByteArrayOutputStream stream = FileUtil.readToStream(context, uri);
+		// The bounds are read first, so the original size is kept for the upload while the
+		// preview is decoded small, sampled toward 300x300.
+		BitmapFactory.Options options = BitmapUtil.decodeBounds(stream);
+
+		item.width = options.outWidth;
+		item.height = options.outHeight;
+
+		options.inSampleSize = BitmapUtil.calculateInSampleSize(options, 300, 300);
+		options.inJustDecodeBounds = false;
+		ByteArrayInputStream in = new ByteArrayInputStream(stream.toByteArray());
+		Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
+		FileUtil.closeStream(stream);
+		FileUtil.closeStream(in);
+		item.bitmap = bitmap;
+		item.tags = new ArrayList<>();
+		item.rotation = 0;
+		item.scale = 1.0f;
+		return item;
 	}
 
 }

@@ -2,8 +2,6 @@ package cn.velnebex.aider.ttpao.page;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -14,13 +12,8 @@ import cn.velnebex.aider.ttpao.crash.ErrorLog;
 import cn.velnebex.aider.ttpao.page.base.BottomInputActivity;
 import cn.velnebex.aider.ttpao.page.dialog.TagImageDialog;
 import cn.velnebex.aider.ttpao.page.section.PostReplySection;
-import cn.velnebex.aider.ttpao.util.BitmapUtil;
-import cn.velnebex.aider.ttpao.util.FileUtil;
 import cn.velnebex.aider.ttpao.webview.BrowserLayer;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
 
 /**
  * 帖子详细页面. The post is a "poster-detail" web page (posterId, posterTitle and posterType go to
@@ -104,29 +97,7 @@ public class PosterDetailPage extends BottomInputActivity {
                     uri = replySection.getPicUri();
                 }
 
-                PostEditPage.EditDataWrapper item = new PostEditPage.EditDataWrapper();
-                item.uri = uri;
-                // Same key form as PostEditPage: the path plus the default quality 0.
-                item.path = uri.getPath() + "/" + 0;
-
-                ByteArrayOutputStream stream = FileUtil.readToStream(this, uri);
-                // The original size is kept for the upload while the preview is decoded small.
-                BitmapFactory.Options options = BitmapUtil.decodeBounds(stream);
-                item.width = options.outWidth;
-                item.height = options.outHeight;
-
-                options.inSampleSize = BitmapUtil.calculateInSampleSize(options, 300, 300);
-                options.inJustDecodeBounds = false;
-                ByteArrayInputStream in = new ByteArrayInputStream(stream.toByteArray());
-                Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
-                FileUtil.closeStream(stream);
-                FileUtil.closeStream(in);
-                item.bitmap = bitmap;
-                item.tags = new ArrayList<>();
-                item.rotation = 0;
-                item.scale = 1.0f;
-
-                replySection.addImage(item);
+                replySection.addImage(PostEditPage.readPickedImage(this, uri));
                 replySection.refreshAlbum(true);
             } catch (OutOfMemoryError e) {
                 ErrorLog.logError("out of memory while image rendering");
