@@ -120,6 +120,13 @@ public final class ApiStub {
         operations.put("app/upgrade", ApiStub::upgrade);
         operations.put("app/splash", ApiStub::splash);
         operations.put("file/uploadImage", ApiStub::uploadImage);
+        operations.put("user/register", (form, body) -> store.register(form.get("accountName"),
+                form.get("password"), form.get("nickName")));
+        operations.put("user/login", (form, body) -> store.login(form.get("accountName"), form.get("password")));
+        operations.put("user/logout", (form, body) -> {
+            store.logout(form);
+            return null;
+        });
     }
 
     // ------------------------------------------------------------------ operations
@@ -286,7 +293,7 @@ public final class ApiStub {
     }
 
     /** JSONObject.put without the checked exception. */
-    private static void put(JSONObject object, String name, Object value) {
+    static void put(JSONObject object, String name, Object value) {
         try {
             object.put(name, value == null ? JSONObject.NULL : value);
         } catch (Exception e) {

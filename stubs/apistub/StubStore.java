@@ -32,6 +32,9 @@ public final class StubStore {
 
     private final Map<String, byte[]> files = new HashMap<String, byte[]>();
     private int nextFileId = 1001;
+    /** Accounts by uid: accountName, password (as the client sends it), the profile and the session. */
+    private final Map<Integer, JSONObject> users = new HashMap<Integer, JSONObject>();
+    private int nextUid = 501;
 
     StubStore(JSONObject seed) throws Exception {
         game = seed.getJSONObject("game");
@@ -65,6 +68,68 @@ public final class StubStore {
         int id = nextFileId++;
         files.put("upload-" + id + "-" + fileName, content);
         return id;
+    }
+
+    /** Registers an account and opens its first session; the account name must be new. */
+    public synchronized JSONObject register(String accountName, String password, String nickName)
+            throws ApiStub.ApiError {
+        if (findAccount(accountName) != null) {
+            throw new ApiStub.ApiError(4000010, "This email is already registered");
+        }
+        JSONObject user = new JSONObject();
+        int uid = nextUid++;
+        ApiStub.put(user, "uid", uid);
+        ApiStub.put(user, "accountName", accountName);
+        ApiStub.put(user, "password", password);
+        ApiStub.put(user, "nickName", nickName);
+        users.put(uid, user);
+        return openSession(user);
+    }
+
+    /** Checks the password and opens a new session. */
+    public synchronized JSONObject login(String accountName, String password) throws ApiStub.ApiError {
+        JSONObject user = findAccount(accountName);
+        if (user == null || !user.optString("password").equals(password)) {
+            throw new ApiStub.ApiError(4000011, "Wrong email or password");
+        }
+        return openSession(user);
+    }
+
+    /** The account whose uid and sid the form carries; refused when the session is not open. */
+    public synchronized JSONObject requireUser(Map<String, String> form) throws ApiStub.ApiError {
+        String uid = form.get("uid");
+        JSONObject user = uid == null || !uid.matches("\\d+") ? null : users.get(Integer.valueOf(uid));
+        if (user == null || user.isNull("sid") || !user.optString("sid").equals(form.get("sid"))) {
+            throw new ApiStub.ApiError(4000009, "Please log in first");
+        }
+        return user;
+    }
+
+    /** Ends the session of the form's user. */
+    public synchronized void logout(Map<String, String> form) throws ApiStub.ApiError {
+        requireUser(form).remove("sid");
+    }
+
+    private JSONObject findAccount(String accountName) {
+        for (JSONObject user : users.values()) {
+            if (user.optString("accountName").equalsIgnoreCase(accountName)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    /** A new session id for user; answers the user as the client sees it, without the password. */
+    private JSONObject openSession(JSONObject user) {
+        ApiStub.put(user, "sid", java.util.UUID.randomUUID().toString());
+        JSONObject info = new JSONObject();
+        for (java.util.Iterator<String> keys = user.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            if (!key.equals("password")) {
+                ApiStub.put(info, key, user.opt(key));
+            }
+        }
+        return info;
     }
 
     /** length bytes of a repeating pattern. */

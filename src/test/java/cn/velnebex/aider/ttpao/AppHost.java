@@ -7,10 +7,14 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
+import org.json.JSONObject;
+
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import apistub.ApiStub;
+import cn.velnebex.aider.ttpao.io.remote.promise.pojo.UserInfo;
+import cn.velnebex.aider.ttpao.util.UserCache;
 
 /**
  * Drives the app as Robolectric hosts it: the manifest's MainApp, activities built from the intents
@@ -40,6 +44,20 @@ public final class AppHost {
         waitFor(() -> app.getGameInfo() != null || app.getPrefs().contains("pref_last_upgame_time"));
         waitFor(() -> !app.isGamePkgSyncing());
         return app;
+    }
+
+    /**
+     * Registers email on the stand-in and makes that account the app's current user, as a login
+     * leaves it, for jobs that start logged in. The login job's own tests go through its pages.
+     */
+    public static UserInfo loggedIn(String email) throws Exception {
+        JSONObject account = ApiStub.store().register(email, "secret1", "Tester");
+        UserInfo user = new UserInfo();
+        user.uid = account.getInt("uid");
+        user.sid = account.getString("sid");
+        user.nickName = account.getString("nickName");
+        UserCache.saveUser(user);
+        return user;
     }
 
     /** Waits for the activity that `from` starts next and builds it from that intent. */
