@@ -110,6 +110,24 @@ public final class StubStore {
         requireUser(form).remove("sid");
     }
 
+    /**
+     * Counts new replies to uid's posts and new comments on its comments; the notices show them
+     * (newReplyCount, newCommentCount) until they are read.
+     */
+    public synchronized void addUnread(int uid, int replies, int comments) {
+        JSONObject user = users.get(uid);
+        if (user != null) {
+            ApiStub.put(user, "newReplyCount", user.optInt("newReplyCount") + replies);
+            ApiStub.put(user, "newCommentCount", user.optInt("newCommentCount") + comments);
+        }
+    }
+
+    /** uid's unread counts: new replies, new comments. */
+    public synchronized int[] unread(int uid) {
+        JSONObject user = users.get(uid);
+        return user == null ? new int[2] : new int[] {user.optInt("newReplyCount"), user.optInt("newCommentCount")};
+    }
+
     private JSONObject findAccount(String accountName) {
         for (JSONObject user : users.values()) {
             if (user.optString("accountName").equalsIgnoreCase(accountName)) {
