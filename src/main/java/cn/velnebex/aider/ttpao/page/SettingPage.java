@@ -210,6 +210,7 @@ public class SettingPage extends BaseActivity {
             }
         }
         if ("local.GAME_PKG_SYNC_END_ACTION".equals(action) && floatToggle != null) {
+            floatSettings = mainApp.getGameInfo();
             floatToggle.setChecked(floatSettings.getFloatCircleOpen() != 0);
         }
     }
