@@ -6,11 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Map;
 
 import apistub.ApiStub;
@@ -82,11 +90,11 @@ public class SettingsTest {
         assertEquals(Intent.ACTION_VIEW, installer[0].getAction());
         assertEquals("application/vnd.android.package-archive", installer[0].getType());
         assertEquals(8192, new File(installer[0].getData().getPath()).length());
-        android.app.Notification shown = shadowOf(app.getSystemService(android.app.NotificationManager.class))
+        Notification shown = shadowOf(app.getSystemService(NotificationManager.class))
                 .getAllNotifications().stream()
                 .filter(n -> n.contentView.getLayoutId() == R.layout.notification_download).findFirst().get();
         View bar = shown.contentView.apply(app, null).findViewById(R.id.download_progressBar);
-        assertEquals(100, ((android.widget.ProgressBar) bar).getProgress());
+        assertEquals(100, ((ProgressBar) bar).getProgress());
         assertFalse(settings.downloading); // the page heard the end of the download
         service.onDestroy();
     }
@@ -114,7 +122,7 @@ public class SettingsTest {
         shadowOf(app.getPackageManager()).installPackage(game("com.example.skydash"));
         SettingPage settings = Robolectric.buildActivity(SettingPage.class).setup().get();
         AppHost.waitFor(() -> settings.findViewById(R.id.float_setting_linear).getVisibility() == View.VISIBLE);
-        android.widget.ToggleButton toggle = settings.findViewById(R.id.toggle);
+        ToggleButton toggle = settings.findViewById(R.id.toggle);
         assertTrue(toggle.isChecked());
 
         toggle.performClick(); // off asks first
@@ -153,7 +161,11 @@ public class SettingsTest {
 
     @Test
     public void shortFeedbackAndAnEmptyOrBadEmailAreRefused() throws Exception {
-        SuggestPage suggest = Robolectric.buildActivity(SuggestPage.class).setup().get();
+        Intent more = new Intent(app, SuggestPage.class).putExtra("submit_type", 2); // as JS asks for guides
+        SuggestPage suggest = Robolectric.buildActivity(SuggestPage.class, more).setup().get();
+        assertEquals(app.getString(R.string.page_title_reqmore), text(suggest.findViewById(R.id.top_title_text)));
+        assertEquals(app.getString(R.string.suggest_require_hint),
+                ((EditText) suggest.findViewById(R.id.suggest_edit)).getHint().toString());
         long sent = submits();
         fill(suggest, " abcd ", "me@example.com");
         assertFalse(suggest.findViewById(R.id.submit_button).isEnabled());
@@ -183,17 +195,17 @@ public class SettingsTest {
         assertTrue(about.isFinishing());
     }
 
-    static android.content.pm.PackageInfo game(String pkg) {
-        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+    static PackageInfo game(String pkg) {
+        PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.versionName = "1.4.2";
-        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkg;
         return info;
     }
 
     static String loaded(WebAppPage page) {
-        BrowserLayer layer = (BrowserLayer) ((android.view.ViewGroup) page.findViewById(R.id.main_content)).getChildAt(0);
+        BrowserLayer layer = (BrowserLayer) ((ViewGroup) page.findViewById(R.id.main_content)).getChildAt(0);
         return shadowOf(layer.getWebView()).getLastLoadedUrl();
     }
 
@@ -204,7 +216,7 @@ public class SettingsTest {
     }
 
     /** The last DownloadService start the page asked for, or null. */
-    static Intent nextDownload(android.app.Activity page) {
+    static Intent nextDownload(Activity page) {
         Intent download = null;
         for (Intent next; (next = shadowOf(page).getNextStartedService()) != null; ) {
             if (next.getComponent().getClassName().equals(DownloadService.class.getName())) {
@@ -215,7 +227,7 @@ public class SettingsTest {
     }
 
     static String url(Intent download) throws Exception {
-        java.lang.reflect.Field url = DownloadService.DownloadInfo.class.getDeclaredField("downloadUrl");
+        Field url = DownloadService.DownloadInfo.class.getDeclaredField("downloadUrl");
         url.setAccessible(true);
         return (String) url.get(download.getParcelableExtra("download_info"));
     }
