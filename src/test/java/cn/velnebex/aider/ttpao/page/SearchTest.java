@@ -1,6 +1,7 @@
 package cn.velnebex.aider.ttpao.page;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,7 +61,7 @@ public class SearchTest {
         assertEquals(View.VISIBLE, results.getVisibility());
         assertEquals(View.GONE, search.findViewById(R.id.history_gridview).getVisibility());
         assertTrue(loaded(results).startsWith(ApiStub.BASE_URL + "page/search-list?"));
-        assertTrue(loaded(results).contains("keyword=sky+tips") || loaded(results).contains("keyword=sky%20tips"));
+        assertTrue(loaded(results).contains("keyword=sky+tips"));
 
         search.findViewById(R.id.clear_btn).performClick();
         assertEquals("", ((EditText) search.findViewById(R.id.search_edit)).getText().toString());
@@ -70,7 +71,7 @@ public class SearchTest {
         SearchPage again = Robolectric.buildActivity(SearchPage.class).setup().get();
         search(again, "old post");
         again = Robolectric.buildActivity(SearchPage.class).setup().get();
-        again.dropPopup.getContentView().findViewById(R.id.poster_radio).performClick();
+        pickPosts(again);
         search(again, "sky tips");
         again = Robolectric.buildActivity(SearchPage.class).setup().get();
         GridView grid = again.findViewById(R.id.history_gridview);
@@ -95,7 +96,7 @@ public class SearchTest {
 
         search(search, "tips");
         search(search, " tips ");
-        search.dropPopup.getContentView().findViewById(R.id.poster_radio).performClick();
+        pickPosts(search);
         search(search, "tips");
         ArrayList<SearchHistory> history = app.getDataManager().getSearchDao().getAll();
         assertEquals(2, history.size());
@@ -106,6 +107,12 @@ public class SearchTest {
     private static void search(SearchPage page, String text) {
         ((EditText) page.findViewById(R.id.search_edit)).setText(text);
         page.findViewById(R.id.search_btn).performClick();
+    }
+
+    private static void pickPosts(SearchPage page) {
+        page.findViewById(R.id.drop_select_text).performClick();
+        page.dropPopup.getContentView().findViewById(R.id.poster_radio).performClick();
+        assertFalse(page.dropPopup.isShowing());
     }
 
     private static String loaded(BrowserLayer layer) {
