@@ -9,6 +9,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import cn.velnebex.aider.ttpao.R;
 import cn.velnebex.aider.ttpao.webview.bridge.JsCallback;
 import cn.velnebex.aider.ttpao.webview.selection.SelectionHandler;
 
@@ -16,7 +17,8 @@ import java.util.HashMap;
 
 /**
  * The web view of a BrowserLayer. JavaScript is on, the shared BrowserChromeClient injects the
- * bridge into each page, and page loads are reported to the LoadEndListener. It also passes its
+ * bridge into each page, and page loads are reported to the LoadEndListener. A page that fails to
+ * load shows the parent view's error frame, whose button loads it again. It also passes its
  * scrolling on to listeners and to the page's scroll-bottom callback.
  */
 public class BaseWebView extends WebView {
@@ -52,6 +54,13 @@ public class BaseWebView extends WebView {
                 // a new page needs the bridge again
                 injectedJS = false;
                 atBottom = false;
+                showError(false);
+            }
+
+            @Override
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                super.onReceivedError(view, errorCode, description, failingUrl);
+                showError(true);
             }
 
             @Override
@@ -65,8 +74,24 @@ public class BaseWebView extends WebView {
         });
     }
 
+    /**
+     * parentView holds the error frame and its retry button (base_browser).
+     */
     public void setParentView(View parentView) {
         this.parentView = parentView;
+        parentView.findViewById(R.id.error_button).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showError(false);
+                reload();
+            }
+        });
+    }
+
+    private void showError(boolean show) {
+        if (parentView != null) {
+            parentView.findViewById(R.id.error_frame).setVisibility(show ? VISIBLE : GONE);
+        }
     }
 
     public View getParentView() {

@@ -274,7 +274,7 @@ import org.json.JSONObject;
 
 		Context context = webView.getContext();
 		if (context instanceof BottomInputActivity) {
-			((BottomInputActivity) context).setBottomVoteInfo(postId, up, down);
+			((BottomInputActivity) context).setBottomVoteInfo(up, down, 0);
 		} else {
 			throw new Exception("setGuideVoteCount not support at this page");
 		}
