@@ -41,6 +41,7 @@ import cn.velnebex.aider.ttpao.page.NewsCommentPage;
 import cn.velnebex.aider.ttpao.page.PosterDetailPage;
 import cn.velnebex.aider.ttpao.page.ReplyCommentPage;
 import cn.velnebex.aider.ttpao.page.WebAppPage;
+import cn.velnebex.aider.ttpao.page.dialog.AttentionDialog;
 import cn.velnebex.aider.ttpao.page.dialog.ConfirmDialog;
 import cn.velnebex.aider.ttpao.service.DownloadService;
 import cn.velnebex.aider.ttpao.webview.bridge.JsBridge;
@@ -218,7 +219,8 @@ public class JsBridgeTest {
         call(web, "go2VideoCommentPage", "15");
         assertEquals(15L, shadowOf(page).getNextStartedActivity().getLongExtra("videoId", 0));
         assertEquals(0, call(web, "getLoginUid").get("result"));
-        assertEquals(false, call(web, "existVerticalScrollbar").get("result"));
+        assertEquals(false, call(web, "confirmLogin").get("result")); // and asks to log in
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AttentionDialog);
 
         JSONObject unknown = call(web, "fly");
         assertEquals(500, unknown.getInt("code"));
