@@ -130,6 +130,7 @@ public class JsBridgeTest {
         assertEquals(200, answer.getInt("code"));
         ConfirmDialog dialog = (ConfirmDialog) ShadowDialog.getLatestDialog();
         assertEquals("Delete it?", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Delete", ((TextView) dialog.findViewById(R.id.confirm_btn)).getText().toString());
         dialog.findViewById(R.id.confirm_btn).performClick();
         assertEquals("javascript:HostApp.callback(1, 0 ,true);", lastLoaded(web));
 
