@@ -70,6 +70,16 @@ public final class StubStore {
         return id;
     }
 
+    /** The URL of the upload with this file id, or null. */
+    public synchronized String uploadUrl(int id) {
+        for (String name : files.keySet()) {
+            if (name.startsWith("upload-" + id + "-")) {
+                return fileUrl(name);
+            }
+        }
+        return null;
+    }
+
     /** Registers an account and opens its first session; the account name must be new. */
     public synchronized JSONObject register(String accountName, String password, String nickName)
             throws ApiStub.ApiError {
@@ -110,6 +120,45 @@ public final class StubStore {
         requireUser(form).remove("sid");
     }
 
+    /** Starts the password recovery of a registered account (the mail itself is not sent). */
+    public synchronized void findPin(String accountName) throws ApiStub.ApiError {
+        if (findAccount(accountName) == null) {
+            throw new ApiStub.ApiError(4000012, "No account with this email");
+        }
+    }
+
+    /** Sets the form user's password to newPwd when oldPwd is its current one. */
+    public synchronized void resetPassword(Map<String, String> form) throws ApiStub.ApiError {
+        JSONObject user = requireUser(form);
+        if (!user.optString("password").equals(form.get("oldPwd"))) {
+            throw new ApiStub.ApiError(4000013, "The old password is wrong");
+        }
+        ApiStub.put(user, "password", form.get("newPwd"));
+    }
+
+    /**
+     * Sets the form user's profile; a headImageId of an upload makes that image the head, 0 keeps
+     * the head. Answers the user as the client sees it.
+     */
+    public synchronized JSONObject updateProfile(Map<String, String> form) throws ApiStub.ApiError {
+        JSONObject user = requireUser(form);
+        int headImageId = number(form, "headImageId");
+        if (headImageId != 0) {
+            if (uploadUrl(headImageId) == null) {
+                throw new ApiStub.ApiError(4000014, "No image with id " + headImageId);
+            }
+            ApiStub.put(user, "headIconId", headImageId);
+            ApiStub.put(user, "headIcon", uploadUrl(headImageId));
+        }
+        ApiStub.put(user, "nickName", form.get("nickName"));
+        ApiStub.put(user, "bindPhone", form.get("bindPhone"));
+        ApiStub.put(user, "mood", form.get("mood"));
+        ApiStub.put(user, "gender", number(form, "gender"));
+        ApiStub.put(user, "isBindQQ", number(form, "bindQQ"));
+        ApiStub.put(user, "isBindSina", number(form, "bindSina"));
+        return clientView(user);
+    }
+
     /**
      * Counts new replies to uid's posts and new comments on its comments; the notices show them
      * (newReplyCount, newCommentCount) until they are read.
@@ -128,6 +177,15 @@ public final class StubStore {
         return user == null ? new int[2] : new int[] {user.optInt("newReplyCount"), user.optInt("newCommentCount")};
     }
 
+    /** The form's field as a number; a field that is not one is refused. */
+    private static int number(Map<String, String> form, String name) throws ApiStub.ApiError {
+        try {
+            return Integer.parseInt(form.get(name));
+        } catch (NumberFormatException e) {
+            throw new ApiStub.ApiError(4000001, "Parameter " + name + " is missing or not a number");
+        }
+    }
+
     private JSONObject findAccount(String accountName) {
         for (JSONObject user : users.values()) {
             if (user.optString("accountName").equalsIgnoreCase(accountName)) {
@@ -137,9 +195,14 @@ public final class StubStore {
         return null;
     }
 
-    /** A new session id for user; answers the user as the client sees it, without the password. */
+    /** A new session id for user; answers the user as the client sees it. */
     private JSONObject openSession(JSONObject user) {
         ApiStub.put(user, "sid", java.util.UUID.randomUUID().toString());
+        return clientView(user);
+    }
+
+    /** The user as the client sees it, without the password. */
+    private JSONObject clientView(JSONObject user) {
         JSONObject info = new JSONObject();
         for (java.util.Iterator<String> keys = user.keys(); keys.hasNext(); ) {
             String key = keys.next();
