@@ -140,7 +140,7 @@ public class MyEditPage extends BaseActivity {
                 UserCache.saveUser(updatedUserInfo);
                 // If the server returned a different headIcon, the cached head file for this uid
                 // is deleted.
-                if (!userInfo.headIcon.equals(updatedUserInfo.headIcon)) {
+                if (!TextUtils.equals(userInfo.headIcon, updatedUserInfo.headIcon)) {
                     CachedFile cachedFile = FileUtils.findCacheFile(String.valueOf(userInfo.uid));
                     if (cachedFile.exists) {
                         File localCacheFile = new File(cachedFile.path);

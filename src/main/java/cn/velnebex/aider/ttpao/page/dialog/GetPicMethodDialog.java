@@ -73,6 +73,8 @@ public final class GetPicMethodDialog extends FullScreenDialog implements androi
 					// nothing is launched.
 					photoUri = Uri.fromFile(FileUtils.createTempFile("camtmp", ".jpg"));
 				} catch (Exception e) {
+					// A file of an earlier shot must not be handed back for this one.
+					photoUri = null;
 					ErrorLog.logError("Can't create file to take picture!");
 					Toast.makeText(getContext(), "Please check SD card! Image shot is impossible!", 5000).show();
 				}
