@@ -16,11 +16,13 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -93,9 +95,18 @@ public class AccountTest {
         login.findViewById(R.id.second_mixed_btn).performClick();
         RegisterPage register = AppHost.follow(login, RegisterPage.class);
 
+        type(register, R.id.account_edit, "new@example");
+        assertFieldError(register, R.id.register_btn, R.id.account_edit, R.string.error_email_format_not_match);
         type(register, R.id.account_edit, "new@example.com");
+        type(register, R.id.pwd_edit, "12345");
+        assertFieldError(register, R.id.register_btn, R.id.pwd_edit, R.string.error_pwd_too_simple);
         type(register, R.id.pwd_edit, "secret1");
+        type(register, R.id.confirm_pwd_edit, "secret2");
+        assertFieldError(register, R.id.register_btn, R.id.confirm_pwd_edit, R.string.error_pwd_different);
         type(register, R.id.confirm_pwd_edit, "secret1");
+        type(register, R.id.nickname_edit, "  ");
+        assertFieldError(register, R.id.register_btn, R.id.nickname_edit, R.string.error_nickname_null);
+        assertNull(ApiStub.lastForm("user/register"));
         type(register, R.id.nickname_edit, "Newbie");
         register.findViewById(R.id.register_btn).performClick();
         AppHost.waitFor(register::isFinishing);
@@ -177,6 +188,8 @@ public class AccountTest {
         assertEquals("Tester", text(me.findViewById(R.id.nickname_text)));
         assertTrue(text(me.findViewById(R.id.user_id_text)).contains(String.valueOf(user.uid)));
         AppHost.waitFor(() -> new File(FileUtils.findCacheFile(String.valueOf(user.uid)).path).length() > 0);
+        ImageView head = me.findViewById(R.id.head_image_view);
+        AppHost.waitFor(() -> head.getDrawable() instanceof BitmapDrawable); // the cached head, made round
 
         me.findViewById(R.id.edit_info_btn).performClick();
         AppHost.follow(index, MyEditPage.class);
@@ -192,8 +205,13 @@ public class AccountTest {
     @Test
     public void editTheProfileWithAnAvatarFromTheGalleryAndFromTheCamera() throws Exception {
         UserInfo user = loggedIn("pat@example.com", "secret1");
-        addCropApp();
         MyEditPage edit = Robolectric.buildActivity(MyEditPage.class).setup().get();
+        File picked = imageFile(new File(app.getCacheDir(), "picked.png"));
+        pickHead(edit, R.id.local_btn);
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertEquals(app.getString(R.string.pic_none_crop_app), ShadowToast.getTextOfLatestToast());
+        addCropApp();
         type(edit, R.id.nickname_edit, "");
         assertFieldError(edit, R.id.save_btn, R.id.nickname_edit, R.string.error_nickname_null);
         type(edit, R.id.nickname_edit, "Pat");
@@ -205,7 +223,6 @@ public class AccountTest {
         pickHead(edit, R.id.local_btn);
         ShadowActivity.IntentForResult gallery = shadowOf(edit).getNextStartedActivityForResult();
         assertEquals(1, gallery.requestCode);
-        File picked = imageFile(new File(app.getCacheDir(), "picked.png"));
         shadowOf(edit).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         crop(edit, 11);
         type(edit, R.id.phone_edit, "13800138000");
