@@ -21,6 +21,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioButton;
@@ -200,6 +201,10 @@ public class AccountTest {
 
         app.logout();
         AppHost.waitFor(() -> flipper.getDisplayedChild() == 4);
+        AppHost.loggedIn("you@example.com"); // someone without a head
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("local.USER_STATE_CHANGE_ACTION"));
+        AppHost.waitFor(() -> flipper.getDisplayedChild() == 3);
+        assertFalse(head.getDrawable() instanceof BitmapDrawable);
     }
 
     @Test

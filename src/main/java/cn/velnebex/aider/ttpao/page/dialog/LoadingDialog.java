@@ -31,6 +31,7 @@ public final class LoadingDialog extends FullScreenDialog {
 
 	public LoadingDialog(final Context context, final boolean cancelable) {
 		super(context, R.layout.dialog_loading, cancelable);
+		this.cancelable = cancelable;
 	}
 
 	/**

@@ -64,9 +64,11 @@ public class MyHomeSection extends BaseView {
         nicknameText.setText(user.nickName);
         // The id text is written to follow a nickname, so its leading space is dropped here.
         userIdText.setText(getContext().getString(R.string.account_user_id, user.uid).trim());
-        // Without a head icon the layout's default image stays.
+        // Without a head icon the default image shows, not the head of a user before.
         if (!TextUtils.isEmpty(user.headIcon)) {
             UserCache.loadHeadIcon(user.uid, user.headIcon, handler);
+        } else {
+            headImage.setImageResource(R.drawable.default_head_icon);
         }
     }
 
