@@ -44,6 +44,7 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import apistub.ApiStub;
@@ -64,6 +65,8 @@ import cn.velnebex.aider.ttpao.util.UserCache;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private MainApp app;
+    /** How many requests the stand-in had seen when the test started. */
+    private int seen;
 
     @BeforeClass
     public static void server() {
@@ -73,6 +76,7 @@ public class AccountTest {
     @Before
     public void start() throws Exception {
         app = AppHost.started();
+        seen = ApiStub.requests().size();
     }
 
     @After
@@ -107,7 +111,7 @@ public class AccountTest {
         type(register, R.id.confirm_pwd_edit, "secret1");
         type(register, R.id.nickname_edit, "  ");
         assertFieldError(register, R.id.register_btn, R.id.nickname_edit, R.string.error_nickname_null);
-        assertNull(ApiStub.lastForm("user/register"));
+        assertFalse(sent("user/register"));
         type(register, R.id.nickname_edit, "Newbie");
         register.findViewById(R.id.register_btn).performClick();
         AppHost.waitFor(register::isFinishing);
@@ -138,7 +142,7 @@ public class AccountTest {
         assertFieldError(login, R.id.login_btn, R.id.account_edit, R.string.error_email_format_not_match);
         type(login, R.id.account_edit, "ann@example.com");
         assertFieldError(login, R.id.login_btn, R.id.password_edit, R.string.error_password_null);
-        assertNull(ApiStub.lastForm("user/login"));
+        assertFalse(sent("user/login"));
 
         type(login, R.id.password_edit, "wrong-one");
         login.findViewById(R.id.login_btn).performClick();
@@ -222,7 +226,7 @@ public class AccountTest {
         type(edit, R.id.nickname_edit, "Pat");
         type(edit, R.id.phone_edit, "1380013");
         assertFieldError(edit, R.id.save_btn, R.id.phone_edit, R.string.error_phone_not_match);
-        assertNull(ApiStub.lastForm("user/updateProfile"));
+        assertFalse(sent("user/updateProfile"));
 
         // from the gallery
         pickHead(edit, R.id.local_btn);
@@ -280,7 +284,7 @@ public class AccountTest {
         assertFieldError(reset, R.id.reset_btn, R.id.confirm_pwd_edit, R.string.error_confirm_pwd_null);
         type(reset, R.id.confirm_pwd_edit, "secret3");
         assertFieldError(reset, R.id.reset_btn, R.id.confirm_pwd_edit, R.string.error_pwd_different);
-        assertNull(ApiStub.lastForm("user/resetPassword"));
+        assertFalse(sent("user/resetPassword"));
 
         type(reset, R.id.confirm_pwd_edit, "secret2");
         reset.findViewById(R.id.reset_btn).performClick(); // the old password is wrong
@@ -318,6 +322,12 @@ public class AccountTest {
         } catch (ApiStub.ApiError e) {
             assertEquals(4000009, e.status);
         }
+    }
+
+    /** Whether this test sent operation. */
+    private boolean sent(String operation) {
+        List<String> requests = ApiStub.requests();
+        return requests.subList(seen, requests.size()).stream().anyMatch(r -> r.startsWith("POST /api/" + operation + " "));
     }
 
     /** Registers email with password as the client sends it and makes it the current user. */
