@@ -128,6 +128,7 @@ public final class ApiStub {
             return null;
         });
         SettingsOps.register(operations);
+        AccountOps.register(operations);
     }
 
     // ------------------------------------------------------------------ operations
