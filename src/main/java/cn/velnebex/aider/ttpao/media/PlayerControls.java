@@ -14,7 +14,8 @@ import java.util.Locale;
 
 /**
  * The control panel of a page player (the main_ctrl part of widget_cool_play): play and pause
- * buttons, position and duration, a seek bar and the floating-window button. It shows on a tap
+ * buttons, position and duration, a seek bar and the floating-window button. It shows when the
+ * player is made (so the first-play guide finds the floating-window button laid out) and on a tap,
  * and hides itself 3 s later unless told to keep showing.
  */
 public class PlayerControls implements PlayerControlsApi, View.OnClickListener, SeekBar.OnSeekBarChangeListener {
@@ -70,7 +71,7 @@ public class PlayerControls implements PlayerControlsApi, View.OnClickListener, 
         progressBar.setMax(1000);
         // taps on the panel itself must not reach the player under it
         layout.setClickable(true);
-        layout.setVisibility(View.GONE);
+        show();
     }
 
     /**

@@ -107,14 +107,19 @@ public class VideoTest {
                         .setValues(new float[] {x, y, 0}).build());
     }
 
-    private static View floatWindow() {
+    /** The window (the floating window, a guide) that holds a view with this id, or null. */
+    private static View window(int id) {
         WindowManager wm = (WindowManager) MainApp.getInstance().getSystemService(Context.WINDOW_SERVICE);
         for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
-            if (view.getId() == R.id.main_view) {
+            if (view.findViewById(id) != null) {
                 return view;
             }
         }
         return null;
+    }
+
+    private static View floatWindow() {
+        return window(R.id.main_view);
     }
 
     /** A finger put on view, moved by dx, dy and lifted. */
@@ -151,5 +156,116 @@ public class VideoTest {
 
         player.findViewById(R.id.back_btn).performClick();
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void floatWindowPlaysOverOtherAppsZoomsPausesAndReturnsToThePage() throws Exception {
+        VideoDetailPage page = open(1, PAGE + "1");
+        CoolPlayer pagePlayer = playing(page.getWindow().getDecorView());
+        View pointer = window(R.id.button_pointer).findViewById(R.id.button_pointer); // a new user's guide
+        View button = pagePlayer.findViewById(R.id.ftwin);
+        int[] at = new int[2];
+        button.getLocationInWindow(at);
+        assertEquals(at[0] + "x" + button.getWidth(), pointer.getLeft() + "x" + pointer.getWidth());
+        pointer.performClick();
+        assertFalse(app.isGuideUnseen(16));
+        assertNotNull(window(R.id.vh_guide_layout));
+        View window = floatWindow();
+        CoolPlayer player = playing(window);
+        assertFalse(pagePlayer.getVideoView().isVideoPlaying());
+        assertEquals(View.VISIBLE, pagePlayer.findViewById(R.id.blank_mask).getVisibility());
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+        assertEquals(WindowManager.LayoutParams.TYPE_PRIORITY_PHONE, params.type);
+        assertEquals((int) (320 / 1.3f), params.width);
+        assertEquals((int) (params.width / (16f / 9f)), params.height);
+
+        touch(window.findViewById(R.id.zoom_btn), 30, 0);
+        assertEquals((int) (320 / 1.3f) + 30, params.width);
+        assertEquals((int) (params.width / (16f / 9f)), params.height);
+        touch(window.findViewById(R.id.close_btn), 0, 20); // a drag, not a tap
+        assertEquals(45 + 20, params.y);
+        assertNotNull(floatWindow());
+
+        touch(player, 0, 0);
+        assertFalse(player.getVideoView().isVideoPlaying());
+        assertEquals(View.VISIBLE, window.findViewById(R.id.pause_mask).getVisibility());
+        touch(window.findViewById(R.id.resume_btn), 0, 0);
+        assertTrue(player.getVideoView().isVideoPlaying());
+        assertEquals(View.INVISIBLE, window.findViewById(R.id.pause_mask).getVisibility());
+
+        touch(window.findViewById(R.id.normal_btn), 0, 0);
+        assertNull(floatWindow());
+        AppHost.waitFor(() -> window(R.id.vh_guide_layout) == null);
+        VideoDetailPage back = AppHost.follow(page, VideoDetailPage.class);
+        assertEquals(STREAM, back.getIntent().getParcelableExtra("video_uri"));
+        playing(back.getWindow().getDecorView());
+        assertEquals(View.GONE, pagePlayer.findViewById(R.id.blank_mask).getVisibility());
+        assertFalse(page.isFinishing());
+    }
+
+    @Test
+    public void pagesWithoutASourceAreToldOrOpenedInTheBrowser() throws Exception {
+        VideoDetailPage page = open(2, PAGE + "2"); // the page lists no source
+        AppHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app.getString(R.string.video_buffer_failed), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(page).getNextStartedActivity());
+
+        page = open(3, PAGE + "3"); // a page only a browser plays
+        AppHost.waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals("This video plays only in the browser", ShadowToast.getTextOfLatestToast());
+        Intent browser = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(Uri.parse(PAGE + "3"), browser.getData());
+        assertFalse(player(page.getWindow().getDecorView()).getVideoView().isVideoPlaying());
+    }
+
+    @Test
+    public void orientationTurnsWithHysteresis() throws Exception {
+        VideoDetailPage page = open(1, PAGE + "1");
+        CoolPlayer player = playing(page.getWindow().getDecorView());
+        OrientationWatcher watcher = OrientationWatcher.getInstance(page);
+        int[] angles = {0, 80, 95, 30, 11, 10, 300, 285, 275, 340, 349, 350};
+        boolean[] fullscreen = {false, false, true, true, true, false, false, false, true, true, true, false};
+        for (int i = 0; i < angles.length; i++) {
+            watcher.onOrientationChanged(angles[i]);
+            assertEquals("at " + angles[i], fullscreen[i], player.isFullscreen());
+        }
+    }
+
+    @Test
+    public void onlyTheLastStartedPlayerPlays() throws Exception {
+        CoolPlayer first = playing(open(1, PAGE + "1").getWindow().getDecorView());
+        CoolPlayer second = playing(open(2, PAGE + "1").getWindow().getDecorView());
+        assertFalse(first.getVideoView().isVideoPlaying());
+
+        first.findViewById(R.id.main_play).performClick();
+        AppHost.waitFor(() -> !second.getVideoView().isVideoPlaying());
+        assertTrue(first.getVideoView().isVideoPlaying());
+    }
+
+    @Test
+    public void floatWindowClosesOrOpensTheVideoList() throws Exception {
+        VideoDetailPage page = open(1, PAGE + "1");
+        CoolPlayer pagePlayer = playing(page.getWindow().getDecorView());
+        pagePlayer.findViewById(R.id.ftwin).performClick();
+        touch(floatWindow().findViewById(R.id.close_btn), 0, 0);
+        assertNull(floatWindow());
+        AppHost.waitFor(() -> pagePlayer.findViewById(R.id.blank_mask).getVisibility() == View.GONE);
+        assertNull(shadowOf(page).getNextStartedActivity());
+
+        pagePlayer.findViewById(R.id.ftwin).performClick();
+        touch(floatWindow().findViewById(R.id.list_btn), 0, 0);
+        assertNull(floatWindow());
+        Intent list = shadowOf(page).getNextStartedActivity();
+        assertEquals(IndexPage.class.getName(), list.getComponent().getClassName());
+        assertEquals(1, list.getIntExtra("index_tab_idx", 0));
+
+        // Back to the page of another video: the page that plays this one is finished.
+        pagePlayer.findViewById(R.id.ftwin).performClick();
+        Intent other = new Intent(app, VideoDetailPage.class).putExtra("videoId", 7L).putExtra("video_uri", STREAM);
+        VideoDetailPage otherPage = Robolectric.buildActivity(VideoDetailPage.class, other).setup().get();
+        touch(floatWindow().findViewById(R.id.normal_btn), 0, 0);
+        AppHost.waitFor(() -> otherPage.isFinishing());
+        assertFalse(page.isFinishing());
     }
 }
