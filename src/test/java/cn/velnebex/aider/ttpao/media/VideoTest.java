@@ -13,6 +13,7 @@ import android.content.pm.ActivityInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import apistub.ApiStub;
 import cn.velnebex.aider.ttpao.AppHost;
@@ -82,12 +85,16 @@ public class VideoTest {
     }
 
     /** The detail page as a video page's link opens it (HostJsScope.go2VideoDetailPage). */
-    private static VideoDetailPage open(long id, String pageUrl) {
+    private static ActivityController<VideoDetailPage> build(long id, String pageUrl) {
         Intent intent = new Intent(MainApp.getInstance(), VideoDetailPage.class);
         intent.putExtra("videoId", id);
         intent.putExtra("videoTitle", "Video " + id);
         intent.putExtra("video_src", pageUrl);
-        return Robolectric.buildActivity(VideoDetailPage.class, intent).setup().get();
+        return Robolectric.buildActivity(VideoDetailPage.class, intent).setup();
+    }
+
+    private static VideoDetailPage open(long id, String pageUrl) {
+        return build(id, pageUrl).get();
     }
 
     private static CoolPlayer player(View root) {
@@ -162,6 +169,7 @@ public class VideoTest {
     public void floatWindowPlaysOverOtherAppsZoomsPausesAndReturnsToThePage() throws Exception {
         VideoDetailPage page = open(1, PAGE + "1");
         CoolPlayer pagePlayer = playing(page.getWindow().getDecorView());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         View pointer = window(R.id.button_pointer).findViewById(R.id.button_pointer); // a new user's guide
         View button = pagePlayer.findViewById(R.id.ftwin);
         int[] at = new int[2];
@@ -172,6 +180,7 @@ public class VideoTest {
         assertNotNull(window(R.id.vh_guide_layout));
         View window = floatWindow();
         CoolPlayer player = playing(window);
+        assertTrue(player.getVideoView().getCurrentPosition() >= 5000); // on from where the page was
         assertFalse(pagePlayer.getVideoView().isVideoPlaying());
         assertEquals(View.VISIBLE, pagePlayer.findViewById(R.id.blank_mask).getVisibility());
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
@@ -221,7 +230,8 @@ public class VideoTest {
 
     @Test
     public void orientationTurnsWithHysteresis() throws Exception {
-        VideoDetailPage page = open(1, PAGE + "1");
+        ActivityController<VideoDetailPage> controller = build(1, PAGE + "1");
+        VideoDetailPage page = controller.get();
         CoolPlayer player = playing(page.getWindow().getDecorView());
         OrientationWatcher watcher = OrientationWatcher.getInstance(page);
         int[] angles = {0, 80, 95, 30, 11, 10, 300, 285, 275, 340, 349, 350};
@@ -230,6 +240,16 @@ public class VideoTest {
             watcher.onOrientationChanged(angles[i]);
             assertEquals("at " + angles[i], fullscreen[i], player.isFullscreen());
         }
+
+        // With the page gone, the floating window follows the turns and stays on the screen.
+        player.findViewById(R.id.ftwin).performClick();
+        View window = floatWindow();
+        touch(window.findViewById(R.id.close_btn), 0, 300);
+        controller.pause().stop().destroy();
+        watcher.onOrientationChanged(275);
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+        assertEquals(320 - params.height, params.y);
+        assertFalse(player.isFullscreen());
     }
 
     @Test
@@ -267,5 +287,11 @@ public class VideoTest {
         touch(floatWindow().findViewById(R.id.normal_btn), 0, 0);
         AppHost.waitFor(() -> otherPage.isFinishing());
         assertFalse(page.isFinishing());
+
+        ShadowMediaPlayer.getMediaInfo(DataSource.toDataSource(app, STREAM)).scheduleErrorAtOffset(1000, 1, 0);
+        pagePlayer.findViewById(R.id.ftwin).performClick(); // the stream breaks in the floating window
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(app.getString(R.string.float_video_play_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, floatWindow().findViewById(R.id.pause_mask).getVisibility());
     }
 }
