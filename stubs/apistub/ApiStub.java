@@ -129,6 +129,7 @@ public final class ApiStub {
         });
         SettingsOps.register(operations);
         AccountOps.register(operations);
+        VideoOps.register(operations);
     }
 
     // ------------------------------------------------------------------ operations
