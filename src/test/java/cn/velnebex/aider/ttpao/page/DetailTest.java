@@ -5,8 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+import android.widget.RadioGroup;
+import org.robolectric.shadows.ShadowDialog;
+import cn.velnebex.aider.ttpao.MainApp;
+import cn.velnebex.aider.ttpao.page.dialog.AttentionDialog;
+import static org.junit.Assert.assertFalse;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -19,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.TreeSet;
 
 import apistub.ApiStub;
 import apistub.DetailOps;
@@ -27,6 +39,7 @@ import cn.velnebex.aider.ttpao.R;
 import cn.velnebex.aider.ttpao.webview.BaseWebView;
 import cn.velnebex.aider.ttpao.webview.BrowserLayer;
 import cn.velnebex.aider.ttpao.webview.bridge.HostJsScope;
+import cn.velnebex.aider.ttpao.webview.bridge.JsCallback;
 
 /**
  * J19-J23: detail pages with their like, favorite and comment bar, comment lists and replies, the
@@ -53,11 +66,7 @@ public class DetailTest {
     @Test
     public void detailBarLikesFavoritesUnfavoritesAndComments() throws Exception {
         int uid = AppHost.loggedIn("j19@example.com").uid;
-        GuideListPage list = Robolectric.buildActivity(GuideListPage.class).setup().get();
-        HostJsScope.go2GuideDetailPage(web(list), 1, "Sky Dash", 42L);
-        GuideDetailPage detail = AppHost.follow(list, GuideDetailPage.class);
-        HostJsScope.setIssueVoteInfo(web(detail), 3, 0, 0);
-        HostJsScope.setFavoriteInfo(web(detail), 0, 0L);
+        GuideDetailPage detail = detailPage(42L);
 
         detail.findViewById(R.id.praise_btn).performClick();
         AppHost.waitFor(() -> "4".equals(text(detail, R.id.praise_numtxt)));
@@ -71,15 +80,189 @@ public class DetailTest {
         AppHost.waitFor(() -> !detail.findViewById(R.id.favorite_btn).isSelected());
         assertEquals(0, DetailOps.count("collect/add", 0, 42));
 
-        EditText edit = (EditText) detail.findViewById(R.id.comment_edit);
-        edit.requestFocus();
-        edit.setText("A fine guide");
-        detail.findViewById(R.id.send_btn).performClick();
-        AppHost.waitFor(() -> edit.getText().length() == 0);
+        comment(detail, "A fine guide");
         JSONObject comment = last("comment/add");
         assertEquals("A fine guide", comment.getString("comment"));
         assertEquals(42, comment.getLong("issueId"));
         assertEquals(uid, comment.getInt("uid"));
+    }
+
+    @Test
+    public void aNewsCommentGetsAReplyNamingItsParent() throws Exception {
+        int author = AppHost.loggedIn("j20a@example.com").uid;
+        GuideDetailPage detail = detailPage(43L);
+        comment(detail, "First comment here");
+        long parentId = last("comment/add").getLong("commentId");
+
+        AppHost.loggedIn("j20b@example.com");
+        detail.findViewById(R.id.second_mixed_btn).performClick();
+        NewsCommentPage comments = AppHost.follow(detail, NewsCommentPage.class);
+        BaseWebView web = web(comments);
+        HostJsScope.replyNewsComment(web, 43L, parentId, author, "Ann", new JsCallback(web, 7));
+        EditText edit = (EditText) bar(comments).findViewById(R.id.comment_edit);
+        assertTrue(edit.isShown());
+        edit.append("I agree with you");
+        bar(comments).findViewById(R.id.send_btn).performClick();
+        AppHost.waitFor(() -> !edit.isShown());
+
+        JSONObject reply = last("comment/add");
+        assertEquals("I agree with you", reply.getString("comment"));
+        assertEquals(43, reply.getLong("issueId"));
+        assertEquals(parentId, reply.getLong("parentCommentId"));
+        assertEquals(author, reply.getInt("parentUserId"));
+        assertEquals(1, ApiStub.store().unread(author)[1]);
+        AppHost.waitFor(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith("javascript:HostApp.callback(7,"));
+    }
+
+    @Test
+    public void detailBarRulesAndLoginChange() throws Exception {
+        GuideDetailPage detail = detailPage(44L);
+        int requests = ApiStub.requests().size();
+        for (int button : new int[] {R.id.praise_btn, R.id.favorite_btn}) {
+            detail.findViewById(button).performClick();
+            assertTrue(ShadowDialog.getLatestDialog() instanceof AttentionDialog); // log in first
+            ShadowDialog.getLatestDialog().dismiss();
+        }
+        ((EditText) detail.findViewById(R.id.comment_edit)).setText("Hello there");
+        detail.findViewById(R.id.send_btn).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(requests, ApiStub.requests().size());
+
+        AppHost.loggedIn("j19r@example.com");
+        LocalBroadcastManager.getInstance(detail).sendBroadcast(new Intent("local.USER_STATE_CHANGE_ACTION"));
+        AppHost.waitFor(() -> shadowOf(web(detail)).getReloadInvocations() == 1);
+        HostJsScope.setIssueVoteInfo(web(detail), 5, 0, 1); // already liked
+        detail.findViewById(R.id.praise_btn).performClick();
+        assertEquals(detail.getString(R.string.praise_already), ShadowToast.getTextOfLatestToast());
+        ((EditText) detail.findViewById(R.id.comment_edit)).setText(" abc");
+        detail.findViewById(R.id.send_btn).performClick();
+        assertEquals(detail.getString(R.string.comment_not_enough), ShadowToast.getTextOfLatestToast());
+        assertEquals(requests, ApiStub.requests().size());
+    }
+
+    @Test
+    public void repliesGoToTheirTargetAndTheBarResetsOrCancels() throws Exception {
+        AppHost.loggedIn("j20r@example.com");
+        CommentHubPage hub = Robolectric.buildActivity(CommentHubPage.class).setup().get();
+        HostJsScope.go2VideoCommentPage(web(hub), 9L);
+        VideoCommentPage video = AppHost.follow(hub, VideoCommentPage.class);
+        BaseWebView web = web(video);
+        HostJsScope.replyVideoComment(web, 9L, 1L, 2, "Bo", new JsCallback(web, 1));
+        EditText edit = (EditText) bar(video).findViewById(R.id.comment_edit);
+        assertTrue(edit.isShown());
+        edit.setText(""); // cancels the reply
+        assertFalse(edit.isShown());
+
+        HostJsScope.go2ReplyCommentPage(web(hub), 77L, 5L);
+        ReplyCommentPage replies = AppHost.follow(hub, ReplyCommentPage.class);
+        web = web(replies);
+        HostJsScope.commentReposter(web, 5L, 77L, new JsCallback(web, 2));
+        EditText input = (EditText) bar(replies).findViewById(R.id.comment_edit);
+        input.setText("Good point made");
+        bar(replies).findViewById(R.id.send_btn).performClick();
+        AppHost.waitFor(() -> !input.isShown());
+        JSONObject comment = last("comment/add");
+        assertEquals(1, comment.getInt("issueType"));
+        assertEquals(77, comment.getLong("issueId"));
+        assertEquals(5, comment.getLong("questionId"));
+        assertEquals("", input.getText().toString());
+
+        HostJsScope.replyReposterComment(web, 5L, 77L, comment.getLong("commentId"), comment.getInt("uid"), "Me",
+                new JsCallback(web, 3));
+        EditText reply = (EditText) bar(replies).findViewById(R.id.comment_edit);
+        assertEquals("Reply to Me: ", reply.getText().toString());
+        reply.append("And more here");
+        bar(replies).findViewById(R.id.send_btn).performClick();
+        AppHost.waitFor(() -> !reply.isShown());
+        assertEquals(comment.getLong("commentId"), last("comment/add").getLong("parentCommentId"));
+        assertEquals("And more here", last("comment/add").getString("comment"));
+    }
+
+    @Test
+    public void hubOpensOnItsTabAndClearsTheUnreadDot() throws Exception {
+        AppHost.loggedIn("j21@example.com");
+        MainApp.getInstance().getPrefs().edit().putInt("pref_unread_comment_count", 2).commit();
+        IndexPage index = Robolectric.buildActivity(IndexPage.class, new Intent().putExtra("index_tab_idx", 3)).setup().get();
+        assertTrue(index.findViewById(R.id.comment_redot).isShown());
+        index.findViewById(R.id.comment_btn).performClick();
+        CommentHubPage hub = AppHost.follow(index, CommentHubPage.class);
+        assertTrue(String.valueOf(shadowOf(web(hub)).getLastLoadedUrl()).endsWith("/others-comment"));
+        assertFalse(index.findViewById(R.id.comment_redot).isShown());
+        assertFalse(MainApp.getInstance().getPrefs().contains("pref_unread_comment_count"));
+
+        BaseWebView web = web(hub);
+        HostJsScope.popHubSelectDialog(web, new JsCallback(web, 4), new JsCallback(web, 5));
+        ShadowDialog.getLatestDialog().findViewById(R.id.reply_text).performClick();
+        AppHost.waitFor(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith("javascript:HostApp.callback(4,"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void hubOnMyCommentsMarksNothingReadUntilTheOthersTab() throws Exception {
+        MainApp.getInstance().getPrefs().edit().putInt("pref_unread_comment_count", 2).commit();
+        IndexPage index = Robolectric.buildActivity(IndexPage.class).setup().get();
+        CommentHubPage hub = Robolectric.buildActivity(CommentHubPage.class,
+                new Intent(index, CommentHubPage.class).putExtra("select_type", 1)).setup().get();
+        ViewPager pager = (ViewPager) hub.findViewById(R.id.view_pager);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals("[my-comment?select_type=1]", loaded(pager).replaceAll("http[^,\\]]*/", ""));
+        AppHost.waitFor(() -> true); // the broadcasts sent so far are delivered
+        assertEquals(2, MainApp.getInstance().getPrefs().getInt("pref_unread_comment_count", 0));
+
+        RadioGroup tabs = (RadioGroup) ((ViewGroup) hub.findViewById(R.id.track_tabview)).getChildAt(0);
+        tabs.getChildAt(0).performClick();
+        assertEquals(0, pager.getCurrentItem());
+        AppHost.waitFor(() -> !MainApp.getInstance().getPrefs().contains("pref_unread_comment_count"));
+    }
+
+    @Test
+    public void guideListsAndSubCategoryTabsLoadTheirIds() throws Exception {
+        IndexPage index = Robolectric.buildActivity(IndexPage.class).setup().get();
+        BaseWebView news = web(((ViewGroup) index.findViewById(R.id.content_flipper)).getChildAt(0));
+        HostJsScope.go2GuideCatePage(news, 1, "Sky Dash", 7);
+        GuideListPage list = AppHost.follow(index, GuideListPage.class);
+        assertEquals("Sky Dash", text(list, R.id.top_title_text));
+        String url = shadowOf(web(list)).getLastLoadedUrl();
+        assertTrue(url, url.contains("/guide-list?") && url.contains("categoryId=7") && url.contains("gameId=1"));
+
+        HostJsScope.go2GuideSubCatePage(web(list), new JSONObject(
+                "{total:2,cateName:'Heroes',subCateIds:[11,12],subCateNames:['Tanks','Mages']}"));
+        GuideSubCatePage tabs = AppHost.follow(list, GuideSubCatePage.class);
+        ViewPager pager = (ViewPager) tabs.findViewById(R.id.view_pager);
+        assertTrue(loaded(pager), loaded(pager).matches("\\[[^,]*categoryId=11[^,]*\\]"));
+        pager.setCurrentItem(1);
+        assertTrue(loaded(pager), loaded(pager).matches("\\[[^,]*categoryId=11[^,]*, [^,]*categoryId=12[^,]*\\]"));
+
+        HostJsScope.go2GuideSubCatePage(web(list), new JSONObject(
+                "{total:1,cateName:'Items',subCateIds:[13],subCateNames:['All']}"));
+        assertTrue(shadowOf(web(AppHost.follow(list, GuideSubCatePage.class))).getLastLoadedUrl().contains("categoryId=13"));
+    }
+
+    @Test
+    public void favoritesPageOpensFromMyHome() throws Exception {
+        AppHost.loggedIn("j23@example.com");
+        IndexPage index = Robolectric.buildActivity(IndexPage.class, new Intent().putExtra("index_tab_idx", 3)).setup().get();
+        index.findViewById(R.id.favorite_btn).performClick();
+        MyCollectPage favorites = AppHost.follow(index, MyCollectPage.class);
+        assertTrue(shadowOf(web(favorites)).getLastLoadedUrl().endsWith("/mycollect"));
+    }
+
+    private static GuideDetailPage detailPage(long newsId) throws Exception {
+        GuideListPage list = Robolectric.buildActivity(GuideListPage.class).setup().get();
+        HostJsScope.go2GuideDetailPage(web(list), 1, "Sky Dash", newsId);
+        GuideDetailPage detail = AppHost.follow(list, GuideDetailPage.class);
+        HostJsScope.setIssueVoteInfo(web(detail), 3, 0, 0);
+        HostJsScope.setFavoriteInfo(web(detail), 0, 0L);
+        return detail;
+    }
+
+    /** Types text into the detail bar and sends it. */
+    private static void comment(GuideDetailPage detail, String text) throws Exception {
+        EditText edit = (EditText) detail.findViewById(R.id.comment_edit);
+        edit.requestFocus();
+        edit.setText(text);
+        detail.findViewById(R.id.send_btn).performClick();
+        AppHost.waitFor(() -> edit.getText().length() == 0);
     }
 
     private static JSONObject last(String operation) {
@@ -87,8 +270,29 @@ public class DetailTest {
         return records.get(records.size() - 1);
     }
 
+    /** The pages the pager's tabs have loaded, sorted. */
+    private static String loaded(ViewPager pager) {
+        TreeSet<String> urls = new TreeSet<String>();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            String url = shadowOf(web(pager.getChildAt(i))).getLastLoadedUrl();
+            if (url != null) {
+                urls.add(url);
+            }
+        }
+        return urls.toString();
+    }
+
+    /** The section the page's bottom bar shows. */
+    private static View bar(Activity page) {
+        return ((ViewFlipper) page.findViewById(R.id.comment_edit).getParent().getParent().getParent()).getCurrentView();
+    }
+
     private static BaseWebView web(Activity page) {
-        return ((BrowserLayer) page.getWindow().getDecorView().findViewWithTag("inner_browser_tag")).getWebView();
+        return web(page.getWindow().getDecorView());
+    }
+
+    private static BaseWebView web(View view) {
+        return ((BrowserLayer) view.findViewWithTag("inner_browser_tag")).getWebView();
     }
 
     private static String text(Activity page, int id) {

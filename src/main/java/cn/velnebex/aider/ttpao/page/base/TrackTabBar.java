@@ -104,8 +104,10 @@ public class TrackTabBar extends HorizontalScrollView implements TrackTabView
         View tab = tabGroup.getChildAt(position);
         if (tab == null)
             return;
+        // setChecked rather than RadioGroup.check: check first unchecks the old tab unguarded,
+        // which reports the old tab to the listener and sends the pager back to it.
         if (tabGroup.getCheckedRadioButtonId() != tab.getId())
-            tabGroup.check(tab.getId());
+            ((RadioButton) tab).setChecked(true);
         // Keeps the tab in view, centred where the strip allows.
         smoothScrollTo(tab.getLeft() - (getWidth() - tab.getWidth()) / 2, 0);
     }
