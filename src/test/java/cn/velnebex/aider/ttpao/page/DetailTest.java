@@ -67,6 +67,7 @@ public class DetailTest {
     public void detailBarLikesFavoritesUnfavoritesAndComments() throws Exception {
         int uid = AppHost.loggedIn("j19@example.com").uid;
         GuideDetailPage detail = detailPage(42L);
+        assertTrue(detail.findViewById(R.id.praise_btn).isShown());
 
         detail.findViewById(R.id.praise_btn).performClick();
         AppHost.waitFor(() -> "4".equals(text(detail, R.id.praise_numtxt)));

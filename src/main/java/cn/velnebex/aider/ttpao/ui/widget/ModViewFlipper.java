@@ -16,4 +16,14 @@ public class ModViewFlipper extends ViewFlipper {
     public ModViewFlipper(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
+
+    /**
+     * A child past the last one shows the first, as ViewAnimator does on a device; the host's
+     * stand-in for ViewAnimator does not wrap, and a section added at index 0 to an empty flipper
+     * asks for child 1.
+     */
+    @Override
+    public void setDisplayedChild(int whichChild) {
+        super.setDisplayedChild(whichChild >= getChildCount() ? 0 : whichChild);
+    }
 }
