@@ -1,6 +1,7 @@
 package cn.velnebex.aider.ttpao.page;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,14 +9,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
-import android.view.ViewGroup;
-import android.widget.RadioGroup;
-import org.robolectric.shadows.ShadowDialog;
-import cn.velnebex.aider.ttpao.MainApp;
-import cn.velnebex.aider.ttpao.page.dialog.AttentionDialog;
-import static org.junit.Assert.assertFalse;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -27,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -35,7 +33,9 @@ import java.util.TreeSet;
 import apistub.ApiStub;
 import apistub.DetailOps;
 import cn.velnebex.aider.ttpao.AppHost;
+import cn.velnebex.aider.ttpao.MainApp;
 import cn.velnebex.aider.ttpao.R;
+import cn.velnebex.aider.ttpao.page.dialog.AttentionDialog;
 import cn.velnebex.aider.ttpao.webview.BaseWebView;
 import cn.velnebex.aider.ttpao.webview.BrowserLayer;
 import cn.velnebex.aider.ttpao.webview.bridge.HostJsScope;
@@ -118,7 +118,7 @@ public class DetailTest {
     @Test
     public void detailBarRulesAndLoginChange() throws Exception {
         GuideDetailPage detail = detailPage(44L);
-        int requests = ApiStub.requests().size();
+        long sent = detailRequests();
         for (int button : new int[] {R.id.praise_btn, R.id.favorite_btn}) {
             detail.findViewById(button).performClick();
             assertTrue(ShadowDialog.getLatestDialog() instanceof AttentionDialog); // log in first
@@ -127,7 +127,7 @@ public class DetailTest {
         ((EditText) detail.findViewById(R.id.comment_edit)).setText("Hello there");
         detail.findViewById(R.id.send_btn).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(requests, ApiStub.requests().size());
+        assertEquals(sent, detailRequests());
 
         AppHost.loggedIn("j19r@example.com");
         LocalBroadcastManager.getInstance(detail).sendBroadcast(new Intent("local.USER_STATE_CHANGE_ACTION"));
@@ -138,7 +138,7 @@ public class DetailTest {
         ((EditText) detail.findViewById(R.id.comment_edit)).setText(" abc");
         detail.findViewById(R.id.send_btn).performClick();
         assertEquals(detail.getString(R.string.comment_not_enough), ShadowToast.getTextOfLatestToast());
-        assertEquals(requests, ApiStub.requests().size());
+        assertEquals(sent, detailRequests());
     }
 
     @Test
@@ -264,6 +264,11 @@ public class DetailTest {
         edit.setText(text);
         detail.findViewById(R.id.send_btn).performClick();
         AppHost.waitFor(() -> edit.getText().length() == 0);
+    }
+
+    /** The like, favorite and comment requests so far, answered or refused. */
+    private static long detailRequests() {
+        return ApiStub.requests().stream().filter(r -> r.matches("POST /api/(issue|collect|comment)/.*")).count();
     }
 
     private static JSONObject last(String operation) {
