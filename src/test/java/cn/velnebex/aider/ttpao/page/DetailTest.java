@@ -237,6 +237,8 @@ public class DetailTest {
         HostJsScope.go2GuideSubCatePage(web(list), new JSONObject(
                 "{total:1,cateName:'Items',subCateIds:[13],subCateNames:['All']}"));
         assertTrue(shadowOf(web(AppHost.follow(list, GuideSubCatePage.class))).getLastLoadedUrl().contains("categoryId=13"));
+        list.findViewById(R.id.second_mixed_btn).performClick();
+        AppHost.follow(list, SearchPage.class);
     }
 
     @Test
