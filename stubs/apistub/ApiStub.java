@@ -130,6 +130,7 @@ public final class ApiStub {
         SettingsOps.register(operations);
         AccountOps.register(operations);
         VideoOps.register(operations);
+        DetailOps.register(operations);
     }
 
     // ------------------------------------------------------------------ operations
