@@ -132,8 +132,11 @@ public class DetailTest {
         AppHost.loggedIn("j19r@example.com");
         LocalBroadcastManager.getInstance(detail).sendBroadcast(new Intent("local.USER_STATE_CHANGE_ACTION"));
         AppHost.waitFor(() -> shadowOf(web(detail)).getReloadInvocations() == 1);
-        HostJsScope.setIssueVoteInfo(web(detail), 5, 0, 1); // already liked
+        HostJsScope.setIssueVoteInfo(web(detail), 44, 3, 0);
         detail.findViewById(R.id.praise_btn).performClick();
+        AppHost.waitFor(() -> detail.findViewById(R.id.praise_btn).isSelected());
+        sent = detailRequests();
+        detail.findViewById(R.id.praise_btn).performClick(); // already liked
         assertEquals(detail.getString(R.string.praise_already), ShadowToast.getTextOfLatestToast());
         ((EditText) detail.findViewById(R.id.comment_edit)).setText(" abc");
         detail.findViewById(R.id.send_btn).performClick();
@@ -254,7 +257,7 @@ public class DetailTest {
         GuideListPage list = Robolectric.buildActivity(GuideListPage.class).setup().get();
         HostJsScope.go2GuideDetailPage(web(list), 1, "Sky Dash", newsId);
         GuideDetailPage detail = AppHost.follow(list, GuideDetailPage.class);
-        HostJsScope.setIssueVoteInfo(web(detail), 3, 0, 0);
+        HostJsScope.setIssueVoteInfo(web(detail), (int) newsId, 3, 0);
         HostJsScope.setFavoriteInfo(web(detail), 0, 0L);
         return detail;
     }
