@@ -701,6 +701,17 @@ public final class R {
         public static final int video_window_zoom=0x7f02013d;
         public static final int window_radio_text_selector=0x7f02013e;
         public static final int xlistview_arrow=0x7f02013f;
+        public static final int word_add=0x7f02014e;
+        public static final int word_clear=0x7f02014f;
+        public static final int word_comments=0x7f020150;
+        public static final int word_del=0x7f020151;
+        public static final int word_list=0x7f020152;
+        public static final int word_page=0x7f020153;
+        public static final int word_pause=0x7f020154;
+        public static final int word_pics=0x7f020155;
+        public static final int word_play=0x7f020156;
+        public static final int word_settings=0x7f020157;
+        public static final int word_shot=0x7f020158;
     }
     public static final class id {
         public static final int about_us_txt=0x7f06009a;
