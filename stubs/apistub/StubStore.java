@@ -70,6 +70,16 @@ public final class StubStore {
         return id;
     }
 
+    /** The stored name of the upload with file id id, or null. */
+    public synchronized String uploadName(int id) {
+        for (String name : files.keySet()) {
+            if (name.startsWith("upload-" + id + "-")) {
+                return name;
+            }
+        }
+        return null;
+    }
+
     /** Registers an account and opens its first session; the account name must be new. */
     public synchronized JSONObject register(String accountName, String password, String nickName)
             throws ApiStub.ApiError {
