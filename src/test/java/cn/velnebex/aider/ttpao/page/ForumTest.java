@@ -1,12 +1,21 @@
 package cn.velnebex.aider.ttpao.page;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -30,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.List;
 
 import apistub.ApiStub;
@@ -38,7 +48,9 @@ import devicestub.MediaScanProvider;
 import cn.velnebex.aider.ttpao.AppHost;
 import cn.velnebex.aider.ttpao.MainApp;
 import cn.velnebex.aider.ttpao.R;
+import cn.velnebex.aider.ttpao.ui.viewflow.ViewFlow;
 import cn.velnebex.aider.ttpao.webview.BaseWebView;
+import cn.velnebex.aider.ttpao.webview.bridge.HostJsScope;
 import cn.velnebex.aider.ttpao.webview.BrowserLayer;
 
 /**
@@ -117,7 +129,129 @@ public class ForumTest {
         assertEquals("Tips", ((TextView) index.findViewById(R.id.top_title_text)).getText().toString());
     }
 
+
+    @Test
+    public void replyFromTheEditorIsStoredUnderThePost() throws Exception {
+        AppHost.loggedIn("replier@example.com");
+        PosterDetailPage detail = detailPage();
+        HostJsScope.go2PostEditPage(web(detail), 201, "Two skies at dusk", 3);
+        PostEditPage edit = AppHost.follow(detail, PostEditPage.class);
+        assertTrue(((TextView) edit.findViewById(R.id.title_edit)).getText().toString().endsWith("Two skies at dusk"));
+        type(edit, R.id.content_edit, "Lovely colours in both");
+        edit.findViewById(R.id.content_edit).requestFocus();
+        pickFromGallery(edit, edit.findViewById(R.id.addpic_text), "r");
+
+        edit.findViewById(R.id.second_mixed_btn).performClick();
+        AppHost.waitFor(edit::isFinishing);
+        JSONObject reply = last(ForumOps.posts());
+        assertEquals(201, reply.getLong("primaryId"));
+        assertEquals("Lovely colours in both", reply.getString("content"));
+        assertEquals(1, reply.getJSONArray("images").length());
+    }
+
+    @Test
+    public void replyFromThePostPagesBottomBarIsStoredWithItsImage() throws Exception {
+        AppHost.loggedIn("barreply@example.com");
+        PosterDetailPage detail = detailPage();
+        type(detail, R.id.comment_edit, "Where is the second one?");
+        detail.findViewById(R.id.add_pic_image).performClick();
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.add_pic_linear).getVisibility());
+        tapAddCell(detail);
+        pickFromGallery(detail, null, "p");
+        assertEquals(1, ((AdapterView<?>) detail.findViewById(R.id.album_list)).getAdapter().getCount() - 1);
+
+        detail.findViewById(R.id.send_btn).performClick();
+        AppHost.waitFor(() -> app.getString(R.string.pic_edit_post_success).equals(ShadowToast.getTextOfLatestToast()));
+        JSONObject reply = last(ForumOps.posts());
+        assertEquals(201, reply.getLong("primaryId"));
+        assertEquals("Where is the second one?", reply.getString("content"));
+        assertEquals(1, reply.getJSONArray("images").length());
+        assertEquals("", ((TextView) detail.findViewById(R.id.comment_edit)).getText().toString());
+    }
+
+    @Test
+    public void postPageOpensItsTaggedImagesAndSwipesThroughThem() throws Exception {
+        PosterDetailPage detail = detailPage();
+        HostJsScope.viewTagImgDetail(web(detail), 201, 0);
+        Dialog viewer = ShadowDialog.getLatestDialog();
+        ViewFlow flow = viewer.findViewById(R.id.main_viewflow);
+        TextView desp = viewer.findViewById(R.id.botm_desp_text);
+        AppHost.waitFor(() -> shownWidth(flow) == 48); // splash-2.png
+        assertEquals("The last level", desp.getText().toString());
+
+        swipeLeft(flow);
+        drawFrames(viewer.getWindow().getDecorView()); // the snap runs frame by frame
+        AppHost.waitFor(() -> "The icon".equals(desp.getText().toString()));
+        AppHost.waitFor(() -> shownWidth(flow) == 16); // game-icon.png
+
+        viewer.findViewById(R.id.close_btn).performClick();
+        assertFalse(viewer.isShowing());
+        HostJsScope.viewTagImgDetail(web(detail), 201, 1); // the second image again, from the cache
+        assertTrue(viewer.isShowing());
+        AppHost.waitFor(() -> shownWidth(flow) == 16);
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** The seeded post's page, opened from the forum as its web content does. */
+    private static PosterDetailPage detailPage() throws Exception {
+        IndexPage index = Robolectric.buildActivity(IndexPage.class).setup().get();
+        index.findViewById(R.id.forum_bottom_radio).performClick();
+        AppHost.waitFor(() -> forum(index).findViewWithTag("inner_browser_tag") != null);
+        HostJsScope.go2PosterDetailPage(web(forum(index)), 201, "Two skies at dusk", 3);
+        PosterDetailPage detail = AppHost.follow(index, PosterDetailPage.class);
+        // Robolectric's ViewAnimator does not wrap the index that addView(section, 0) moves on to,
+        // so it hides the bar's only section; Android shows it.
+        View bar = detail.findViewById(R.id.add_pic_image);
+        while (!(bar instanceof ViewFlipper)) {
+            bar = (View) bar.getParent();
+        }
+        ((ViewFlipper) bar).setDisplayedChild(0);
+        return detail;
+    }
+
+    private static BaseWebView web(Activity page) {
+        return web(page.getWindow().getDecorView());
+    }
+
+    private static BaseWebView web(View root) {
+        return ((BrowserLayer) root.findViewWithTag("inner_browser_tag")).getWebView();
+    }
+
+    /** Taps the reply bar's "add" cell, once the album has laid it out. */
+    private static void tapAddCell(Activity page) throws Exception {
+        AdapterView<?> album = page.findViewById(R.id.album_list);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a frame lays it out
+        AppHost.waitFor(() -> album.getChildCount() == album.getAdapter().getCount());
+        int last = album.getChildCount() - 1;
+        album.performItemClick(album.getChildAt(last), last, last);
+    }
+
+    private static int shownWidth(ViewFlow flow) {
+        View page = flow.getSelectedView();
+        Drawable image = page == null ? null : ((ImageView) page.findViewById(R.id.main_image)).getDrawable();
+        return image == null ? -1 : image.getIntrinsicWidth();
+    }
+
+    /** Draws root once per 20 ms for a second, as the display does while something moves. */
+    private static void drawFrames(View root) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            root.draw(canvas);
+        }
+    }
+
+    /** A quick drag from right to left across the flow. */
+    private static void swipeLeft(ViewFlow flow) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        int w = flow.getWidth();
+        float[] xs = {0.9f, 0.8f, 0.5f, 0.15f, 0.15f};
+        for (int i = 0; i < xs.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            flow.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, w * xs[i], 100, 0));
+        }
+    }
 
     private static View forum(IndexPage index) {
         return ((ViewFlipper) index.findViewById(R.id.content_flipper)).getChildAt(2);
@@ -152,10 +286,12 @@ public class ForumTest {
         return file;
     }
 
-    /** Taps add, then "local" in the picker, and answers the gallery's request with a new image. */
+    /** Taps add (if given), then "local" in the picker, and answers the gallery with a new image. */
     private void pickFromGallery(Activity page, View add, String name) throws Exception {
-        add.performClick();
-        ((ShadowDialog.getLatestDialog())).findViewById(R.id.local_btn).performClick();
+        if (add != null) {
+            add.performClick();
+        }
+        (ShadowDialog.getLatestDialog()).findViewById(R.id.local_btn).performClick();
         Intent request = shadowOf(page).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, request.getAction());
         Uri picked = Uri.fromFile(image(new File(app.getCacheDir(), name + ".png")));

@@ -298,10 +298,12 @@ public final class TagImageDialog extends FullScreenDialog implements Handler.Ca
 		@Override
 		public final View getView(int position, View convertView, ViewGroup parent) {
 			// A view is rebuilt when none is recycled or when its tag holds another group's id.
-			// This keeps pages from an earlier group from being reused. The tag is set to posterId
-			// at the end.
+			// This keeps pages from an earlier group from being reused. A recycled view is bound
+			// to this position's poster, since the flow hands views back at other positions. The
+			// tag is set to posterId at the end.
 			if ((convertView == null) || ((Long) convertView.getTag()) != posterId) {
 				convertView = getLayoutInflater().inflate(R.layout.item_view_tagimg, null);
+			}
 
 				final TagImage posterVO = (TagImage) items.get(position);
 
@@ -338,7 +340,6 @@ public final class TagImageDialog extends FullScreenDialog implements Handler.Ca
 				imageLoader.loadImage(posterVO.imgUrl, imageView, screenWidth);
 
 				convertView.setTag(posterId);
-			}
 			return convertView;
 		}
 	}
