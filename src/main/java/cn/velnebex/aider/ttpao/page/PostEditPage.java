@@ -207,7 +207,7 @@ public class PostEditPage extends BaseActivity {
 	 */
 	ArrayList<String> invalidKeys; // will be combined with 'delids'
 	/**
-	 * Keys whose upload has started but not yet answered. When this set becomes empty after an
+	 * Keys whose upload is queued or started but not yet answered. When this set becomes empty after an
 	 * answer, the post goes on through message 0.
 	 */
 	Vector<String> uploadingKeys;
@@ -461,6 +461,14 @@ public class PostEditPage extends BaseActivity {
 						// Clearing this also drops keys left over from an earlier attempt whose
 						// answer never came.
 						uploadingKeys.clear(); // in case the data remained
+						// Every key to upload is queued before the first upload starts, so an early
+						// answer cannot empty the queue while later images still wait.
+						ArrayList<String> startedKeys = new ArrayList<>();
+						for (EditDataWrapper ed : list) {
+							if (uploadedIds.get(ed.path) == null && !uploadingKeys.contains(ed.path)) {
+								uploadingKeys.add(ed.path);
+							}
+						}
 						for (final EditDataWrapper ed : list) {
 							final String key = ed.path;
 							Integer id;
@@ -488,12 +496,12 @@ public class PostEditPage extends BaseActivity {
 								// real id after the uploads finish.
 								tagImage.setImgId(-1);
 
-								if (uploadingKeys.contains(key)) {
+								if (startedKeys.contains(key)) {
 									new StringBuilder().append("image uri(").append(key)
 											.append(") already in wait-upload-response queue");
 									continue; // allow duplicate image in content!
 								}
-								uploadingKeys.add(key);
+								startedKeys.add(key);
 
 								willUploadAny = true;
 								ByteArrayOutputStream stream = FileUtil.readToStream(PostEditPage.this, ed.uri);

@@ -117,6 +117,7 @@ public class ForumTest {
 
         edit.findViewById(R.id.second_mixed_btn).performClick();
         AppHost.waitFor(edit::isFinishing);
+        assertFalse(ShadowToast.showedToast(app.getString(R.string.pic_upload_part))); // no post before all uploads
         JSONObject post = last(ForumOps.posts());
         assertEquals("Best jump route", post.getString("title"));
         assertEquals(2, post.getInt("type"));
@@ -277,8 +278,8 @@ public class ForumTest {
     }
 
     /** A small image file as a gallery or the camera leaves it. */
-    private static File image(File file) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+    private static File image(File file, int width, int height) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xFF3366CC);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -294,7 +295,7 @@ public class ForumTest {
         (ShadowDialog.getLatestDialog()).findViewById(R.id.local_btn).performClick();
         Intent request = shadowOf(page).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, request.getAction());
-        Uri picked = Uri.fromFile(image(new File(app.getCacheDir(), name + ".png")));
+        Uri picked = Uri.fromFile(image(new File(app.getCacheDir(), name + ".png"), 40, 30));
         shadowOf(page).receiveResult(request, Activity.RESULT_OK, new Intent().setData(picked));
     }
 
@@ -305,7 +306,7 @@ public class ForumTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.camera_btn).performClick();
         Intent request = shadowOf(page).getNextStartedActivityForResult().intent;
         Uri target = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        image(new File(target.getPath()));
+        image(new File(target.getPath()), 40, 30);
         shadowOf(page).receiveResult(request, Activity.RESULT_OK, null);
     }
 

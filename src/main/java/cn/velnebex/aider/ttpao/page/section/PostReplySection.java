@@ -347,6 +347,14 @@ public class PostReplySection extends BaseView {
                                 // this send's pending set. Their callbacks still record ids when
                                 // they succeed.
                                 uploadingUris.clear(); // 清除废弃的任务
+                                // Every path to upload is queued before the first upload starts, so
+                                // an early answer cannot empty the queue while later images wait.
+                                ArrayList<String> startedUris = new ArrayList<String>();
+                                for (PostEditPage.EditDataWrapper item : list) {
+                                    if (uploadedIds.get(item.path) == null && !uploadingUris.contains(item.path)) {
+                                        uploadingUris.add(item.path);
+                                    }
+                                }
                                 PostRequester.TagImage tagImage;
                                 boolean needUpload = false;
                                 for (PostEditPage.EditDataWrapper item : list) {
@@ -363,9 +371,9 @@ public class PostReplySection extends BaseView {
                                         tagImage.setImgId(-1); // no old id
                                         // The same path appearing twice is uploaded once; both tag
                                         // images later take the same id.
-                                        if (!uploadingUris.contains(uri)) {
+                                        if (!startedUris.contains(uri)) {
                                             needUpload = true;
-                                            uploadingUris.add(uri);
+                                            startedUris.add(uri);
                                             ByteArrayOutputStream bos = FileUtil.readToStream(context, item.uri);
                                             BitmapFactory.Options opts = new BitmapFactory.Options();
                                             opts.outWidth = item.width;
