@@ -25,6 +25,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +42,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 
 import apistub.ApiStub;
 import apistub.ForumOps;
@@ -48,6 +50,7 @@ import devicestub.MediaScanProvider;
 import cn.velnebex.aider.ttpao.AppHost;
 import cn.velnebex.aider.ttpao.MainApp;
 import cn.velnebex.aider.ttpao.R;
+import cn.velnebex.aider.ttpao.page.dialog.AttentionDialog;
 import cn.velnebex.aider.ttpao.ui.viewflow.ViewFlow;
 import cn.velnebex.aider.ttpao.webview.BaseWebView;
 import cn.velnebex.aider.ttpao.webview.bridge.HostJsScope;
@@ -192,7 +195,95 @@ public class ForumTest {
         AppHost.waitFor(() -> shownWidth(flow) == 16);
     }
 
+    @Test
+    public void editorRefusesALoggedOutSubmitShortTextAndASeventhImage() throws Exception {
+        long posts = postRequests();
+        PostEditPage edit = Robolectric.buildActivity(PostEditPage.class).setup().get();
+        type(edit, R.id.title_edit, "Long enough title");
+        type(edit, R.id.content_edit, "Long enough content");
+        edit.findViewById(R.id.second_mixed_btn).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AttentionDialog); // log in first
+
+        AppHost.loggedIn("rules@example.com");
+        type(edit, R.id.title_edit, " Hi  ");
+        edit.findViewById(R.id.second_mixed_btn).performClick();
+        assertEquals(app.getString(R.string.edit_post_no_enough), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        type(edit, R.id.title_edit, "Long enough title");
+        type(edit, R.id.content_edit, "Tiny ");
+        edit.findViewById(R.id.second_mixed_btn).performClick();
+        assertEquals(app.getString(R.string.edit_post_no_enough), ShadowToast.getTextOfLatestToast());
+
+        edit.findViewById(R.id.content_edit).requestFocus();
+        for (int i = 0; i < 6; i++) {
+            pickFromGallery(edit, edit.findViewById(R.id.addpic_text), "six" + i);
+        }
+        edit.findViewById(R.id.addpic_text).performClick();
+        assertEquals("You can add at most 6 pictures.", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(edit).getNextStartedActivityForResult());
+        assertEquals(6, ((AdapterView<?>) edit.findViewById(R.id.album_gridview)).getAdapter().getCount()); // no add cell
+        assertEquals(posts, postRequests());
+    }
+
+    @Test
+    public void removedUploadedImagesGoOutAsInvalidIds() throws Exception {
+        AppHost.loggedIn("remover@example.com");
+        // A reply to a post removed meanwhile: its images are uploaded, the reply is refused.
+        PostEditPage edit = Robolectric.buildActivity(PostEditPage.class, new Intent(app, PostEditPage.class)
+                .putExtra("primary_id", 999L).putExtra("primary_title", "Gone").putExtra("primary_type", 3)).setup().get();
+        type(edit, R.id.content_edit, "Still worth a reply");
+        edit.findViewById(R.id.content_edit).requestFocus();
+        pickFromGallery(edit, edit.findViewById(R.id.addpic_text), "x");
+        pickFromGallery(edit, edit.findViewById(R.id.addpic_text), "y");
+        edit.findViewById(R.id.second_mixed_btn).performClick();
+        AppHost.waitFor(() -> "No post with id 999".equals(ShadowToast.getTextOfLatestToast()));
+        Map<String, String> first = ApiStub.lastForm("post/add");
+        JSONArray uploaded = new JSONArray(first.get("tagImages"));
+
+        AdapterView<?> album = edit.findViewById(R.id.album_gridview);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a frame lays it out
+        album.getChildAt(0).findViewById(R.id.del_btn).performClick();
+        edit.findViewById(R.id.second_mixed_btn).performClick();
+        AppHost.waitFor(() -> ApiStub.lastForm("post/add") != first);
+        Map<String, String> second = ApiStub.lastForm("post/add");
+        assertEquals(String.valueOf(uploaded.getJSONObject(0).getInt("imgId")), second.get("delids"));
+        JSONArray kept = new JSONArray(second.get("tagImages"));
+        assertEquals(1, kept.length());
+        assertEquals(uploaded.getJSONObject(1).getInt("imgId"), kept.getJSONObject(0).getInt("imgId")); // not sent again
+    }
+
+    @Test
+    public void replyBarRefusesLoggedOutOrShortRepliesAndOffersItsAddCellAfterSixImages() throws Exception {
+        PosterDetailPage detail = detailPage();
+        type(detail, R.id.comment_edit, "Nice one indeed");
+        detail.findViewById(R.id.send_btn).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AttentionDialog);
+
+        AppHost.loggedIn("six@example.com");
+        type(detail, R.id.comment_edit, "Nice");
+        detail.findViewById(R.id.send_btn).performClick();
+        assertEquals(app.getString(R.string.edit_post_no_enough), ShadowToast.getTextOfLatestToast());
+
+        type(detail, R.id.comment_edit, "Six shots of the bridge");
+        detail.findViewById(R.id.add_pic_image).performClick();
+        for (int i = 0; i < 6; i++) {
+            tapAddCell(detail);
+            pickFromGallery(detail, null, "bar" + i);
+        }
+        AdapterView<?> album = detail.findViewById(R.id.album_list);
+        assertEquals(6, album.getAdapter().getCount()); // no add cell
+        detail.findViewById(R.id.send_btn).performClick();
+        AppHost.waitFor(() -> app.getString(R.string.pic_edit_post_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(6, last(ForumOps.posts()).getJSONArray("images").length());
+        assertEquals(1, album.getAdapter().getCount()); // the add cell again
+        assertTrue(((TextView) detail.findViewById(R.id.remain_text)).getText().toString().contains("6"));
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    private static long postRequests() {
+        return ApiStub.requests().stream().filter(r -> r.startsWith("POST /api/post/add")).count();
+    }
 
     /** The seeded post's page, opened from the forum as its web content does. */
     private static PosterDetailPage detailPage() throws Exception {

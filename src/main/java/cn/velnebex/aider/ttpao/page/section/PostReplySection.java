@@ -292,7 +292,12 @@ public class PostReplySection extends BaseView {
                 commentEdit.setText("");
                 commentEdit.clearFocus();
                 albumAdapter.clearItems();
+                // The add cell and the remain tip come back for the next reply, and the panel
+                // stays closed when the keyboard goes away.
+                albumAdapter.setNoAddButton(false);
+                refreshAlbum(false);
                 addPicLayout.setVisibility(View.GONE);
+                panelVisible = false;
                 break;
             case 2:
                 hideLoading();
