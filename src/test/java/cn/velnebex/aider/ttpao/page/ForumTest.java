@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -196,7 +197,7 @@ public class ForumTest {
     }
 
     @Test
-    public void editorRefusesALoggedOutSubmitShortTextAndASeventhImage() throws Exception {
+    public void editorRefusesALoggedOutSubmitShortTextAndASeventhImageAndAsksBeforeLeaving() throws Exception {
         long posts = postRequests();
         PostEditPage edit = Robolectric.buildActivity(PostEditPage.class).setup().get();
         type(edit, R.id.title_edit, "Long enough title");
@@ -223,6 +224,11 @@ public class ForumTest {
         assertEquals(null, shadowOf(edit).getNextStartedActivityForResult());
         assertEquals(6, ((AdapterView<?>) edit.findViewById(R.id.album_gridview)).getAdapter().getCount()); // no add cell
         assertEquals(posts, postRequests());
+
+        edit.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(edit.isFinishing()); // typed work is only left after a confirm
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+        assertTrue(edit.isFinishing());
     }
 
     @Test
