@@ -7,21 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.graphics.drawable.Drawable;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.widget.AdapterView;
-import android.widget.ImageView;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -54,8 +54,8 @@ import cn.velnebex.aider.ttpao.R;
 import cn.velnebex.aider.ttpao.page.dialog.AttentionDialog;
 import cn.velnebex.aider.ttpao.ui.viewflow.ViewFlow;
 import cn.velnebex.aider.ttpao.webview.BaseWebView;
-import cn.velnebex.aider.ttpao.webview.bridge.HostJsScope;
 import cn.velnebex.aider.ttpao.webview.BrowserLayer;
+import cn.velnebex.aider.ttpao.webview.bridge.HostJsScope;
 
 /**
  * J15 (the forum by category), J16 (a new post with images), J17 (replies from the editor and from
