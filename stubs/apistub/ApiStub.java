@@ -131,6 +131,7 @@ public final class ApiStub {
         AccountOps.register(operations);
         VideoOps.register(operations);
         DetailOps.register(operations);
+        ForumOps.register(operations);
     }
 
     // ------------------------------------------------------------------ operations

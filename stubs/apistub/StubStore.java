@@ -70,11 +70,11 @@ public final class StubStore {
         return id;
     }
 
-    /** The URL of the upload with this file id, or null. */
-    public synchronized String uploadUrl(int id) {
+    /** The stored name of the upload with file id id, or null. */
+    public synchronized String uploadName(int id) {
         for (String name : files.keySet()) {
             if (name.startsWith("upload-" + id + "-")) {
-                return fileUrl(name);
+                return name;
             }
         }
         return null;
@@ -144,11 +144,11 @@ public final class StubStore {
         JSONObject user = requireUser(form);
         int headImageId = number(form, "headImageId");
         if (headImageId != 0) {
-            if (uploadUrl(headImageId) == null) {
+            if (uploadName(headImageId) == null) {
                 throw new ApiStub.ApiError(4000014, "No image with id " + headImageId);
             }
             ApiStub.put(user, "headIconId", headImageId);
-            ApiStub.put(user, "headIcon", uploadUrl(headImageId));
+            ApiStub.put(user, "headIcon", fileUrl(uploadName(headImageId)));
         }
         ApiStub.put(user, "nickName", form.get("nickName"));
         ApiStub.put(user, "bindPhone", form.get("bindPhone"));

@@ -10,16 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -49,6 +45,7 @@ import java.util.Map;
 
 import apistub.ApiStub;
 import apistub.StubStore;
+import devicestub.MediaScanProvider;
 import cn.velnebex.aider.ttpao.AppHost;
 import cn.velnebex.aider.ttpao.MainApp;
 import cn.velnebex.aider.ttpao.R;
@@ -242,11 +239,11 @@ public class AccountTest {
         assertEquals("2", saved.get("gender"));
         assertEquals("13800138000", saved.get("bindPhone"));
         String head = app.getCurrentUser().headIcon;
-        assertEquals(ApiStub.store().uploadUrl(Integer.parseInt(saved.get("headImageId"))), head);
+        assertEquals(StubStore.fileUrl(ApiStub.store().uploadName(Integer.parseInt(saved.get("headImageId")))), head);
         assertTrue(head.endsWith("-" + user.uid + ".jpeg"));
 
         // from the camera
-        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(MediaScanProvider.class, MediaStore.AUTHORITY);
         edit = Robolectric.buildActivity(MyEditPage.class).setup().get();
         pickHead(edit, R.id.camera_btn);
         Intent camera = shadowOf(edit).getNextStartedActivityForResult().intent;
@@ -356,49 +353,6 @@ public class AccountTest {
         crop.activityInfo.name = "com.android.gallery.CropImage";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                 new Intent("com.android.camera.action.CROP").setType("image/*"), crop);
-    }
-
-    /**
-     * The device's media store, which Android asks to scan a camera's output file (apps of this
-     * age pass a file Uri); it answers with the file's Uri.
-     */
-    public static final class MediaStoreStandIn extends ContentProvider {
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return out;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     /** Answers the crop that the page asked for with requestCode. */
