@@ -297,15 +297,7 @@ public class ForumTest {
         index.findViewById(R.id.forum_bottom_radio).performClick();
         AppHost.waitFor(() -> forum(index).findViewWithTag("inner_browser_tag") != null);
         HostJsScope.go2PosterDetailPage(web(forum(index)), 201, "Two skies at dusk", 3);
-        PosterDetailPage detail = AppHost.follow(index, PosterDetailPage.class);
-        // Robolectric's ViewAnimator does not wrap the index that addView(section, 0) moves on to,
-        // so it hides the bar's only section; Android shows it.
-        View bar = detail.findViewById(R.id.add_pic_image);
-        while (!(bar instanceof ViewFlipper)) {
-            bar = (View) bar.getParent();
-        }
-        ((ViewFlipper) bar).setDisplayedChild(0);
-        return detail;
+        return AppHost.follow(index, PosterDetailPage.class);
     }
 
     private static BaseWebView web(Activity page) {
