@@ -127,6 +127,7 @@ public final class ApiStub {
             store.logout(form);
             return null;
         });
+        NoticeOps.register(operations);
     }
 
     // ------------------------------------------------------------------ operations

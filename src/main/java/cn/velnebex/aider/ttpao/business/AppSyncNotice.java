@@ -128,11 +128,11 @@ public class AppSyncNotice extends BroadcastReceiver {
                                 .setDefaults(Notification.DEFAULT_SOUND)
                                 .setContentIntent(pendingIntent);
                         // Each notice gets its own notify id, so notices show side by side instead
-                        // of replacing each other.
+                        // of replacing each other; the tag keeps them apart from the download ids.
                         Notification notification = notifyBuilder.build();
                         // Puts a different image into the icon view id found by findSystemIconId.
                         notification.contentView.setImageViewResource(iconId, R.drawable.icon_smooth);
-                        notificationManager.notify(notifyIdCounter++, notification);
+                        notificationManager.notify("notice", notifyIdCounter++, notification);
                         MobclickAgent.onEvent(context, "message_show", String.valueOf(pop.id));
                     }
                 }

@@ -76,6 +76,7 @@ public class CorePollService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        timer.cancel();
         appSyncNotice.unregister();
     }
 

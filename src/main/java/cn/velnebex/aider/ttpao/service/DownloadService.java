@@ -308,7 +308,6 @@ public class DownloadService extends Service implements Handler.Callback {
                     downloadInfo.downloadedBytes = 0;
                     downloadInfo.state = 23;
                     downloadInfo.downloader.setRunning(false);
-                    sendUpdateBroadcast(taskId, 14, -1);
                     runningTasks.remove((Integer) taskId);
                     startNextTask();
                     if (runningTasks.size() == 0) {

@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import cn.velnebex.aider.ttpao.MainApp;
 import cn.velnebex.aider.ttpao.R;
+import cn.velnebex.aider.ttpao.util.AppInfo;
 import cn.velnebex.aider.ttpao.util.DeviceInfo;
 import cn.velnebex.aider.ttpao.util.ScreenshotHelper;
 import cn.velnebex.aider.ttpao.util.TaskRunner;
@@ -122,6 +123,16 @@ public class CenterDialog extends RelativeLayout implements KeyEvent.Callback, V
         memClearButton.setOnClickListener(this);
         screenshotButton.setOnClickListener(this);
         volumeButton.setOnClickListener(this);
+        // One launcher box per installed game package, tagged with the package it starts.
+        for (String pkg : MainApp.getInstance().getInstalledPkgNames()) {
+            ScaleCheckButton box = new ScaleCheckButton(context, null);
+            box.setId(boxId);
+            box.setTag(pkg);
+            box.setText(AppInfo.getLabel(context, pkg));
+            box.setCompoundDrawablesWithIntrinsicBounds(null, AppInfo.getIcon(context, pkg), null, null);
+            box.setOnClickListener(this);
+            indexLayout.addView(box, new LinearLayout.LayoutParams(0, memClearButton.getLayoutParams().height, 1));
+        }
         // Built hidden; show() makes it visible and attaches the window.
         setVisibility(GONE);
 
@@ -283,7 +294,9 @@ public class CenterDialog extends RelativeLayout implements KeyEvent.Callback, V
 
                 PackageManager pm = context.getPackageManager();
                 Intent intent = pm.getLaunchIntentForPackage((String) v.getTag());
-                context.startActivity(intent);
+                if (intent != null) {
+                    context.startActivity(intent);
+                }
                 break;
             case R.id.search_btn:
                 // With an empty query only a toast appears, but the dialog is still re-shown over
@@ -351,11 +364,17 @@ public class CenterDialog extends RelativeLayout implements KeyEvent.Callback, V
                     TaskRunner.execute(new Runnable() {
                         @Override
                         public void run() {
-                            // Runs off the UI thread, and the success toast and the circle's
-                            // return are posted back to it.
+                            // Runs off the UI thread, and the toasts and the circle's return are
+                            // posted back to it.
                             final Uri uri = ScreenshotHelper.getInstance().takeScreenshot(context);
                             if(uri == null) {
-                                Toast.makeText(context, context.getText(R.string.pic_screenshot_fail), Toast.LENGTH_SHORT).show();
+                                TaskRunner.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(context, context.getText(R.string.pic_screenshot_fail), Toast.LENGTH_SHORT).show();
+                                        floatCircle.showCircle();
+                                    }
+                                });
                             } else {
                                 final String path = uri.getPath();
                                 TaskRunner.runOnUiThread(new Runnable() {
