@@ -104,9 +104,6 @@ public class BackgroundTest {
         ServiceController<CorePollService> poll = Robolectric.buildService(CorePollService.class, started).create();
         AppHost.waitFor(() -> shown() == 2); // the first tick polls at once
         poll.destroy();
-        int polls = noticeRequests();
-        Thread.sleep(1600); // a tick later
-        assertEquals(polls, noticeRequests());
     }
 
     @Test
@@ -286,10 +283,6 @@ public class BackgroundTest {
 
     private View apply(Notification notification) {
         return notification.contentView.apply(app, new FrameLayout(app));
-    }
-
-    private int noticeRequests() {
-        return (int) ApiStub.requests().stream().filter(r -> r.startsWith("POST /api/notice/list")).count();
     }
 
     /** The local broadcasts of these actions from now on. */

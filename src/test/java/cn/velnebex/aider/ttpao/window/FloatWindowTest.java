@@ -1,0 +1,307 @@
+package cn.velnebex.aider.ttpao.window;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.media.AudioManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import apistub.ApiStub;
+import cn.velnebex.aider.ttpao.AppHost;
+import cn.velnebex.aider.ttpao.MainApp;
+import cn.velnebex.aider.ttpao.R;
+import cn.velnebex.aider.ttpao.business.ForegroundAppWatcher;
+import cn.velnebex.aider.ttpao.io.db.model.FloatSettings;
+import cn.velnebex.aider.ttpao.page.SettingPage;
+import cn.velnebex.aider.ttpao.service.CorePollService;
+
+/**
+ * J31 (the foreground watcher shows and hides the circle), J32 (the circle: drag, memory clean,
+ * result banner) and J33 (the centre dialog and its buttons), with the rules they rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FloatWindowTest {
+    private static final String GAME = "com.example.skydash";
+    private MainApp app;
+    private ShadowActivityManager device;
+
+    @BeforeClass
+    public static void server() {
+        ApiStub.start();
+    }
+
+    @Before
+    public void start() throws Exception {
+        app = AppHost.started();
+        device = shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE));
+    }
+
+    @After
+    public void end() throws Exception {
+        FloatCircle.hide();
+        AppHost.endProcess();
+    }
+
+    @Test
+    public void theCircleShowsWhileTheGameIsInFront() throws Exception {
+        int[] starts = new int[1];
+        LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                starts[0]++;
+            }
+        }, new IntentFilter("local.START_INSTALLED_GAME_ACTION"));
+        front(GAME);
+        ServiceController<CorePollService> poll = Robolectric.buildService(CorePollService.class).create();
+        try {
+            until(() -> circle() != null);
+            assertEquals(View.VISIBLE, circle().getVisibility());
+            assertEquals(1, starts[0]);
+            assertFalse(app.getDataManager().getPkgNameDao().getLaunchTimeMap().get(GAME).isEmpty());
+
+            front("com.android.launcher");
+            until(() -> !FloatCircle.isShowing());
+            assertNull(circle());
+            assertTrue(windows().stream().anyMatch(w -> w instanceof FinishToast));
+        } finally {
+            poll.destroy();
+        }
+        front(GAME); // the service is gone: nothing watches any more
+        Thread.sleep(1600);
+        idle(600);
+        assertFalse(FloatCircle.isShowing());
+    }
+
+    @Test
+    public void onlyAWatchedGameWithTheFloatFlagOnShowsTheCircle() throws Exception {
+        ForegroundAppWatcher watcher = new ForegroundAppWatcher(app);
+        front("com.example.other");
+        watcher.checkForeground();
+        idle(600);
+        assertFalse(FloatCircle.isShowing());
+
+        FloatSettings game = app.getGameInfo();
+        game.setFloatCircleOpen(0);
+        front(GAME);
+        watcher.checkForeground();
+        idle(600);
+        assertFalse(FloatCircle.isShowing());
+
+        game.setFloatCircleOpen(1);
+        front("com.example.other");
+        watcher.checkForeground();
+        front(GAME);
+        watcher.checkForeground();
+        idle(600);
+        assertTrue(FloatCircle.isShowing());
+    }
+
+    @Test
+    public void theCircleDragsAndCleansMemoryWithItsResult() throws Exception {
+        memory(200, 1000);
+        FloatCircle.show();
+        FloatCircle circle = circle();
+        idle(1500); // the automatic clean after the first show
+        assertEquals(app.getString(R.string.app_cleaning_memory), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, circle.findViewById(R.id.clearing_circle).getVisibility());
+        memory(500, 1000);
+        idle(2000 + 1100 + 100);
+        TextView result = circle.findViewById(R.id.cleaned_text);
+        assertEquals(View.VISIBLE, result.getVisibility());
+        assertEquals("Freed 30%", result.getText().toString());
+
+        touch(circle, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(circle, MotionEvent.ACTION_MOVE, 150, 130);
+        touch(circle, MotionEvent.ACTION_UP, 150, 130);
+        WindowManager.LayoutParams at = (WindowManager.LayoutParams) circle.getLayoutParams();
+        assertEquals(66, at.x);
+        assertEquals(46, at.y);
+        assertNull(FloatCircle.getDialog()); // a drag opens nothing
+        touch(circle, MotionEvent.ACTION_DOWN, 150, 130);
+        touch(circle, MotionEvent.ACTION_MOVE, 150, 100000); // off the screen: y stays
+        assertEquals(46, at.y);
+
+        // Leaving the game cleans memory again and reports it in the banner; a small gain is raised.
+        memory(200, 1000);
+        FloatCircle.hide();
+        memory(205, 1000);
+        idle(0);
+        FinishToast banner = (FinishToast) windows().stream().filter(w -> w instanceof FinishToast).findFirst().get();
+        assertEquals("Freed 20% of memory", ((TextView) banner.findViewById(R.id.result_text)).getText().toString());
+        idle(3000 + 1200 + 100);
+        assertFalse(windows().contains(banner));
+    }
+
+    @Test
+    public void theCentreDialogsButtonsDoTheirJobs() throws Exception {
+        install(GAME);
+        FloatCircle.show();
+        CenterDialog dialog = open();
+        assertEquals(View.GONE, circle().getVisibility());
+
+        dialog.findViewById(R.id.search_btn).performClick();
+        assertEquals(app.getString(R.string.error_search_content_null), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, dialog.getVisibility());
+        ((EditText) dialog.findViewById(R.id.search_edit)).setText("dragon");
+        dialog.findViewById(R.id.search_btn).performClick();
+        String url = shadowOf(((cn.velnebex.aider.ttpao.webview.BrowserLayer) dialog.findViewById(R.id.browser))
+                .getWebView()).getLastLoadedUrl();
+        assertTrue(url, url.contains("float-searchList") && url.contains("keyword=dragon"));
+        dialog.findViewById(R.id.back_image).performClick();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.float_index_layout).getVisibility());
+
+        dialog.findViewById(R.id.memclear_btn).performClick();
+        assertEquals(View.GONE, dialog.getVisibility());
+        assertEquals(View.VISIBLE, circle().getVisibility());
+        assertEquals(app.getString(R.string.app_cleaning_memory), ShadowToast.getTextOfLatestToast());
+
+        boolean soundOn = ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getRingerMode()
+                == AudioManager.RINGER_MODE_NORMAL;
+        open().findViewById(R.id.volume_btn).performClick();
+        assertEquals(app.getString(soundOn ? R.string.app_voice_closed : R.string.app_voice_opened),
+                ShadowToast.getTextOfLatestToast());
+
+        open().findViewById(R.id.setting_btn).performClick();
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        assertEquals(SettingPage.class.getName(), settings.getComponent().getClassName());
+        assertTrue((settings.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertEquals(4, app.getGuideStep());
+
+        open().findViewById(R.id.screenshot_btn).performClick();
+        until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(app.getString(R.string.pic_screenshot_save_in)));
+        File shot = new File(ShadowToast.getTextOfLatestToast().substring(app.getString(R.string.pic_screenshot_save_in).length()));
+        assertTrue(shot.length() > 0);
+        assertEquals(View.VISIBLE, circle().getVisibility());
+
+        View box = open().findViewWithTag(GAME);
+        box.performClick();
+        assertEquals(GAME, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+    }
+
+    @Test
+    public void theDialogSurvivesAGoneGameAndAFailedScreenshotAndBackReturnsToTheCircle() throws Exception {
+        install(GAME);
+        FloatCircle.show();
+        View box = open().findViewWithTag(GAME);
+        shadowOf(app.getPackageManager()).deletePackage(GAME);
+        box.performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        // Storage where the screenshot cannot be saved.
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        new File(pictures, "Screenshots").createNewFile();
+        open().findViewById(R.id.screenshot_btn).performClick();
+        until(() -> app.getString(R.string.pic_screenshot_fail).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, circle().getVisibility());
+
+        CenterDialog dialog = open();
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(View.GONE, dialog.getVisibility());
+        assertEquals(View.VISIBLE, circle().getVisibility());
+    }
+
+    /** Taps the circle and answers the dialog it opens. */
+    private CenterDialog open() {
+        FloatCircle circle = circle();
+        touch(circle, MotionEvent.ACTION_DOWN, 20, 20);
+        touch(circle, MotionEvent.ACTION_UP, 20, 20);
+        CenterDialog dialog = FloatCircle.getDialog();
+        assertEquals(View.VISIBLE, dialog.getVisibility());
+        assertTrue(windows().contains(dialog));
+        return dialog;
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Puts the package's task in front, as the device's running tasks report it. */
+    private void front(String pkg) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(pkg, pkg + ".Main");
+        device.setTasks(Collections.singletonList(task));
+    }
+
+    private void memory(long availMb, long totalMb) {
+        ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
+        info.availMem = availMb << 20;
+        info.totalMem = totalMb << 20;
+        device.setMemoryInfo(info);
+    }
+
+    private void install(String pkg) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+    }
+
+    private List<View> windows() {
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        return windows.getViews();
+    }
+
+    private FloatCircle circle() {
+        return (FloatCircle) windows().stream().filter(w -> w instanceof FloatCircle).findFirst().orElse(null);
+    }
+
+    /** Lets the main thread's clock run on by millis. */
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main thread's clock on until the condition holds; fails after ten seconds. */
+    private static void until(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not reached in time");
+            }
+            Thread.sleep(20);
+            idle(100);
+        }
+    }
+}
