@@ -129,6 +129,7 @@ public class CenterDialog extends RelativeLayout implements KeyEvent.Callback, V
             box.setId(boxId);
             box.setTag(pkg);
             box.setText(AppInfo.getLabel(context, pkg));
+            box.setTextColor(memClearButton.getTextColors());
             box.setCompoundDrawablesWithIntrinsicBounds(null, AppInfo.getIcon(context, pkg), null, null);
             box.setOnClickListener(this);
             indexLayout.addView(box, new LinearLayout.LayoutParams(0, memClearButton.getLayoutParams().height, 1));

@@ -19,10 +19,13 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -38,6 +41,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -48,8 +52,12 @@ import cn.velnebex.aider.ttpao.MainApp;
 import cn.velnebex.aider.ttpao.R;
 import cn.velnebex.aider.ttpao.business.ForegroundAppWatcher;
 import cn.velnebex.aider.ttpao.io.db.model.FloatSettings;
+import cn.velnebex.aider.ttpao.page.IndexPage;
 import cn.velnebex.aider.ttpao.page.SettingPage;
 import cn.velnebex.aider.ttpao.service.CorePollService;
+import cn.velnebex.aider.ttpao.webview.BaseWebView;
+import cn.velnebex.aider.ttpao.webview.BrowserLayer;
+import cn.velnebex.aider.ttpao.webview.bridge.HostJsScope;
 
 /**
  * J31 (the foreground watcher shows and hides the circle), J32 (the circle: drag, memory clean,
@@ -164,6 +172,10 @@ public class FloatWindowTest {
         idle(0);
         FinishToast banner = (FinishToast) windows().stream().filter(w -> w instanceof FinishToast).findFirst().get();
         assertEquals("Freed 20% of memory", ((TextView) banner.findViewById(R.id.result_text)).getText().toString());
+        banner.findViewById(R.id.ad_text).performClick();
+        Intent home = shadowOf(app).getNextStartedActivity();
+        assertEquals(IndexPage.class.getName(), home.getComponent().getClassName());
+        assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         idle(3000 + 1200 + 100);
         assertFalse(windows().contains(banner));
     }
@@ -180,7 +192,7 @@ public class FloatWindowTest {
         assertEquals(View.VISIBLE, dialog.getVisibility());
         ((EditText) dialog.findViewById(R.id.search_edit)).setText("dragon");
         dialog.findViewById(R.id.search_btn).performClick();
-        String url = shadowOf(((cn.velnebex.aider.ttpao.webview.BrowserLayer) dialog.findViewById(R.id.browser))
+        String url = shadowOf(((BrowserLayer) dialog.findViewById(R.id.browser))
                 .getWebView()).getLastLoadedUrl();
         assertTrue(url, url.contains("float-searchList") && url.contains("keyword=dragon"));
         dialog.findViewById(R.id.back_image).performClick();
@@ -215,6 +227,30 @@ public class FloatWindowTest {
     }
 
     @Test
+    public void theDialogsPagesOpenSubCategoryTabsAndNews() throws Exception {
+        FloatCircle.show();
+        CenterDialog dialog = open();
+        BaseWebView page = ((BrowserLayer) dialog.findViewById(R.id.browser)).getWebView();
+        HostJsScope.showFloatSubcate(page, new JSONObject("{\"total\":2,\"cateName\":\"Tips\","
+                + "\"subCateIds\":[11,12],\"subCateNames\":[\"Maps\",\"Bosses\"]}"));
+        ViewGroup guides = dialog.findViewById(R.id.subcate_guide_section);
+        assertEquals(View.VISIBLE, guides.getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.float_index_layout).getVisibility());
+        RadioGroup tabs = guides.findViewById(R.id.top_radio_group);
+        assertEquals(2, tabs.getChildCount());
+        assertTrue(lastUrl(guides, 0).contains("guide-list") && lastUrl(guides, 0).contains("categoryId=11"));
+        tabs.getChildAt(1).performClick();
+        assertTrue(lastUrl(guides, 1).contains("categoryId=12"));
+
+        HostJsScope.showFloatGuideDetail(page, 77, false);
+        String url = shadowOf(page).getLastLoadedUrl();
+        assertTrue(url, url.contains("float-newsDetail") && url.contains("newsId=77"));
+        dialog.findViewById(R.id.back_image).performClick(); // back to the guides
+        assertEquals(View.VISIBLE, guides.getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.browser).getVisibility());
+    }
+
+    @Test
     public void theDialogSurvivesAGoneGameAndAFailedScreenshotAndBackReturnsToTheCircle() throws Exception {
         install(GAME);
         FloatCircle.show();
@@ -235,6 +271,17 @@ public class FloatWindowTest {
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals(View.GONE, dialog.getVisibility());
         assertEquals(View.VISIBLE, circle().getVisibility());
+    }
+
+    /** The URL the section's browser at index last loaded. */
+    private static String lastUrl(ViewGroup section, int index) {
+        List<BrowserLayer> browsers = new ArrayList<BrowserLayer>();
+        for (int i = 0; i < section.getChildCount(); i++) {
+            if (section.getChildAt(i) instanceof BrowserLayer) {
+                browsers.add((BrowserLayer) section.getChildAt(i));
+            }
+        }
+        return String.valueOf(shadowOf(browsers.get(index).getWebView()).getLastLoadedUrl());
     }
 
     /** Taps the circle and answers the dialog it opens. */
