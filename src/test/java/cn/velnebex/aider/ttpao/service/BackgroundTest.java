@@ -169,6 +169,7 @@ public class BackgroundTest {
     @Test
     public void threeDownloadsRunAtOnceAndACancelStartsTheNext() throws Exception {
         // A server that takes connections and never answers keeps the downloads running.
+        List<String> flags = downloadUpdates();
         try (ServerSocket stalled = new ServerSocket(0, 8, InetAddress.getLoopbackAddress())) {
             stalled.setSoTimeout(1000);
             String url = "http://127.0.0.1:" + stalled.getLocalPort() + "/game.apk";
@@ -192,9 +193,12 @@ public class BackgroundTest {
             running.add(stalled.accept()); // the fourth took its place
             assertEquals(3, notifications.size());
             assertFalse(notifications.getAllNotifications().contains(first));
+            stalled.close();
             for (Socket socket : running) {
                 socket.close();
             }
+            // With the server gone the others fail; the cancelled one stays quiet.
+            AppHost.waitFor(() -> flags.stream().filter("14"::equals).count() == 3);
         }
     }
 
