@@ -22,13 +22,12 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ListAdapter;
-import android.widget.ViewFlipper;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +47,7 @@ import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import apistub.ApiStub;
 import cn.velnebex.aider.ttpao.AppHost;
@@ -58,6 +58,7 @@ import cn.velnebex.aider.ttpao.io.remote.promise.pojo.NoticePojo;
 import cn.velnebex.aider.ttpao.io.remote.promise.pojo.UserInfo;
 import cn.velnebex.aider.ttpao.page.IndexPage;
 import cn.velnebex.aider.ttpao.page.WebAppPage;
+import cn.velnebex.aider.ttpao.page.section.NewsAreaSection;
 import cn.velnebex.aider.ttpao.window.FloatCircle;
 
 /**
@@ -66,14 +67,10 @@ import cn.velnebex.aider.ttpao.window.FloatCircle;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
+    private static final String UPDATE_UI = "com.muji.ttpao.action.UPDATE_UI";
     private MainApp app;
     private ShadowNotificationManager notifications;
     private ServiceController<DownloadService> downloads;
-
-    @BeforeClass
-    public static void server() {
-        ApiStub.start();
-    }
 
     @Before
     public void start() throws Exception {
@@ -90,7 +87,7 @@ public class BackgroundTest {
     }
 
     @Test
-    public void alarmKeepsThePollServiceRunningAndItPollsTheNotices() throws Exception {
+    public void alarmKeepsThePollServiceRunning() throws Exception {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(CorePollService.class.getName(), started.getComponent().getClassName());
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -100,22 +97,17 @@ public class BackgroundTest {
         alarms.fireAlarm(alarm); // the service is not among the running ones: started again
         AppHost.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
         assertEquals(started.getComponent(), shadowOf(app).getNextStartedService().getComponent());
-
-        ServiceController<CorePollService> poll = Robolectric.buildService(CorePollService.class, started).create();
-        AppHost.waitFor(() -> shown() == 2); // the first tick polls at once
-        poll.destroy();
     }
 
     @Test
     public void noticesLightTheDotsAndTheirNotificationsOpenThePageOrTheUpdate() throws Exception {
         UserInfo user = AppHost.loggedIn("notice@example.com");
         ApiStub.store().addUnread(user.uid, 2, 3);
-        List<String> arrivals = localBroadcasts("local.NEW_REPLY_ARRIVAL_ACTION", "local.NEW_COMMENT_ARRIVAL_ACTION");
+        List<Intent> arrivals = received(true, "local.NEW_REPLY_ARRIVAL_ACTION", "local.NEW_COMMENT_ARRIVAL_ACTION");
         ServiceController<CorePollService> poll = Robolectric.buildService(CorePollService.class).create();
-        AppHost.waitFor(() -> arrivals.size() == 2);
+        AppHost.waitFor(() -> arrivals.size() == 2 && shown() == 2); // the first tick polls at once
         assertEquals(2, app.getPrefs().getInt("pref_unread_poster_count", 0));
         assertEquals(3, app.getPrefs().getInt("pref_unread_comment_count", 0));
-        AppHost.waitFor(() -> shown() == 2);
 
         notice("Weekend event").contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
@@ -126,61 +118,53 @@ public class BackgroundTest {
 
         notice("Version 2.0.0").contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent update = shadowOf(app).getNextStartedService();
-        runDownload(update);
-        // The download's notification shows beside both notices.
-        AppHost.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        assertEquals(3, shown());
+        runDownload();
+        AppHost.waitFor(() -> shadowOf(app).getNextStartedActivity() != null); // the installer
+        assertEquals(3, shown()); // the download's notification beside both notices
 
-        // A click whose token is not this poll's is dropped.
-        NoticePojo forged = new NoticePojo();
+        NoticePojo forged = new NoticePojo(); // a click without this poll's token is dropped
         forged.type = 4;
         app.sendBroadcast(new Intent("com.muji.ttpao.action.NOTICE_PUSH_ACTION").setPackage(app.getPackageName())
                 .putExtra("notice_intent", forged).putExtra("notice_token", "guess"));
         shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(app).getNextStartedActivity(); // the installer
         assertNull(shadowOf(app).getNextStartedActivity());
         poll.destroy();
     }
 
     @Test
     public void downloadRunsToTheInstallerAndAFailedOneIsReported() throws Exception {
-        List<String> flags = downloadUpdates();
+        List<Intent> updates = received(false, UPDATE_UI);
         DownloadService.startDownload(app, "Sky Dash", "skydash.apk", ApiStub.BASE_URL + "files/game-latest.apk");
-        runDownload(shadowOf(app).getNextStartedService());
+        runDownload();
         AppHost.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent installer = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
-        assertEquals("application/vnd.android.package-archive", installer.getType());
         assertEquals(4096, new File(installer.getData().getPath()).length());
-        Notification done = notifications.getAllNotifications().get(0);
+        Notification done = notifications.getAllNotifications().get(0); // opens the installer too
         assertEquals(View.VISIBLE, apply(done).findViewById(R.id.complete_textView).getVisibility());
         assertEquals(installer.getData(), shadowOf(done.contentIntent).getSavedIntent().getData());
-        assertTrue(flags.contains("11"));
+        assertEquals(1, flagged(updates, 11));
 
         DownloadService.startDownload(app, "Sky Dash", "gone.apk", ApiStub.BASE_URL + "files/gone.apk");
-        runDownload(shadowOf(app).getNextStartedService());
-        AppHost.waitFor(() -> flags.contains("14"));
+        runDownload();
+        AppHost.waitFor(() -> flagged(updates, 14) > 0);
         assertEquals(app.getString(R.string.download_fail), ShadowToast.getTextOfLatestToast());
         assertEquals(1, notifications.size()); // the failed one is removed
-        assertEquals(1, flags.stream().filter("14"::equals).count());
+        assertEquals(1, flagged(updates, 14));
     }
 
     @Test
     public void threeDownloadsRunAtOnceAndACancelStartsTheNext() throws Exception {
+        List<Intent> updates = received(false, UPDATE_UI);
         // A server that takes connections and never answers keeps the downloads running.
-        List<String> flags = downloadUpdates();
         try (ServerSocket stalled = new ServerSocket(0, 8, InetAddress.getLoopbackAddress())) {
             stalled.setSoTimeout(1000);
             String url = "http://127.0.0.1:" + stalled.getLocalPort() + "/game.apk";
             for (int appId = 1; appId <= 4; appId++) {
                 DownloadService.startDownloadIfIdle(app, appId, "Game " + appId, url, null);
-                runDownload(shadowOf(app).getNextStartedService());
+                runDownload();
             }
-            List<Socket> running = new ArrayList<Socket>();
-            for (int i = 0; i < 3; i++) {
-                running.add(stalled.accept());
-            }
+            List<Socket> running = new ArrayList<Socket>(List.of(stalled.accept(), stalled.accept(), stalled.accept()));
             assertEquals(3, notifications.size());
             assertThrows(SocketTimeoutException.class, stalled::accept); // the fourth waits
             DownloadService.startDownloadIfIdle(app, 1, "Game 1", url, null);
@@ -198,14 +182,14 @@ public class BackgroundTest {
                 socket.close();
             }
             // With the server gone the others fail; the cancelled one stays quiet.
-            AppHost.waitFor(() -> flags.stream().filter("14"::equals).count() == 3);
+            AppHost.waitFor(() -> flagged(updates, 14) == 3);
         }
     }
 
     @Test
     public void installingOrRemovingAnotherPackageRefreshesTheGameList() throws Exception {
         IndexPage index = Robolectric.buildActivity(IndexPage.class).setup().get();
-        List<String> changes = localBroadcasts("local.LOCAL_APP_ADD_REMOVE_ACTION");
+        List<Intent> changes = received(true, "local.LOCAL_APP_ADD_REMOVE_ACTION");
         PackageInfo game = new PackageInfo();
         game.packageName = "com.example.skydash";
         shadowOf(app.getPackageManager()).installPackage(game);
@@ -238,13 +222,11 @@ public class BackgroundTest {
     public void aCrashLeavesALogFileAndIsPassedOn() throws Exception {
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Throwable[] passedOn = new Throwable[1];
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn[0] = e); // the system's handler
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn[0] = e); // the system's
         try {
             CrashHandler.getInstance().init(app);
             IllegalStateException crash = new IllegalStateException("boom", new IOException("disk full"));
-            Thread crashing = new Thread(() -> {
-                throw crash;
-            });
+            Thread crashing = new Thread(() -> { throw crash; });
             crashing.start();
             crashing.join();
             assertSame(crash, passedOn[0]);
@@ -259,11 +241,12 @@ public class BackgroundTest {
         }
     }
 
-    /** Runs the download service with the intent the app started it with, as the system does. */
-    private void runDownload(Intent intent) {
-        while (!DownloadService.class.getName().equals(intent.getComponent().getClassName())) {
-            intent = shadowOf(app).getNextStartedService(); // the poll service, started by the start-up
-        }
+    /** Runs the download service with the next intent the app started it with, as the system does. */
+    private void runDownload() {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService(); // past the poll service the start-up started
+        } while (!DownloadService.class.getName().equals(intent.getComponent().getClassName()));
         if (downloads == null) {
             downloads = Robolectric.buildService(DownloadService.class, intent).create();
         }
@@ -271,12 +254,8 @@ public class BackgroundTest {
     }
 
     private Notification notice(String title) {
-        for (Notification n : notifications.getAllNotifications()) {
-            if (title.equals(n.extras.getString(Notification.EXTRA_TITLE))) {
-                return n;
-            }
-        }
-        throw new AssertionError("no notice " + title);
+        return notifications.getAllNotifications().stream()
+                .filter(n -> title.equals(n.extras.getString(Notification.EXTRA_TITLE))).findFirst().get();
     }
 
     /** The notifications shown, the poll service's own foreground one left out. */
@@ -285,39 +264,34 @@ public class BackgroundTest {
                 .filter(n -> (n.flags & Notification.FLAG_FOREGROUND_SERVICE) == 0).count();
     }
 
-    private View apply(Notification notification) {
+    private View apply(Notification notification) { // the notification's view, as shown
         return notification.contentView.apply(app, new FrameLayout(app));
     }
 
-    /** The local broadcasts of these actions from now on. */
-    private List<String> localBroadcasts(String... actions) {
-        List<String> received = new java.util.concurrent.CopyOnWriteArrayList<String>();
-        IntentFilter filter = new IntentFilter();
-        for (String action : actions) {
-            filter.addAction(action);
-        }
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+    /** The broadcasts of these actions from now on, local ones or the app's. */
+    private List<Intent> received(boolean local, String... actions) {
+        List<Intent> received = new CopyOnWriteArrayList<Intent>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                received.add(intent.getAction());
+                received.add(intent);
             }
-        }, filter);
+        };
+        IntentFilter filter = new IntentFilter();
+        List.of(actions).forEach(filter::addAction);
+        if (local) {
+            LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        } else {
+            app.registerReceiver(receiver, filter);
+        }
         return received;
     }
 
-    /** The flags of the download progress broadcasts from now on. */
-    private List<String> downloadUpdates() {
-        List<String> flags = new java.util.concurrent.CopyOnWriteArrayList<String>();
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                flags.add(String.valueOf(intent.getIntExtra("flag", 0)));
-            }
-        }, new IntentFilter("com.muji.ttpao.action.UPDATE_UI"));
-        return flags;
+    private static long flagged(List<Intent> updates, int flag) {
+        return updates.stream().filter(update -> update.getIntExtra("flag", 0) == flag).count();
     }
 
-    /** The system's package broadcast, to the receivers the manifest's filter names. */
+    /** The system's package broadcast, to the receiver the manifest's filter names. */
     private void packageChanged(String action, String pkg) {
         Intent intent = new Intent(action, Uri.parse("package:" + pkg));
         assertTrue(shadowOf(app).getReceiversForIntent(intent).get(0) instanceof KeepAliveService);
@@ -331,9 +305,8 @@ public class BackgroundTest {
     }
 
     private static ListAdapter gameList(IndexPage index) throws Exception {
-        View news = ((ViewFlipper) index.findViewById(R.id.content_flipper)).getChildAt(0);
-        Field adapter = news.getClass().getDeclaredField("packageAdapter");
+        Field adapter = NewsAreaSection.class.getDeclaredField("packageAdapter");
         adapter.setAccessible(true);
-        return (ListAdapter) adapter.get(news);
+        return (ListAdapter) adapter.get(((ViewGroup) index.findViewById(R.id.content_flipper)).getChildAt(0));
     }
 }

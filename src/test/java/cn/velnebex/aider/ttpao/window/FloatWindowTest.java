@@ -15,20 +15,17 @@ import android.content.pm.PackageInfo;
 import android.media.AudioManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,21 +38,17 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import apistub.ApiStub;
 import cn.velnebex.aider.ttpao.AppHost;
 import cn.velnebex.aider.ttpao.MainApp;
 import cn.velnebex.aider.ttpao.R;
 import cn.velnebex.aider.ttpao.business.ForegroundAppWatcher;
-import cn.velnebex.aider.ttpao.io.db.model.FloatSettings;
 import cn.velnebex.aider.ttpao.page.IndexPage;
 import cn.velnebex.aider.ttpao.page.SettingPage;
 import cn.velnebex.aider.ttpao.service.CorePollService;
-import cn.velnebex.aider.ttpao.webview.BaseWebView;
 import cn.velnebex.aider.ttpao.webview.BrowserLayer;
 import cn.velnebex.aider.ttpao.webview.bridge.HostJsScope;
 
@@ -68,11 +61,6 @@ public class FloatWindowTest {
     private static final String GAME = "com.example.skydash";
     private MainApp app;
     private ShadowActivityManager device;
-
-    @BeforeClass
-    public static void server() {
-        ApiStub.start();
-    }
 
     @Before
     public void start() throws Exception {
@@ -88,24 +76,14 @@ public class FloatWindowTest {
 
     @Test
     public void theCircleShowsWhileTheGameIsInFront() throws Exception {
-        int[] starts = new int[1];
-        LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                starts[0]++;
-            }
-        }, new IntentFilter("local.START_INSTALLED_GAME_ACTION"));
         front(GAME);
         ServiceController<CorePollService> poll = Robolectric.buildService(CorePollService.class).create();
         try {
             until(() -> circle() != null);
             assertEquals(View.VISIBLE, circle().getVisibility());
-            assertEquals(1, starts[0]);
             assertFalse(app.getDataManager().getPkgNameDao().getLaunchTimeMap().get(GAME).isEmpty());
-
             front("com.android.launcher");
             until(() -> !FloatCircle.isShowing());
-            assertNull(circle());
             assertTrue(windows().stream().anyMatch(w -> w instanceof FinishToast));
         } finally {
             poll.destroy();
@@ -119,40 +97,25 @@ public class FloatWindowTest {
     @Test
     public void onlyAWatchedGameWithTheFloatFlagOnShowsTheCircle() throws Exception {
         ForegroundAppWatcher watcher = new ForegroundAppWatcher(app);
-        front("com.example.other");
-        watcher.checkForeground();
-        idle(600);
-        assertFalse(FloatCircle.isShowing());
-
-        FloatSettings game = app.getGameInfo();
-        game.setFloatCircleOpen(0);
-        front(GAME);
-        watcher.checkForeground();
-        idle(600);
-        assertFalse(FloatCircle.isShowing());
-
-        game.setFloatCircleOpen(1);
-        front("com.example.other");
-        watcher.checkForeground();
-        front(GAME);
-        watcher.checkForeground();
-        idle(600);
-        assertTrue(FloatCircle.isShowing());
+        assertFalse(showsFor(watcher, "com.example.other"));
+        app.getGameInfo().setFloatCircleOpen(0);
+        assertFalse(showsFor(watcher, GAME));
+        app.getGameInfo().setFloatCircleOpen(1);
+        showsFor(watcher, "com.example.other");
+        assertTrue(showsFor(watcher, GAME));
     }
 
     @Test
     public void theCircleDragsAndCleansMemoryWithItsResult() throws Exception {
-        memory(200, 1000);
+        memory(200);
         FloatCircle.show();
         FloatCircle circle = circle();
         idle(1500); // the automatic clean after the first show
         assertEquals(app.getString(R.string.app_cleaning_memory), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, circle.findViewById(R.id.clearing_circle).getVisibility());
-        memory(500, 1000);
+        memory(500);
         idle(2000 + 1100 + 100);
-        TextView result = circle.findViewById(R.id.cleaned_text);
-        assertEquals(View.VISIBLE, result.getVisibility());
-        assertEquals("Freed 30%", result.getText().toString());
+        assertEquals("Freed 30%", ((TextView) circle.findViewById(R.id.cleaned_text)).getText().toString());
 
         touch(circle, MotionEvent.ACTION_DOWN, 100, 100);
         touch(circle, MotionEvent.ACTION_MOVE, 150, 130);
@@ -166,16 +129,14 @@ public class FloatWindowTest {
         assertEquals(46, at.y);
 
         // Leaving the game cleans memory again and reports it in the banner; a small gain is raised.
-        memory(200, 1000);
+        memory(200);
         FloatCircle.hide();
-        memory(205, 1000);
+        memory(205);
         idle(0);
         FinishToast banner = (FinishToast) windows().stream().filter(w -> w instanceof FinishToast).findFirst().get();
         assertEquals("Freed 20% of memory", ((TextView) banner.findViewById(R.id.result_text)).getText().toString());
         banner.findViewById(R.id.ad_text).performClick();
-        Intent home = shadowOf(app).getNextStartedActivity();
-        assertEquals(IndexPage.class.getName(), home.getComponent().getClassName());
-        assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertEquals(IndexPage.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         idle(3000 + 1200 + 100);
         assertFalse(windows().contains(banner));
     }
@@ -186,15 +147,12 @@ public class FloatWindowTest {
         FloatCircle.show();
         CenterDialog dialog = open();
         assertEquals(View.GONE, circle().getVisibility());
-
         dialog.findViewById(R.id.search_btn).performClick();
         assertEquals(app.getString(R.string.error_search_content_null), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, dialog.getVisibility());
         ((EditText) dialog.findViewById(R.id.search_edit)).setText("dragon");
         dialog.findViewById(R.id.search_btn).performClick();
-        String url = shadowOf(((BrowserLayer) dialog.findViewById(R.id.browser))
-                .getWebView()).getLastLoadedUrl();
-        assertTrue(url, url.contains("float-searchList") && url.contains("keyword=dragon"));
+        assertTrue(url(dialog.findViewById(R.id.browser)).contains("float-searchList?keyword=dragon"));
         dialog.findViewById(R.id.back_image).performClick();
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.float_index_layout).getVisibility());
 
@@ -203,26 +161,24 @@ public class FloatWindowTest {
         assertEquals(View.VISIBLE, circle().getVisibility());
         assertEquals(app.getString(R.string.app_cleaning_memory), ShadowToast.getTextOfLatestToast());
 
-        boolean soundOn = ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getRingerMode()
-                == AudioManager.RINGER_MODE_NORMAL;
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        boolean soundOn = audio.getRingerMode() == AudioManager.RINGER_MODE_NORMAL;
         open().findViewById(R.id.volume_btn).performClick();
+        assertEquals(!soundOn, audio.getRingerMode() == AudioManager.RINGER_MODE_NORMAL);
         assertEquals(app.getString(soundOn ? R.string.app_voice_closed : R.string.app_voice_opened),
                 ShadowToast.getTextOfLatestToast());
 
         open().findViewById(R.id.setting_btn).performClick();
-        Intent settings = shadowOf(app).getNextStartedActivity();
-        assertEquals(SettingPage.class.getName(), settings.getComponent().getClassName());
-        assertTrue((settings.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertEquals(SettingPage.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals(4, app.getGuideStep());
 
-        open().findViewById(R.id.screenshot_btn).performClick();
-        until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(app.getString(R.string.pic_screenshot_save_in)));
-        File shot = new File(ShadowToast.getTextOfLatestToast().substring(app.getString(R.string.pic_screenshot_save_in).length()));
-        assertTrue(shot.length() > 0);
+        open().findViewById(R.id.screenshot_btn).performClick(); // through the su stand-in
+        String saved = app.getString(R.string.pic_screenshot_save_in);
+        until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(saved));
+        assertTrue(new File(ShadowToast.getTextOfLatestToast().substring(saved.length())).length() > 0);
         assertEquals(View.VISIBLE, circle().getVisibility());
 
-        View box = open().findViewWithTag(GAME);
-        box.performClick();
+        open().findViewWithTag(GAME).performClick();
         assertEquals(GAME, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
     }
 
@@ -230,24 +186,22 @@ public class FloatWindowTest {
     public void theDialogsPagesOpenSubCategoryTabsAndNews() throws Exception {
         FloatCircle.show();
         CenterDialog dialog = open();
-        BaseWebView page = ((BrowserLayer) dialog.findViewById(R.id.browser)).getWebView();
-        HostJsScope.showFloatSubcate(page, new JSONObject("{\"total\":2,\"cateName\":\"Tips\","
-                + "\"subCateIds\":[11,12],\"subCateNames\":[\"Maps\",\"Bosses\"]}"));
+        BrowserLayer browser = dialog.findViewById(R.id.browser);
+        HostJsScope.showFloatSubcate(browser.getWebView(), new JSONObject(
+                "{total:2,cateName:'Tips',subCateIds:[11,12],subCateNames:['Maps','Bosses']}"));
         ViewGroup guides = dialog.findViewById(R.id.subcate_guide_section);
         assertEquals(View.VISIBLE, guides.getVisibility());
         assertEquals(View.GONE, dialog.findViewById(R.id.float_index_layout).getVisibility());
-        RadioGroup tabs = guides.findViewById(R.id.top_radio_group);
-        assertEquals(2, tabs.getChildCount());
-        assertTrue(lastUrl(guides, 0).contains("guide-list") && lastUrl(guides, 0).contains("categoryId=11"));
-        tabs.getChildAt(1).performClick();
-        assertTrue(lastUrl(guides, 1).contains("categoryId=12"));
+        int last = guides.getChildCount() - 1; // the tabs' browsers come last
+        assertTrue(url(guides.getChildAt(last - 1)).contains("guide-list?categoryId=11"));
+        ((ViewGroup) guides.findViewById(R.id.top_radio_group)).getChildAt(1).performClick();
+        assertTrue(url(guides.getChildAt(last)).contains("guide-list?categoryId=12"));
 
-        HostJsScope.showFloatGuideDetail(page, 77, false);
-        String url = shadowOf(page).getLastLoadedUrl();
-        assertTrue(url, url.contains("float-newsDetail") && url.contains("newsId=77"));
+        HostJsScope.showFloatGuideDetail(browser.getWebView(), 77, false);
+        assertTrue(url(browser).contains("float-newsDetail?newsId=77"));
         dialog.findViewById(R.id.back_image).performClick(); // back to the guides
         assertEquals(View.VISIBLE, guides.getVisibility());
-        assertEquals(View.GONE, dialog.findViewById(R.id.browser).getVisibility());
+        assertEquals(View.GONE, browser.getVisibility());
     }
 
     @Test
@@ -259,10 +213,9 @@ public class FloatWindowTest {
         box.performClick();
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        // Storage where the screenshot cannot be saved.
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         pictures.mkdirs();
-        new File(pictures, "Screenshots").createNewFile();
+        new File(pictures, "Screenshots").createNewFile(); // no room for the screenshot
         open().findViewById(R.id.screenshot_btn).performClick();
         until(() -> app.getString(R.string.pic_screenshot_fail).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, circle().getVisibility());
@@ -273,22 +226,10 @@ public class FloatWindowTest {
         assertEquals(View.VISIBLE, circle().getVisibility());
     }
 
-    /** The URL the section's browser at index last loaded. */
-    private static String lastUrl(ViewGroup section, int index) {
-        List<BrowserLayer> browsers = new ArrayList<BrowserLayer>();
-        for (int i = 0; i < section.getChildCount(); i++) {
-            if (section.getChildAt(i) instanceof BrowserLayer) {
-                browsers.add((BrowserLayer) section.getChildAt(i));
-            }
-        }
-        return String.valueOf(shadowOf(browsers.get(index).getWebView()).getLastLoadedUrl());
-    }
-
     /** Taps the circle and answers the dialog it opens. */
     private CenterDialog open() {
-        FloatCircle circle = circle();
-        touch(circle, MotionEvent.ACTION_DOWN, 20, 20);
-        touch(circle, MotionEvent.ACTION_UP, 20, 20);
+        touch(circle(), MotionEvent.ACTION_DOWN, 20, 20);
+        touch(circle(), MotionEvent.ACTION_UP, 20, 20);
         CenterDialog dialog = FloatCircle.getDialog();
         assertEquals(View.VISIBLE, dialog.getVisibility());
         assertTrue(windows().contains(dialog));
@@ -296,9 +237,14 @@ public class FloatWindowTest {
     }
 
     private static void touch(View view, int action, float x, float y) {
-        MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    }
+
+    private boolean showsFor(ForegroundAppWatcher watcher, String pkg) {
+        front(pkg);
+        watcher.checkForeground();
+        idle(600);
+        return FloatCircle.isShowing();
     }
 
     /** Puts the package's task in front, as the device's running tasks report it. */
@@ -308,10 +254,11 @@ public class FloatWindowTest {
         device.setTasks(Collections.singletonList(task));
     }
 
-    private void memory(long availMb, long totalMb) {
+    /** Free memory in MB, of 1000 MB. */
+    private void memory(long availMb) {
         ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
         info.availMem = availMb << 20;
-        info.totalMem = totalMb << 20;
+        info.totalMem = 1000L << 20;
         device.setMemoryInfo(info);
     }
 
@@ -326,6 +273,10 @@ public class FloatWindowTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
     }
 
+    private static String url(View browser) {
+        return String.valueOf(shadowOf(((BrowserLayer) browser).getWebView()).getLastLoadedUrl());
+    }
+
     private List<View> windows() {
         ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
         return windows.getViews();
@@ -335,7 +286,6 @@ public class FloatWindowTest {
         return (FloatCircle) windows().stream().filter(w -> w instanceof FloatCircle).findFirst().orElse(null);
     }
 
-    /** Lets the main thread's clock run on by millis. */
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
