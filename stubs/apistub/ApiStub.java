@@ -132,6 +132,7 @@ public final class ApiStub {
         VideoOps.register(operations);
         DetailOps.register(operations);
         ForumOps.register(operations);
+        NoticeOps.register(operations);
     }
 
     // ------------------------------------------------------------------ operations
