@@ -4,9 +4,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -37,9 +34,7 @@ public final class ForumOps {
 
     private static synchronized void seed() {
         try {
-            JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get(StubStore.SEED_PATH)),
-                    StandardCharsets.UTF_8));
-            JSONArray seeded = seed.getJSONObject("forum").getJSONArray("posts");
+            JSONArray seeded = ApiStub.store().seed.getJSONObject("forum").getJSONArray("posts");
             for (int i = 0; i < seeded.length(); i++) {
                 JSONObject post = seeded.getJSONObject(i);
                 posts.put(post.getLong("id"), post);

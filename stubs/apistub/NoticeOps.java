@@ -3,9 +3,6 @@ package apistub;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Map;
 
 /**
@@ -15,7 +12,6 @@ import java.util.Map;
  * counts (StubStore.unread), which pops no notification.
  */
 final class NoticeOps {
-    private static JSONArray notices;
 
     static void register(Map<String, ApiStub.Operation> operations) {
         operations.put("notice/list", NoticeOps::list);
@@ -51,14 +47,6 @@ final class NoticeOps {
     }
 
     private static JSONArray seeded() {
-        if (notices == null) {
-            try {
-                byte[] seed = Files.readAllBytes(new File(StubStore.SEED_PATH).toPath());
-                notices = new JSONObject(new String(seed, StandardCharsets.UTF_8)).getJSONArray("notices");
-            } catch (Exception e) {
-                throw new IllegalStateException("seed notices", e);
-            }
-        }
-        return notices;
+        return ApiStub.store().seed.optJSONArray("notices");
     }
 }

@@ -29,6 +29,8 @@ public final class StubStore {
     public final JSONObject app;
     /** The current splash (seed "splash"). */
     public final JSONObject splash;
+    /** The whole seed, for the operations that keep data of their own ("forum", "notices", "videos"). */
+    public final JSONObject seed;
 
     private final Map<String, byte[]> files = new HashMap<String, byte[]>();
     private int nextFileId = 1001;
@@ -40,6 +42,7 @@ public final class StubStore {
         game = seed.getJSONObject("game");
         app = seed.getJSONObject("app");
         splash = seed.getJSONObject("splash");
+        this.seed = seed;
         JSONArray seedFiles = seed.getJSONArray("files");
         for (int i = 0; i < seedFiles.length(); i++) {
             JSONObject file = seedFiles.getJSONObject(i);

@@ -3,9 +3,6 @@ package apistub;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Map;
 
 /**
@@ -15,21 +12,12 @@ import java.util.Map;
  * one only a browser plays: status 4000038.
  */
 final class VideoOps {
-    private static JSONArray videos;
-
     static void register(Map<String, ApiStub.Operation> operations) {
         operations.put("video/resolve", VideoOps::resolve);
     }
 
     private static synchronized Object resolve(Map<String, String> form, byte[] body) throws ApiStub.ApiError {
-        if (videos == null) {
-            try {
-                byte[] seed = Files.readAllBytes(new File(StubStore.SEED_PATH).toPath());
-                videos = new JSONObject(new String(seed, StandardCharsets.UTF_8)).getJSONArray("videos");
-            } catch (Exception e) {
-                throw new IllegalStateException("seed videos", e);
-            }
-        }
+        JSONArray videos = ApiStub.store().seed.optJSONArray("videos");
         for (int i = 0; i < videos.length(); i++) {
             JSONObject video = videos.optJSONObject(i);
             if (video.optString("page").equals(form.get("url"))) {
