@@ -9,7 +9,7 @@ import java.util.Map;
  * The notices of the API server's stand-in (see ApiStub). notice/list answers the app's notices,
  * seeded from seed.json "notices" (type 1: an update, its APK named by "apk"; type 4: a web page,
  * its page key named by "page"), and, for a logged-in user, a type-5 notice with that user's unread
- * counts (StubStore.unread), which pops no notification.
+ * counts since its last poll (StubStore.takeUnread), which pops no notification.
  */
 final class NoticeOps {
 
@@ -34,7 +34,7 @@ final class NoticeOps {
             list.put(notice);
         }
         if (form.containsKey("sid")) {
-            int[] unread = ApiStub.store().unread(ApiStub.store().requireUser(form).optInt("uid"));
+            int[] unread = ApiStub.store().takeUnread(ApiStub.store().requireUser(form).optInt("uid"));
             JSONObject counts = new JSONObject();
             ApiStub.put(counts, "id", 500);
             ApiStub.put(counts, "type", 5);

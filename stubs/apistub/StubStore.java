@@ -163,8 +163,8 @@ public final class StubStore {
     }
 
     /**
-     * Counts new replies to uid's posts and new comments on its comments; the notices show them
-     * (newReplyCount, newCommentCount) until they are read.
+     * Counts new replies to uid's posts and new comments on its comments; the next notice poll
+     * reports them (newReplyCount, newCommentCount), and the counts start again from zero.
      */
     public synchronized void addUnread(int uid, int replies, int comments) {
         JSONObject user = users.get(uid);
@@ -178,6 +178,13 @@ public final class StubStore {
     public synchronized int[] unread(int uid) {
         JSONObject user = users.get(uid);
         return user == null ? new int[2] : new int[] {user.optInt("newReplyCount"), user.optInt("newCommentCount")};
+    }
+
+    /** uid's unread counts since its last poll, which start again from zero. */
+    synchronized int[] takeUnread(int uid) {
+        int[] unread = unread(uid);
+        addUnread(uid, -unread[0], -unread[1]);
+        return unread;
     }
 
     /** The form's field as a number; a field that is not one is refused. */

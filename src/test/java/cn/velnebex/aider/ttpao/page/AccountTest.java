@@ -179,7 +179,7 @@ public class AccountTest {
     }
 
     @Test
-    public void meTabShowsTheUserAndLeadsToProfileFavoritesAndComments() throws Exception {
+    public void meTabShowsTheUserAndLeadsToProfileFavoritesCommentsAndPosts() throws Exception {
         UserInfo user = AppHost.loggedIn("me@example.com");
         user.headIcon = StubStore.fileUrl("game-icon.png");
         IndexPage index = Robolectric.buildActivity(IndexPage.class).setup().get();
@@ -199,6 +199,8 @@ public class AccountTest {
         assertEquals(MyCollectPage.class.getName(), shadowOf(index).getNextStartedActivity().getComponent().getClassName());
         me.findViewById(R.id.comment_btn).performClick();
         assertEquals(CommentHubPage.class.getName(), shadowOf(index).getNextStartedActivity().getComponent().getClassName());
+        me.findViewById(R.id.poster_btn).performClick();
+        assertEquals(PosterHubPage.class.getName(), shadowOf(index).getNextStartedActivity().getComponent().getClassName());
 
         app.logout();
         AppHost.waitFor(() -> flipper.getDisplayedChild() == 4);

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,6 +37,7 @@ import cn.velnebex.aider.ttpao.AppHost;
 import cn.velnebex.aider.ttpao.MainApp;
 import cn.velnebex.aider.ttpao.R;
 import cn.velnebex.aider.ttpao.page.dialog.AttentionDialog;
+import cn.velnebex.aider.ttpao.service.CorePollService;
 import cn.velnebex.aider.ttpao.webview.BaseWebView;
 import cn.velnebex.aider.ttpao.webview.BrowserLayer;
 import cn.velnebex.aider.ttpao.webview.bridge.HostJsScope;
@@ -43,7 +45,7 @@ import cn.velnebex.aider.ttpao.webview.bridge.JsCallback;
 
 /**
  * J19-J23: detail pages with their like, favorite and comment bar, comment lists and replies, the
- * comment hub, guide lists and favorites, with the rules they rest on.
+ * comment and posts hubs, guide lists and favorites, with the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DetailTest {
@@ -217,6 +219,36 @@ public class DetailTest {
         tabs.getChildAt(0).performClick();
         assertEquals(0, pager.getCurrentItem());
         AppHost.waitFor(() -> !MainApp.getInstance().getPrefs().contains("pref_unread_comment_count"));
+    }
+
+    @Test
+    public void postsHubClearsTheReplyDotOnOthersRepliesAndLaterPollsLeaveItOut() throws Exception {
+        int uid = AppHost.loggedIn("j21p@example.com").uid;
+        IndexPage index = Robolectric.buildActivity(IndexPage.class, new Intent().putExtra("index_tab_idx", 3)).setup().get();
+        View me = ((ViewGroup) index.findViewById(R.id.content_flipper)).getChildAt(3);
+        View replyDot = me.findViewById(R.id.poster_redot);
+        View commentDot = me.findViewById(R.id.comment_redot);
+        ApiStub.store().addUnread(uid, 1, 1);
+        ServiceController<CorePollService> poll = Robolectric.buildService(CorePollService.class).create();
+        AppHost.waitFor(() -> replyDot.isShown() && commentDot.isShown()); // the first tick polls at once
+        poll.destroy();
+
+        Robolectric.buildActivity(PosterHubPage.class, new Intent(index, PosterHubPage.class).putExtra("select_type", 2)).setup();
+        AppHost.waitFor(() -> true);
+        assertTrue(replyDot.isShown());
+        me.findViewById(R.id.poster_btn).performClick();
+        PosterHubPage hub = AppHost.follow(index, PosterHubPage.class);
+        assertTrue(String.valueOf(shadowOf(web(hub)).getLastLoadedUrl()).endsWith("/others-reply"));
+        AppHost.waitFor(() -> !replyDot.isShown());
+        me.findViewById(R.id.comment_btn).performClick();
+        AppHost.follow(index, CommentHubPage.class);
+        AppHost.waitFor(() -> !commentDot.isShown());
+
+        ApiStub.store().addUnread(uid, 0, 1); // a new comment alone: the replies read stay read
+        poll = Robolectric.buildService(CorePollService.class).create();
+        AppHost.waitFor(() -> commentDot.isShown());
+        assertFalse(replyDot.isShown());
+        poll.destroy();
     }
 
     @Test

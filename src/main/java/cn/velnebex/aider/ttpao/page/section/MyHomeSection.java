@@ -15,13 +15,15 @@ import cn.velnebex.aider.ttpao.R;
 import cn.velnebex.aider.ttpao.io.remote.promise.pojo.UserInfo;
 import cn.velnebex.aider.ttpao.page.CommentHubPage;
 import cn.velnebex.aider.ttpao.page.MyEditPage;
+import cn.velnebex.aider.ttpao.page.PosterHubPage;
 import cn.velnebex.aider.ttpao.page.base.BaseView;
 import cn.velnebex.aider.ttpao.page.launch.PageLauncher;
 import cn.velnebex.aider.ttpao.util.UserCache;
 
 /**
  * 我的页面 (logged-in view of the "me" tab): the user's head, nickname and id, the red dots for
- * unread replies and comments, and the entries to the profile editor, favorites and comments.
+ * unread replies and comments, and the entries to the profile editor, favorites, posts and
+ * comments.
  */
 public class MyHomeSection extends BaseView {
     /**
@@ -46,6 +48,7 @@ public class MyHomeSection extends BaseView {
 
         findViewById(R.id.edit_info_btn).setOnClickListener(this);
         findViewById(R.id.favorite_btn).setOnClickListener(this);
+        findViewById(R.id.poster_btn).setOnClickListener(this);
         findViewById(R.id.comment_btn).setOnClickListener(this);
 
         // IndexPage only calls reloadState after a later state change, so a user already logged
@@ -117,6 +120,12 @@ public class MyHomeSection extends BaseView {
             case R.id.favorite_btn:
                 PageLauncher.startMyCollect(context);
                 break;
+            case R.id.poster_btn: {
+                // No select_type, so the hub opens on others' replies and marks them read.
+                Intent intent = new Intent(context, PosterHubPage.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                context.startActivity(intent);
+            } break;
             case R.id.comment_btn: {
                 // No select_type, so the hub opens on others' comments and marks them read.
                 Intent intent = new Intent(context, CommentHubPage.class);
