@@ -3,6 +3,7 @@ package cn.velnebex.aider.ttpao;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -72,12 +73,19 @@ public final class AppHost {
     }
 
     /**
-     * MainApp keeps its first instance in a static field that outlives one test's application; a
-     * test that ends clears it, so the next test's application starts as on a new process.
+     * MainApp and LocalBroadcastManager keep their first instance in a static field that outlives
+     * one test's application; a test that ends clears them, so the next test's application starts
+     * as on a new process, without the receivers of the last one.
      */
     public static void endProcess() throws Exception {
-        Field instance = MainApp.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        clear(MainApp.class, "instance");
+        clear(LocalBroadcastManager.class, "mInstance");
+    }
+
+    /** Clears a static field, as a new process starts without it. */
+    public static void clear(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 }

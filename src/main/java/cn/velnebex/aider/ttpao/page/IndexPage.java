@@ -200,8 +200,11 @@ public class IndexPage extends BaseActivity {
 			selectTab(3, false);
 		} break;
 		case R.id.top_title_text: {
-			ForumSection forumSection = (ForumSection) contentFlipper.getChildAt(2);
-			forumSection.refreshForum();
+			// Only the forum tab's title, with its drop-down arrow, opens the category menu.
+			if (currentTab == 2) {
+				ForumSection forumSection = (ForumSection) contentFlipper.getChildAt(2);
+				forumSection.refreshForum();
+			}
 		} break;
 		default: {
 		}

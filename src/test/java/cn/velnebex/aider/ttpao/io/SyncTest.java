@@ -59,7 +59,7 @@ public class SyncTest {
         assertEquals("Sky Dash", app.getGameInfo().getGameName());
         assertEquals("[com.example.skydash, com.example.skydash.hd]",
                 new TreeSet<String>(dao.getPkgNameDao().getPkgNames()).toString());
-        assertEquals("{Chat=1, Official=4, Screenshots=3, Tips=2}", types(dao.getPostTypeDao().queryAll()));
+        assertEquals("{Chat=5, Official=4, Screenshots=3, Tips=2}", types(dao.getPostTypeDao().queryAll()));
         assertEquals(types(dao.getPostTypeDao().queryAll()), types(app.getPostTypeList()));
 
         // More than two minutes after the last sync, the home screen syncs again and says so (the
@@ -100,7 +100,7 @@ public class SyncTest {
         syncAndWait(app, app::syncGamePlatformInfo);
 
         assertEquals(0, app.getGameInfo().getFloatCircleOpen());
-        assertEquals("{Chat=1, Screenshots=3, Tips=2}", types(app.getPostTypeList()));
+        assertEquals("{Chat=5, Screenshots=3, Tips=2}", types(app.getPostTypeList()));
     }
 
     private static void turnFloatOff(DaoManager dao) {

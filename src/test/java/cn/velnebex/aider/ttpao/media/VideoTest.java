@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import apistub.ApiStub;
@@ -65,7 +64,7 @@ public class VideoTest {
     @Before
     public void start() throws Exception {
         app = AppHost.started();
-        clear(OrientationWatcher.class, "instance");
+        AppHost.clear(OrientationWatcher.class, "instance");
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
                 .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, STREAM), new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -73,15 +72,9 @@ public class VideoTest {
 
     @After
     public void end() throws Exception {
-        clear(FloatVideoWindow.class, "instance");
-        clear(FloatVideoWindow.class, "windowManager");
+        AppHost.clear(FloatVideoWindow.class, "instance");
+        AppHost.clear(FloatVideoWindow.class, "windowManager");
         AppHost.endProcess();
-    }
-
-    private static void clear(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 
     /** The detail page as a video page's link opens it (HostJsScope.go2VideoDetailPage). */
@@ -137,6 +130,17 @@ public class VideoTest {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100 + dx, 100 + dy, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100 + dx, 100 + dy, 0));
+    }
+
+    /** A tap on the window at the middle of view, taken by whatever lies on top there. */
+    private static void tapWhere(View window, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     @Test
@@ -205,9 +209,11 @@ public class VideoTest {
         touch(window.findViewById(R.id.normal_btn), 0, 0);
         assertNull(floatWindow());
         AppHost.waitFor(() -> window(R.id.vh_guide_layout) == null);
-        VideoDetailPage back = AppHost.follow(page, VideoDetailPage.class);
-        assertEquals(STREAM, back.getIntent().getParcelableExtra("video_uri"));
-        playing(back.getWindow().getDecorView());
+        // The page of this video is on top of its task, so its launch mode hands it the intent.
+        Intent back = shadowOf(app).getNextStartedActivity();
+        assertEquals(page.getComponentName(), back.getComponent());
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, app.getPackageManager().getActivityInfo(back.getComponent(), 0).launchMode);
+        playing(page.getWindow().getDecorView());
         assertEquals(View.GONE, pagePlayer.findViewById(R.id.blank_mask).getVisibility());
         assertFalse(page.isFinishing());
     }
@@ -274,7 +280,9 @@ public class VideoTest {
         assertNull(shadowOf(page).getNextStartedActivity());
 
         pagePlayer.findViewById(R.id.ftwin).performClick();
-        touch(floatWindow().findViewById(R.id.list_btn), 0, 0);
+        View window = floatWindow();
+        touch(playing(window), 0, 0); // paused, the window shows its list button
+        tapWhere(window, window.findViewById(R.id.list_btn));
         assertNull(floatWindow());
         Intent list = shadowOf(page).getNextStartedActivity();
         assertEquals(IndexPage.class.getName(), list.getComponent().getClassName());

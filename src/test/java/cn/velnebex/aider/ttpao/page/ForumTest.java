@@ -2,6 +2,7 @@ package cn.velnebex.aider.ttpao.page;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,8 +85,10 @@ public class ForumTest {
     @Test
     public void forumShowsItsCategoriesAndSwitchesBetweenThem() throws Exception {
         IndexPage index = Robolectric.buildActivity(IndexPage.class).setup().get();
-        index.findViewById(R.id.forum_bottom_radio).performClick();
         TextView title = index.findViewById(R.id.top_title_text);
+        title.performClick(); // on the news tab, before the forum was shown: no menu
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        index.findViewById(R.id.forum_bottom_radio).performClick();
         AppHost.waitFor(() -> "All".equals(title.getText().toString()));
         BaseWebView web = ((BrowserLayer) forum(index).findViewWithTag("inner_browser_tag")).getWebView();
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("type=1"));
@@ -93,10 +96,17 @@ public class ForumTest {
         title.performClick();
         ViewGroup menu = menuGrid();
         assertEquals("All Chat Tips Screenshots Official", labels(menu));
-        menu.getChildAt(2).performClick(); // Tips
-        assertEquals("Tips", title.getText().toString());
-        assertEquals(2, app.getPrefs().getInt("pref_last_forum_select", 0));
-        AppHost.waitFor(() -> shadowOf(web).getLastLoadedUrl().contains("type=2"));
+        menu.getChildAt(1).performClick(); // Chat
+        assertEquals("Chat", title.getText().toString());
+        assertEquals(5, app.getPrefs().getInt("pref_last_forum_select", 0));
+        AppHost.waitFor(() -> shadowOf(web).getLastLoadedUrl().contains("type=5"));
+        index.findViewById(R.id.news_bottom_radio).performClick();
+        title.performClick(); // on the news tab again: still no menu
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+
+        IndexPage next = Robolectric.buildActivity(IndexPage.class).setup().get(); // a new launch
+        next.findViewById(R.id.forum_bottom_radio).performClick();
+        AppHost.waitFor(() -> "Chat".equals(((TextView) next.findViewById(R.id.top_title_text)).getText().toString()));
     }
 
     @Test

@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -196,6 +197,14 @@ public class FloatWindowTest {
         assertTrue(url(guides.getChildAt(last - 1)).contains("guide-list?categoryId=11"));
         ((ViewGroup) guides.findViewById(R.id.top_radio_group)).getChildAt(1).performClick();
         assertTrue(url(guides.getChildAt(last)).contains("guide-list?categoryId=12"));
+        HostJsScope.showFloatSubcate(browser.getWebView(), new JSONObject( // a new set replaces them
+                "{total:3,cateName:'Heroes',subCateIds:[21,22,23],subCateNames:['Tanks','Mages','Scouts']}"));
+        RadioGroup tabs = guides.findViewById(R.id.top_radio_group);
+        assertEquals(3, tabs.getChildCount());
+        assertEquals(tabs.getChildAt(0).getId(), tabs.getCheckedRadioButtonId());
+        View first = guides.getChildAt(guides.getChildCount() - 3);
+        assertEquals(View.VISIBLE, first.getVisibility());
+        assertTrue(url(first).contains("guide-list?categoryId=21"));
 
         HostJsScope.showFloatGuideDetail(browser.getWebView(), 77, false);
         assertTrue(url(browser).contains("float-newsDetail?newsId=77"));

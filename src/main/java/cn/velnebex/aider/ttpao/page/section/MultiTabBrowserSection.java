@@ -53,14 +53,15 @@ public class MultiTabBrowserSection extends BaseView implements RadioGroup.OnChe
      * bar, so subCateIds needs at least one entry even when total is 0.
      */
     public final void setSubCate(SubCatePojo pojo) {
+        // clearCheck may call back for the old tab before it reaches onCheckedChanged with no tab,
+        // so it runs while the old browsers are still there.
+        tabGroup.clearCheck();
+        tabGroup.removeAllViews();
         for (BrowserLayer browser : browsers) {
             removeView(browser);
         }
         browsers.clear();
         loaded.clear();
-        // clearCheck reaches onCheckedChanged with no tab, which loads nothing.
-        tabGroup.clearCheck();
-        tabGroup.removeAllViews();
 
         int size = pojo.total < 2 ? 1 : pojo.total;
         for (int i = 0; i < size; i++) {
