@@ -55,14 +55,26 @@ public final class ApiStub {
     private static HttpServer server;
     private static StubStore store;
 
-    /** Starts the server once; later calls do nothing. */
+    /**
+     * Where the server that holds the port is kept for the whole JVM: each Robolectric sandbox (one
+     * for each graphics mode) loads this class anew, and the sandbox whose test starts takes the
+     * port over, keeping its own data.
+     */
+    private static final String RUNNING = "apistub.server";
+
+    /** Starts the server once for this sandbox; later calls do nothing while it holds the port. */
     public static synchronized void start() {
-        if (server != null) {
+        if (server != null && System.getProperties().get(RUNNING) == server) {
             return;
         }
         try {
-            store = StubStore.load();
-            registerOperations();
+            if (System.getProperties().get(RUNNING) != null) {
+                ((HttpServer) System.getProperties().get(RUNNING)).stop(0);
+            }
+            if (store == null) {
+                store = StubStore.load();
+                registerOperations();
+            }
             HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
             http.createContext("/api/", new HttpHandler() {
                 @Override
@@ -94,6 +106,7 @@ public final class ApiStub {
             starter.start();
             starter.join();
             server = http;
+            System.getProperties().put(RUNNING, http);
         } catch (Exception e) {
             throw new IllegalStateException("api stub failed to start", e);
         }

@@ -14,6 +14,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import apistub.ApiStub;
+import cn.velnebex.aider.ttpao.crash.CrashHandler;
 import cn.velnebex.aider.ttpao.io.remote.promise.pojo.UserInfo;
 import cn.velnebex.aider.ttpao.util.UserCache;
 
@@ -22,6 +23,12 @@ import cn.velnebex.aider.ttpao.util.UserCache;
  * the app sends, the API stand-in running, the main looper run while worker threads finish.
  */
 public final class AppHost {
+    /**
+     * The default uncaught-exception handler that the first MainApp's CrashHandler found: the
+     * JVM's, behind the one the analytics library put in front of it once for the sandbox. A new
+     * process has it when CrashHandler.init runs. AppHost is first used just after that MainApp.
+     */
+    private static final Thread.UncaughtExceptionHandler PROCESS_HANDLER = crashFallback();
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -74,12 +81,25 @@ public final class AppHost {
 
     /**
      * MainApp and LocalBroadcastManager keep their first instance in a static field that outlives
-     * one test's application; a test that ends clears them, so the next test's application starts
-     * as on a new process, without the receivers of the last one.
+     * one test's application, and CrashHandler stays the JVM's default handler; a test that ends
+     * clears them, so the next test's application starts as on a new process, without the
+     * receivers of the last one, and its CrashHandler passes crashes on to the process's handler
+     * rather than to itself.
      */
     public static void endProcess() throws Exception {
         clear(MainApp.class, "instance");
         clear(LocalBroadcastManager.class, "mInstance");
+        Thread.setDefaultUncaughtExceptionHandler(PROCESS_HANDLER);
+    }
+
+    private static Thread.UncaughtExceptionHandler crashFallback() {
+        try {
+            Field fallback = CrashHandler.class.getDeclaredField("defaultHandler");
+            fallback.setAccessible(true);
+            return (Thread.UncaughtExceptionHandler) fallback.get(CrashHandler.getInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Clears a static field, as a new process starts without it. */

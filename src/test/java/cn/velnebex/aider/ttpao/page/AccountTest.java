@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -179,6 +182,7 @@ public class AccountTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start command draws its screens
     public void meTabShowsTheUserAndLeadsToProfileFavoritesCommentsAndPosts() throws Exception {
         UserInfo user = AppHost.loggedIn("me@example.com");
         user.headIcon = StubStore.fileUrl("game-icon.png");
@@ -192,6 +196,14 @@ public class AccountTest {
         AppHost.waitFor(() -> new File(FileUtils.findCacheFile(String.valueOf(user.uid)).path).length() > 0);
         ImageView head = me.findViewById(R.id.head_image_view);
         AppHost.waitFor(() -> head.getDrawable() instanceof BitmapDrawable); // the cached head, made round
+        Bitmap shown = Bitmap.createBitmap(me.getWidth(), me.getHeight(), Bitmap.Config.ARGB_8888);
+        me.draw(new Canvas(shown));
+        int[] at = new int[2];
+        head.getLocationInWindow(at);
+        int[] meAt = new int[2];
+        me.getLocationInWindow(meAt);
+        int centre = shown.getPixel(at[0] - meAt[0] + head.getWidth() / 2, at[1] - meAt[1] + head.getHeight() / 2);
+        assertEquals(120, Color.green(centre), 2); // the stored image's green, not the grey default
 
         me.findViewById(R.id.edit_info_btn).performClick();
         AppHost.follow(index, MyEditPage.class);
