@@ -64,12 +64,13 @@ public final class ApiStub {
 
     /** Starts the server once for this sandbox; later calls do nothing while it holds the port. */
     public static synchronized void start() {
-        if (server != null && System.getProperties().get(RUNNING) == server) {
+        Object running = System.getProperties().get(RUNNING);
+        if (server != null && running == server) {
             return;
         }
         try {
-            if (System.getProperties().get(RUNNING) != null) {
-                ((HttpServer) System.getProperties().get(RUNNING)).stop(0);
+            if (running != null) {
+                ((HttpServer) running).stop(0);
             }
             if (store == null) {
                 store = StubStore.load();

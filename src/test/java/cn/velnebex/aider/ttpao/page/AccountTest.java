@@ -196,13 +196,9 @@ public class AccountTest {
         AppHost.waitFor(() -> new File(FileUtils.findCacheFile(String.valueOf(user.uid)).path).length() > 0);
         ImageView head = me.findViewById(R.id.head_image_view);
         AppHost.waitFor(() -> head.getDrawable() instanceof BitmapDrawable); // the cached head, made round
-        Bitmap shown = Bitmap.createBitmap(me.getWidth(), me.getHeight(), Bitmap.Config.ARGB_8888);
-        me.draw(new Canvas(shown));
-        int[] at = new int[2];
-        head.getLocationInWindow(at);
-        int[] meAt = new int[2];
-        me.getLocationInWindow(meAt);
-        int centre = shown.getPixel(at[0] - meAt[0] + head.getWidth() / 2, at[1] - meAt[1] + head.getHeight() / 2);
+        Bitmap shown = Bitmap.createBitmap(head.getWidth(), head.getHeight(), Bitmap.Config.ARGB_8888);
+        head.draw(new Canvas(shown));
+        int centre = shown.getPixel(head.getWidth() / 2, head.getHeight() / 2);
         assertEquals(120, Color.green(centre), 2); // the stored image's green, not the grey default
 
         me.findViewById(R.id.edit_info_btn).performClick();
