@@ -265,13 +265,18 @@ public class MainApp extends Application {
                     }
                     isFirst = false;
                 }
-                namedao.deleteAll();
-                if (!TextUtils.isEmpty(sql)) {
-                    try{
+                // One transaction, so a failed insert leaves the names of the last sync in place.
+                namedao.getDatabase().beginTransaction();
+                try{
+                    namedao.deleteAll();
+                    if (!TextUtils.isEmpty(sql)) {
                         namedao.getDatabase().execSQL(sql);
-                    }catch (Exception e){
-                        // hide failure
                     }
+                    namedao.getDatabase().setTransactionSuccessful();
+                }catch (Exception e){
+                    // hide failure
+                }finally{
+                    namedao.getDatabase().endTransaction();
                 }
 
                 // The in-memory list is rebuilt in step with the table. Each map value holds the

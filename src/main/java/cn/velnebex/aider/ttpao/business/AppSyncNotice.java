@@ -130,8 +130,11 @@ public class AppSyncNotice extends BroadcastReceiver {
                         // Each notice gets its own notify id, so notices show side by side instead
                         // of replacing each other; the tag keeps them apart from the download ids.
                         Notification notification = notifyBuilder.build();
-                        // Puts a different image into the icon view id found by findSystemIconId.
-                        notification.contentView.setImageViewResource(iconId, R.drawable.icon_smooth);
+                        // Puts a different image into the icon view id found by findSystemIconId,
+                        // where the notification has a content view and that id was found.
+                        if (notification.contentView != null && iconId != 0) {
+                            notification.contentView.setImageViewResource(iconId, R.drawable.icon_smooth);
+                        }
                         notificationManager.notify("notice", notifyIdCounter++, notification);
                         MobclickAgent.onEvent(context, "message_show", String.valueOf(pop.id));
                     }

@@ -375,7 +375,7 @@ public final class FloatVideoWindow implements View.OnClickListener, View.OnTouc
 				int deltaX = (int) (x - lastX);
 				int deltaY = (int) (y - lastY);
 				// 移动距离不小于8时视为拖动，抬起时不触发点击
-				moved = Math.abs(x - downX) >= 8 || Math.abs(y - downY) >= 8;
+				moved |= Math.abs(x - downX) >= 8 || Math.abs(y - downY) >= 8;
 				// 拉伸窗口
 				if (view.getId() == R.id.zoom_btn) {
 					DisplayMetrics displayMetrics = new DisplayMetrics();

@@ -226,7 +226,7 @@ public class DownloadService extends Service implements Handler.Callback {
      * 这里可以看下Timer和TimerTask的关系。
      * 无论这两个同时存在与否，都需要将它们做检测，分别手动cancel掉
      */
-    private void stopTimers() {
+    private synchronized void stopTimers() {
         if (pollTimer != null) {
             pollTimer.cancel();
             pollTimer = null;
@@ -349,6 +349,7 @@ public class DownloadService extends Service implements Handler.Callback {
         super.onDestroy();
         unregisterReceiver(controlReceiver);
         stopTimers();
+        instance = null;
     }
 
     /**
@@ -538,20 +539,24 @@ public class DownloadService extends Service implements Handler.Callback {
                     if (info.active) {
                         info.totalBytes = totalBytes;
                     }
-                    if (pollTimer == null || pollTask == null) {
-                        pollTimer = new Timer();
+                    // Downloads report on their own threads and the main thread stops the
+                    // timers, so the timer fields change under the service's lock.
+                    synchronized (DownloadService.this) {
+                        if (pollTimer == null || pollTask == null) {
+                            pollTimer = new Timer();
 
-                        pollTask = new TimerTask() {
-                            @Override
-                            public void run() {
-                                Message msg = new Message();
-                                msg.what = 1;
-                                msg.arg1 = 7;
-                                handler.sendMessage(msg);
-                            }
-                        };
+                            pollTask = new TimerTask() {
+                                @Override
+                                public void run() {
+                                    Message msg = new Message();
+                                    msg.what = 1;
+                                    msg.arg1 = 7;
+                                    handler.sendMessage(msg);
+                                }
+                            };
 
-                        pollTimer.schedule(pollTask, 1000L, 1000L);
+                            pollTimer.schedule(pollTask, 1000L, 1000L);
+                        }
                     }
                 }
 

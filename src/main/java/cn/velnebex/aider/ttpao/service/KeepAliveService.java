@@ -48,7 +48,7 @@ public class KeepAliveService extends BroadcastReceiver {
         long firstTime = SystemClock.elapsedRealtime();
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-        am.setRepeating(AlarmManager.RTC_WAKEUP, firstTime, 9000L,
+        am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime, 9000L,
                 pending);
     }
 

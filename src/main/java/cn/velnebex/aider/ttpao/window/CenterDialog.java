@@ -237,6 +237,7 @@ public class CenterDialog extends RelativeLayout implements KeyEvent.Callback, V
             windowManager.removeView(this);
         } catch (Exception ignored) {
         }
+        attached = false;
         browser.destroyDrawingCache();
         guideSection.destroyDrawingCache();
         destroyDrawingCache();

@@ -54,7 +54,7 @@ public class FinishToast extends LinearLayout {
         adText = (TextView) findViewById(R.id.ad_text);
         Random rand = new Random();
         String[] adArray = getResources().getStringArray(R.array.friend_toast_ads);
-        final int adIndex = Math.abs(rand.nextInt()) % adArray.length;
+        final int adIndex = rand.nextInt(adArray.length);
         adText.setText(adArray[adIndex]);
         adText.setOnClickListener(new OnClickListener() {
             @Override

@@ -224,6 +224,7 @@ public class FloatCircle extends LinearLayout implements View.OnTouchListener {
         }
         final FloatCircle circle = instance;
         circle.windowManager.removeView(circle);
+        circle.handler.removeCallbacksAndMessages(null);
         if (circle.centerDialog != null) {
             circle.centerDialog.dismiss();
         }
@@ -259,9 +260,10 @@ public class FloatCircle extends LinearLayout implements View.OnTouchListener {
         // Remembers whether the dialog was open so show() can bring it back.
         instance.dialogWasVisible = instance.centerDialog != null && instance.centerDialog.getVisibility() == VISIBLE;
 
-        // Hides without detaching: the windows stay attached and pending clean steps are
-        // cancelled.
+        // Hides without detaching: the windows stay attached and a pending clean start or
+        // animation step is cancelled.
         instance.handler.removeMessages(instance.msgCleanStart);
+        instance.handler.removeMessages(instance.msgCleanAnim);
         instance.cleanedText.clearAnimation();
         instance.setVisibility(GONE);
         if (instance.centerDialog != null) {
@@ -320,7 +322,7 @@ public class FloatCircle extends LinearLayout implements View.OnTouchListener {
                 final int moveY = (int) (nowY - lastY);
                 // A move of 8 px or more from the down point on either axis counts as a drag, and
                 // the release then does not open the dialog.
-                moved = Math.abs(nowX - downX) >= 8 || Math.abs(nowY - downY) >= 8;
+                moved |= Math.abs(nowX - downX) >= 8 || Math.abs(nowY - downY) >= 8;
                 DisplayMetrics dm = new DisplayMetrics();
                 windowManager.getDefaultDisplay().getMetrics(dm);
                 boolean needRefresh = false;

@@ -19,6 +19,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -128,6 +129,15 @@ public class BackgroundTest {
                 .putExtra("notice_intent", forged).putExtra("notice_token", "guess"));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedActivity());
+        poll.destroy();
+    }
+
+    @Test
+    public void noticesShowWhereTheNotificationHasNoContentView() throws Exception {
+        app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N; // as newer platforms build it
+        ServiceController<CorePollService> poll = Robolectric.buildService(CorePollService.class).create();
+        AppHost.waitFor(() -> shown() == 2);
+        assertNull(notice("Weekend event").contentView);
         poll.destroy();
     }
 

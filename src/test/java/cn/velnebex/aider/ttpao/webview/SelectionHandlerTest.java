@@ -75,6 +75,7 @@ public class SelectionHandlerTest {
         assertEquals("javascript:HostApp.callback(4, 1 );", JsBridgeTest.lastLoaded(web));
 
         layer.findViewById(R.id.pasteBtn).performClick();
+        JsBridgeTest.call(web, "selectionChanged", "other text", RECT, true); // before the hide has run
         assertEquals("javascript:HostApp.callback(5, 1 );", JsBridgeTest.lastLoaded(web));
         assertNull(layer.getParent());
         ClipboardManager clipboard = (ClipboardManager) web.getContext().getSystemService(Context.CLIPBOARD_SERVICE);

@@ -129,6 +129,10 @@ public final class SelectionHandler implements View.OnLongClickListener, View.On
     private Runnable updateHandlesTask = new Runnable() {
 
         public final void run() {
+            // A hide that ran after this task was queued leaves nothing to place.
+            if (selectionRect == null) {
+                return;
+            }
             // update start handle location
             MyAbsoluteLayout.LayoutParams handleParams = (MyAbsoluteLayout.LayoutParams) startHandle.getLayoutParams();
             int handleWidth = startHandle.getDrawable().getIntrinsicWidth();
@@ -440,9 +444,11 @@ public final class SelectionHandler implements View.OnLongClickListener, View.On
             case MotionEvent.ACTION_DOWN:
                 this.lastX = x;
                 this.lastY = y;
-                // A new gesture clears longPressed. The motion counters are reset only on
-                // ACTION_UP.
+                // A new gesture clears longPressed and the motion counters.
                 longPressed = false;
+                this.accumDx = 0;
+                this.accumDy = 0;
+                this.moved = false;
                 break;
             case MotionEvent.ACTION_MOVE:
                 this.accumDx += x - this.lastX;
@@ -459,7 +465,8 @@ public final class SelectionHandler implements View.OnLongClickListener, View.On
             case MotionEvent.ACTION_UP:
                 boolean isPopupShown = dragLayer.getParent() != null;
                 // A tap with no movement and no long press hides a showing selection. On API 19
-                // and later, this returns false before the counters below are reset.
+                // and later, this returns false before the counters below are reset; the next
+                // ACTION_DOWN resets them.
                 if (isPopupShown && !this.moved && !this.longPressed) {
                     // a tap on the web view hides the current selection
                     TaskRunner.runOnUiThread(hidePopupTask);
