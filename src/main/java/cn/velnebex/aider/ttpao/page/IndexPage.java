@@ -352,6 +352,7 @@ public class IndexPage extends BaseActivity {
 		
 		// Matches the setFloatCircleEnabled(true) call in onCreate.
 		app.setFloatCircleEnabled(false);
+		hideTimer.cancel();
 	}
 
 	@Override

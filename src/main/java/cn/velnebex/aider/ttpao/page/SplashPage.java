@@ -60,8 +60,9 @@ public class SplashPage extends Activity {
             long currentTime = System.currentTimeMillis();
 
             if (effectTime <= currentTime && invalidTime > currentTime) {
+                FileInputStream fis = null;
                 try {
-                    FileInputStream fis = new FileInputStream(splashImagePath);
+                    fis = new FileInputStream(splashImagePath);
                     Rect rect = new Rect();
                     getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
                     Bitmap bitmap = BitmapFactory.decodeStream(fis);
@@ -87,13 +88,17 @@ public class SplashPage extends Activity {
                     bitmap = tempBitmap;
 
                     splashImage.setImageBitmap(bitmap);
-                    try {
-                        fis.close();
-                    } catch (IOException ignore) { }
                 } catch (Exception e) {
                     e.printStackTrace();
                 } catch (Throwable t) {
                     t.printStackTrace();
+                } finally {
+                    // Closed on a failed decode too.
+                    try {
+                        if (fis != null) {
+                            fis.close();
+                        }
+                    } catch (IOException ignore) { }
                 }
             } else if (currentTime >= invalidTime) {
                 preferences.edit().remove("pref_splash_image_path").commit();

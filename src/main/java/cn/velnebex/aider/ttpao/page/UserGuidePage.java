@@ -57,6 +57,7 @@ public class UserGuidePage extends Activity implements View.OnClickListener {
 			
 			guideViews.add(item);
 		}
+		images.recycle();
 	}
 	
 	protected class GuidePageAdapter extends PagerAdapter {

@@ -76,7 +76,7 @@ public final class GetPicMethodDialog extends FullScreenDialog implements androi
 					// A file of an earlier shot must not be handed back for this one.
 					photoUri = null;
 					ErrorLog.logError("Can't create file to take picture!");
-					Toast.makeText(getContext(), "Please check SD card! Image shot is impossible!", 5000).show();
+					Toast.makeText(getContext(), "Please check SD card! Image shot is impossible!", Toast.LENGTH_LONG).show();
 				}
 
 				if (photoUri != null) {

@@ -20,12 +20,16 @@ public class CommentSection extends InputSection {
     private long questionId;
     private boolean awaitingReply;
     private int issueType;
+    // The bar's own target, which a sent reply gives back.
+    private final int startType;
+    private final long startIssueId;
+    private final long startQuestionId;
 
     public CommentSection(Context context, int type, long issueId, long questionId) {
         super(context);
-        this.issueType = type;
-        this.issueId = issueId;
-        this.questionId = questionId;
+        this.issueType = startType = type;
+        this.issueId = startIssueId = issueId;
+        this.questionId = startQuestionId = questionId;
         // InputSection.onClick runs this listener only after the login check has passed.
         this.clickListener = new OnClickListener() {
             @Override
@@ -68,8 +72,7 @@ public class CommentSection extends InputSection {
      * 回复某条评论
      */
     public final void showReplyInput(long issueId, long questionId, JsCallback jsCallBack) {
-        // The next sends go to the reply target as issue type 1. These fields stay changed after
-        // the reply.
+        // The next sends go to the reply target as issue type 1, until the reply is sent.
         this.issueType = 1;
         this.questionId = questionId;
         this.issueId = issueId;
@@ -87,10 +90,13 @@ public class CommentSection extends InputSection {
         commentEdit.setText("");
         commentEdit.clearFocus();
         // Unlike the base class, a callback set through setJsCallBack survives while no reply is
-        // pending.
+        // pending. A sent reply gives the bar back its own target.
         if (awaitingReply) {
             jsCallBack = null;
             awaitingReply = false;
+            issueType = startType;
+            issueId = startIssueId;
+            questionId = startQuestionId;
         }
     }
 
