@@ -56,7 +56,7 @@ public class CoolPlayer extends RelativeLayout implements
     private LocalBroadcastManager broadcastManager;
     private MediaPlayer.OnCompletionListener completionListener;
 
-    private boolean prepared, fullscreen, wasPlaying;
+    private boolean prepared, fullscreen, wasPlaying, detached;
     private BaseActivity activity;
     private int savedPosition = -1;
     private int portraitHeight;
@@ -127,7 +127,7 @@ public class CoolPlayer extends RelativeLayout implements
                 loadingBar.setVisibility(GONE);
                 prepared = true;
 
-                if (null != activity && MainApp.getInstance().isGuideUnseen(16)) {
+                if (null != activity && null == fullscreenGuide && MainApp.getInstance().isGuideUnseen(16)) {
                     RelativeLayout guideLayout = (RelativeLayout)
                             activity.getLayoutInflater().inflate(R.layout.float_video_button_guide, null);
                     fullscreenGuide = new PopupWindow(guideLayout, ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT, false);
@@ -503,6 +503,10 @@ public class CoolPlayer extends RelativeLayout implements
 
     @Override
     public boolean handleMessage(Message msg) {
+        // A player off its page or window plays nothing that arrives later.
+        if (detached) {
+            return true;
+        }
         switch (msg.what) {
             case playMessage:
                 videoView.setVideoURI(playInfo.videoUri);
@@ -599,6 +603,11 @@ public class CoolPlayer extends RelativeLayout implements
         if (null != competeReceiver) {
             broadcastManager.unregisterReceiver(competeReceiver);
         }
+        // The page or window is gone: a video still loading is released, so it neither plays
+        // nor shows a guide over a closed page.
+        detached = true;
+        handler.removeCallbacksAndMessages(null);
+        videoView.setVideoURI(null);
     }
 
     public void setOnCompletionListener(MediaPlayer.OnCompletionListener listener) {

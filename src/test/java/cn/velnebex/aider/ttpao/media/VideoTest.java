@@ -170,6 +170,19 @@ public class VideoTest {
     }
 
     @Test
+    public void aPageClosedWhileItsVideoLoadsPlaysNothing() throws Exception {
+        Uri slow = Uri.parse(ApiStub.BASE_URL + "files/video-2.mp4");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, slow), new ShadowMediaPlayer.MediaInfo(60000, 3000));
+        Intent intent = new Intent(app, VideoDetailPage.class).putExtra("videoId", 2L).putExtra("video_uri", slow);
+        ActivityController<VideoDetailPage> page = Robolectric.buildActivity(VideoDetailPage.class, intent).setup();
+        CoolPlayer player = player(page.get().getWindow().getDecorView());
+        shadowOf(Looper.getMainLooper()).idle(); // the stream opens
+        page.pause().stop().destroy(); // Back before it is ready
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(player.getVideoView().isVideoPlaying());
+    }
+
+    @Test
     public void floatWindowPlaysOverOtherAppsZoomsPausesAndReturnsToThePage() throws Exception {
         VideoDetailPage page = open(1, PAGE + "1");
         CoolPlayer pagePlayer = playing(page.getWindow().getDecorView());
