@@ -606,7 +606,6 @@ public class CoolPlayer extends RelativeLayout implements
         // The page or window is gone: a video still loading is released, so it neither plays
         // nor shows a guide over a closed page.
         detached = true;
-        handler.removeCallbacksAndMessages(null);
         videoView.setVideoURI(null);
     }
 
