@@ -259,6 +259,7 @@ public class ForumTest {
         AdapterView<?> album = edit.findViewById(R.id.album_gridview);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a frame lays it out
         album.getChildAt(0).findViewById(R.id.del_btn).performClick();
+        ShadowToast.reset();
         edit.findViewById(R.id.second_mixed_btn).performClick();
         AppHost.waitFor(() -> ApiStub.lastForm("post/add") != first);
         Map<String, String> second = ApiStub.lastForm("post/add");
@@ -266,6 +267,8 @@ public class ForumTest {
         JSONArray kept = new JSONArray(second.get("tagImages"));
         assertEquals(1, kept.length());
         assertEquals(uploaded.getJSONObject(1).getInt("imgId"), kept.getJSONObject(0).getInt("imgId")); // not sent again
+        // refused again, before the test ends
+        AppHost.waitFor(() -> "No post with id 999".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
