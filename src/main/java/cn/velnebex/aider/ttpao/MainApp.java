@@ -47,7 +47,7 @@ import java.util.Map;
  */
 public class MainApp extends Application {
     private static MainApp instance;
-    private boolean pending;
+    private boolean appInFront;
 
     private int guideStep;
 
@@ -104,8 +104,8 @@ public class MainApp extends Application {
         prefs.edit().putInt("pref_all_guide_store", store | type).commit();
     }
 
-    public final void setPending(boolean pending) {
-        this.pending = pending;
+    public final void setAppInFront(boolean appInFront) {
+        this.appInFront = appInFront;
     }
 
     public final void setGuideStep(int step){
@@ -132,11 +132,11 @@ public class MainApp extends Application {
      * without null checks.
      */
     public final void logout() {
-        UserInfo temp = user;
-        temp.isOnline = 0;
-        temp.isUsing = 0;
-        temp.sid = null;
-        dataManager.getAccountDao().updateUser(temp);
+        UserInfo loggedOutUser = user;
+        loggedOutUser.isOnline = 0;
+        loggedOutUser.isUsing = 0;
+        loggedOutUser.sid = null;
+        dataManager.getAccountDao().updateUser(loggedOutUser);
         user = null;
 
         LocalBroadcastManager.getInstance(this)
@@ -164,8 +164,8 @@ public class MainApp extends Application {
         return floatCircleEnabled;
     }
 
-    public final boolean isPending() {
-        return pending;
+    public final boolean isAppInFront() {
+        return appInFront;
     }
 
     public final int getGuideStep(){
@@ -380,7 +380,7 @@ public class MainApp extends Application {
             }
         });
 
-        registerReceiver(new WifiStateReceiver(), new IntentFilter("android.net.wifi.WIFI_STATE_CHANGED"));
+        registerReceiver(new WifiStateReceiver(), new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
     }
 
     public final boolean hasAnyPkgInstalled() {

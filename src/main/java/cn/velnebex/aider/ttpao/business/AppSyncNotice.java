@@ -73,11 +73,11 @@ public class AppSyncNotice extends BroadcastReceiver {
     private static int findSystemIconId() {
         try {
             // Reads the internal icon view id by reflection. Any failure gives 0.
-            Class android_content_R_id_class = Class.forName("com.android.internal.R$id");
-            Field iconFiled = android_content_R_id_class.getField("icon");
-            iconFiled.setAccessible(true);
-            return iconFiled.getInt(null);
-        } catch (Exception eee) {
+            Class internalIdClass = Class.forName("com.android.internal.R$id");
+            Field iconField = internalIdClass.getField("icon");
+            iconField.setAccessible(true);
+            return iconField.getInt(null);
+        } catch (Exception e) {
             return 0;
         }
     }
@@ -89,9 +89,9 @@ public class AppSyncNotice extends BroadcastReceiver {
             @Override
             public final void onSuccess(BaseResponse response) {
                 for (NoticePojo pop : ((ListResponse<NoticePojo>) response).list) {
-                    // 5 is the same value as TYPE_NOTICE_POP. Unread counts are only kept while
-                    // logged in, and a count of 0 leaves the stored value unchanged.
-                    if (pop.type == 5 && app.isLoggedIn()) {
+                    // Unread counts are only kept while logged in, and a count of 0 leaves the
+                    // stored value unchanged.
+                    if (pop.type == TYPE_NOTICE_POP && app.isLoggedIn()) {
                         if (pop.newReplyCount > 0) {
                             localBroadcastManager.sendBroadcast(new Intent("local.NEW_REPLY_ARRIVAL_ACTION"));
                             MainApp.getInstance().getPrefs().edit().putInt("pref_unread_poster_count", pop.newReplyCount).commit();
@@ -176,8 +176,7 @@ public class AppSyncNotice extends BroadcastReceiver {
                 webPageIntent.putExtra("flexible_url", notice.openUrl);
                 Context ctx = this.context;
                 // setFlags replaces all flags before the float-circle branch adds more.
-                int flags = Intent.FLAG_ACTIVITY_NO_ANIMATION;
-                webPageIntent.setFlags(flags);
+                webPageIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 // With the float circle on, the page starts in a new task. Otherwise it starts on
                 // top of its declared parent activities.
                 if (MainApp.getInstance().isFloatCircleEnabled()) {

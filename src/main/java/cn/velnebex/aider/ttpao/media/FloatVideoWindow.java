@@ -315,7 +315,7 @@ public final class FloatVideoWindow implements View.OnClickListener, View.OnTouc
 	@Override
 	public void onClick(View v) {
 		// Yields "videodetail_intwplayer" or "videodetail_outwplayer".
-		String event = "videodetail_" + (MainApp.getInstance().isPending() ? "intw" : "outw") + "player";
+		String event = "videodetail_" + (MainApp.getInstance().isAppInFront() ? "intw" : "outw") + "player";
 		switch (v.getId()) {
 			// 关闭播放器
 			case R.id.close_btn:

@@ -28,7 +28,7 @@ public class CorePollService extends Service {
     private Handler mainHandler; //handler对象，主要作用是发送通知线程跟主线程的联系
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -66,7 +67,7 @@ public class DownloadService extends Service implements Handler.Callback {
 
     private HashMap<Integer, NotificationHolder> notificationHolders;   //包含通知对象以及通知视图的Map对象，以键值对Map形式存放
     private HashMap<Integer, DownloadInfo> downloadInfos;   //下载信息集合（以键值对存放）
-    private HashMap<Integer, Integer> taskIdsByInfoId;  //应用ID到任务ID的映射
+    private HashMap<Integer, Integer> taskIdsByAppId;  //应用ID到任务ID的映射
     private final String controlToken = UUID.randomUUID().toString();   //控制广播的校验标识
 
     /**
@@ -75,9 +76,9 @@ public class DownloadService extends Service implements Handler.Callback {
      */
     public static int getTaskId() {
         //先检查实例和映射是否为空，再去取值
-        if (instance != null && instance.taskIdsByInfoId != null
-                && null != instance.taskIdsByInfoId.get(0)) {
-            return instance.taskIdsByInfoId.get(0);
+        if (instance != null && instance.taskIdsByAppId != null
+                && null != instance.taskIdsByAppId.get(0)) {
+            return instance.taskIdsByAppId.get(0);
         } else {
             return 0;
         }
@@ -129,10 +130,9 @@ public class DownloadService extends Service implements Handler.Callback {
         boolean downloading = false;
 
         if (instance != null) {
-            Integer id = instance.taskIdsByInfoId.get(appId);
+            Integer id = instance.taskIdsByAppId.get(appId);
             if (id != null && null != instance.downloadInfos.get(id)) {
-                int s = instance.downloadInfos.get(id).state;
-                downloading = (s == 20);
+                downloading = instance.downloadInfos.get(id).state == 20;
             }
         }
         if (!downloading) {
@@ -195,8 +195,7 @@ public class DownloadService extends Service implements Handler.Callback {
         RemoteViews views = holder.views;
         Notification notification = holder.notification;
 
-        float progressRatio = info.downloadedBytes * 1.0f / info.totalBytes * 100.0f;
-        int progress = (int) progressRatio;
+        int progress = (int) (info.downloadedBytes * 1.0f / info.totalBytes * 100.0f);
         views.setProgressBar(R.id.download_progressBar, 100, progress, false);
 
         updateNotification(notification, views, taskId);
@@ -241,7 +240,7 @@ public class DownloadService extends Service implements Handler.Callback {
     /**
      * 由轮询定时器触发：刷新所有执行中任务的状态和进度
      */
-    private void pauseAll() {
+    private void refreshRunningTasks() {
         for (Integer taskId: runningTasks) {
             DownloadInfo info = downloadInfos.get(taskId);
             info.state = 20;
@@ -261,7 +260,7 @@ public class DownloadService extends Service implements Handler.Callback {
             int taskId = msg.arg2;
             switch (msg.arg1) {
                 case 7:
-                    pauseAll();
+                    refreshRunningTasks();
                     break;
                 case 8:
                     DownloadInfo info = downloadInfos.get(taskId);
@@ -269,12 +268,12 @@ public class DownloadService extends Service implements Handler.Callback {
                     RemoteViews views = holder.views;
                     Notification notification = holder.notification;
 
-                    Uri resultUri = Uri.fromFile(new File(info.targetFile.path));
-                    Intent readResult = new Intent(Intent.ACTION_VIEW);
-                    readResult.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    readResult.setDataAndType(resultUri, "application/vnd.android.package-archive");
-                    PendingIntent resultIntent = PendingIntent.getActivity(DownloadService.this, 0,
-                            readResult, PendingIntent.FLAG_CANCEL_CURRENT);
+                    Uri apkUri = Uri.fromFile(new File(info.targetFile.path));
+                    Intent installIntent = new Intent(Intent.ACTION_VIEW);
+                    installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    installIntent.setDataAndType(apkUri, "application/vnd.android.package-archive");
+                    PendingIntent installPendingIntent = PendingIntent.getActivity(DownloadService.this, 0,
+                            installIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
                     views.setProgressBar(R.id.download_progressBar, 100, 100, false);
                     views.setViewVisibility(R.id.layout, View.VISIBLE);
@@ -282,10 +281,10 @@ public class DownloadService extends Service implements Handler.Callback {
                     views.setViewVisibility(R.id.complete_textView, View.VISIBLE);
                     notification.contentView = views;
                     notification.flags = Notification.FLAG_AUTO_CANCEL;
-                    notification.contentIntent = resultIntent;
+                    notification.contentIntent = installPendingIntent;
 
                     notificationManager.notify(taskId, notification);
-                    startActivity(readResult);
+                    startActivity(installIntent);
 
                     // 下载完成
                     info.downloadedBytes = 0;
@@ -335,7 +334,7 @@ public class DownloadService extends Service implements Handler.Callback {
 
         downloadInfos = new HashMap<>();
         runningTasks = new ArrayList<>();
-        taskIdsByInfoId = new HashMap<>();
+        taskIdsByAppId = new HashMap<>();
         notificationHolders = new HashMap<>();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -369,7 +368,7 @@ public class DownloadService extends Service implements Handler.Callback {
                 info = this.downloadInfos.get(taskId);
             } else {
                 taskId = nextTaskId++;
-                info = (DownloadInfo) intent.getParcelableExtra("download_info");
+                info = intent.getParcelableExtra("download_info");
                 CachedFile file = FileUtils.getCachedFile(info.displayName);
                 if (file.stale) {
                     new File(file.path).delete();
@@ -380,7 +379,7 @@ public class DownloadService extends Service implements Handler.Callback {
                 info.active = true;
                 downloadInfos.put(taskId, info);
                 if (info.appId >= 0) {
-                    taskIdsByInfoId.put(info.appId, taskId);
+                    taskIdsByAppId.put(info.appId, taskId);
                 }
             }
 
@@ -410,16 +409,16 @@ public class DownloadService extends Service implements Handler.Callback {
             stopDownload.putExtra("flag", 12);
             stopDownload.putExtra("id", taskId);
             stopDownload.putExtra("token", controlToken);
-            PendingIntent resultPendingIntent = PendingIntent.getBroadcast(this, taskId, stopDownload,
+            PendingIntent stopPendingIntent = PendingIntent.getBroadcast(this, taskId, stopDownload,
                     PendingIntent.FLAG_CANCEL_CURRENT);
-            if (DeviceInfo.getApiLevel() > 10) {
+            if (DeviceInfo.getApiLevel() > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 views.setViewVisibility(R.id.layout, View.VISIBLE);
                 if (info.cancellable) {
                     views.setViewVisibility(R.id.cancel_button, View.VISIBLE);
-                    views.setOnClickPendingIntent(R.id.cancel_button, resultPendingIntent);
+                    views.setOnClickPendingIntent(R.id.cancel_button, stopPendingIntent);
                 }
             } else {
-                builder.setContentIntent(resultPendingIntent);
+                builder.setContentIntent(stopPendingIntent);
             }
             builder.setSmallIcon(R.drawable.icon_notify)
                     .setTicker(getText(R.string.download_state_downloading))
@@ -435,9 +434,7 @@ public class DownloadService extends Service implements Handler.Callback {
             holder.views = views;
             notificationHolders.put(taskId, holder);
 
-            DownloadTask task;
-            task = new DownloadTask(taskId);
-            pendingTasks.offer(task);
+            pendingTasks.offer(new DownloadTask(taskId));
             startNextTask();
         } else {
             stopSelf();

@@ -229,9 +229,9 @@ public class FloatCircle extends LinearLayout implements View.OnTouchListener {
             circle.centerDialog.dismiss();
         }
         circle.destroyDrawingCache();
-        // Unless the app is pending, leaving the circle also cleans memory. The freed share is
+        // Unless a page of the app is in front, leaving the circle also cleans memory. The freed share is
         // reported in a FinishToast using the same raising rule as the clean animation.
-        if (!MainApp.getInstance().isPending()) {
+        if (!MainApp.getInstance().isAppInFront()) {
             circle.cleanStartMemory = DeviceInfo.getAvailableMemory();
             DeviceInfo.cleanMemory();
 

@@ -108,7 +108,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
         resumed = true;
         MainApp.getInstance().setMainActivityClass(getClass());
         // A page of the app is in front.
-        MainApp.getInstance().setPending(true);
+        MainApp.getInstance().setAppInFront(true);
         if (onResumeCallback != null)
             onResumeCallback.onEvent();
     }
@@ -118,7 +118,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
     {
         super.onPause();
         resumed = false;
-        MainApp.getInstance().setPending(false);
+        MainApp.getInstance().setAppInFront(false);
         if (onPauseCallback != null)
             onPauseCallback.onEvent();
     }
