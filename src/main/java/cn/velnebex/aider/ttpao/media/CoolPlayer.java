@@ -48,18 +48,18 @@ public class CoolPlayer extends RelativeLayout implements
     private View blankMask;
     private ProgressBar loadingBar;
     private TextView titleView;
-    private Button fullscreenButton;
+    private Button floatWindowButton;
     private PlayerControls controls;
     private CoolVideoView videoView;
     private VideoPlayInfo playInfo;
-    private PopupWindow homeGuide, fullscreenGuide;
+    private PopupWindow homeGuide, floatButtonGuide;
     private LocalBroadcastManager broadcastManager;
     private MediaPlayer.OnCompletionListener completionListener;
 
     private boolean prepared, fullscreen, wasPlaying, detached;
     private BaseActivity activity;
     private int savedPosition = -1;
-    private int portraitHeight;
+    private int portraitWeight;
 
     private final int playMessage = 1;
     private final int errorMessage = 2;
@@ -115,7 +115,7 @@ public class CoolPlayer extends RelativeLayout implements
         loadingBar = (ProgressBar) findViewById(R.id.loading_bar);
         titleView = (TextView) findViewById(R.id.play_title);
         blankMask = findViewById(R.id.blank_mask);
-        fullscreenButton = (Button) findViewById(R.id.ftwin);
+        floatWindowButton = (Button) findViewById(R.id.ftwin);
 
         setBackgroundColor(Color.parseColor("#EE000000"));
         videoView.setPlayerHost(this);
@@ -123,15 +123,15 @@ public class CoolPlayer extends RelativeLayout implements
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mediaPlayer) {
-                videoView.setBackgroundColor(Color.parseColor("#00000000"));
+                videoView.setBackgroundColor(Color.TRANSPARENT);
                 loadingBar.setVisibility(GONE);
                 prepared = true;
 
-                if (null != activity && null == fullscreenGuide && MainApp.getInstance().isGuideUnseen(16)) {
+                if (null != activity && null == floatButtonGuide && MainApp.getInstance().isGuideUnseen(16)) {
                     RelativeLayout guideLayout = (RelativeLayout)
                             activity.getLayoutInflater().inflate(R.layout.float_video_button_guide, null);
-                    fullscreenGuide = new PopupWindow(guideLayout, ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT, false);
-                    fullscreenGuide.showAtLocation(activity.getContentRoot(),
+                    floatButtonGuide = new PopupWindow(guideLayout, ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT, false);
+                    floatButtonGuide.showAtLocation(activity.getContentRoot(),
                             Gravity.TOP | Gravity.LEFT, 0, 0);
                     controls.keepShowing();
 
@@ -140,12 +140,12 @@ public class CoolPlayer extends RelativeLayout implements
                     guideLayout.setOnClickListener(CoolPlayer.this);
 
                     int[] location = new int[2];
-                    fullscreenButton.getLocationInWindow(location);
+                    floatWindowButton.getLocationInWindow(location);
                     RelativeLayout.LayoutParams params =
                             (RelativeLayout.LayoutParams) indicator.getLayoutParams();
                     params.setMargins(location[0], location[1], 0, 0);
-                    params.width = fullscreenButton.getWidth();
-                    params.height = fullscreenButton.getHeight();
+                    params.width = floatWindowButton.getWidth();
+                    params.height = floatWindowButton.getHeight();
 
                     // Alpha goes from 1 to 0 in 700 ms and then reverses, so one full blink takes
                     // 1.4 s, repeating until the guide is dismissed.
@@ -197,19 +197,19 @@ public class CoolPlayer extends RelativeLayout implements
         broadcastManager = LocalBroadcastManager.getInstance(getContext());
         competeReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context c, Intent i) {
-                String action = i.getAction();
-                int priority = i.getIntExtra("priority_seq", 0);
+            public void onReceive(Context context, Intent intent) {
+                String action = intent.getAction();
+                int priority = intent.getIntExtra("priority_seq", 0);
 
                 if (null != activity) {
                     if ("local.FLOAT_VIDEO_DISMISS_ACTION".equals(action)) {
-                        int type = i.getIntExtra("dismissType", 0);
+                        int type = intent.getIntExtra("dismissType", 0);
                         // For dismiss type 3, the activity is finished only when the jump targets
                         // a different video. The detail page is launched either way. When it is
                         // the same video, playback resumes if the float window was playing and
                         // this view is not.
                         if (type == 3) {
-                            VideoPlayInfo jumpInfo = i.getParcelableExtra("playInfo");
+                            VideoPlayInfo jumpInfo = intent.getParcelableExtra("playInfo");
                             if (playInfo.videoId != jumpInfo.videoId) {
                                 activity.finish();
                             }
@@ -264,8 +264,7 @@ public class CoolPlayer extends RelativeLayout implements
                 // Only the first item's src is used. An empty list goes down the error path
                 // instead of playing.
                 if (res.list.size() > 0) {
-                    VideoItem videoItem = res.list.get(0);
-                    playInfo.videoUri = Uri.parse(videoItem.src);
+                    playInfo.videoUri = Uri.parse(res.list.get(0).src);
                     handler.sendEmptyMessage(playMessage);
                 } else {
                     handler.sendEmptyMessage(errorMessage);
@@ -293,9 +292,9 @@ public class CoolPlayer extends RelativeLayout implements
             setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT, 0));
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 
-            fullscreenButton.setVisibility(INVISIBLE);
+            floatWindowButton.setVisibility(INVISIBLE);
             if (FloatVideoWindow.isShowing()) {
-                FloatVideoWindow.getInstance().onOrientationChange(2);
+                FloatVideoWindow.getInstance().onOrientationChange(Configuration.ORIENTATION_LANDSCAPE);
             }
         }
     }
@@ -306,12 +305,12 @@ public class CoolPlayer extends RelativeLayout implements
             controls.setFullscreenMode(false);
 
             activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, 0, portraitHeight));
+            setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, 0, portraitWeight));
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-            fullscreenButton.setVisibility(VISIBLE);
+            floatWindowButton.setVisibility(VISIBLE);
             if (FloatVideoWindow.isShowing()) {
-                FloatVideoWindow.getInstance().onOrientationChange(1);
+                FloatVideoWindow.getInstance().onOrientationChange(Configuration.ORIENTATION_PORTRAIT);
             }
         }
     }
@@ -356,9 +355,9 @@ public class CoolPlayer extends RelativeLayout implements
         videoView.startPlay();
     }
 
-    public final void attachActivity(BaseActivity baseActivity, int height) {
+    public final void attachActivity(BaseActivity baseActivity, int weight) {
         activity = baseActivity;
-        portraitHeight = height;
+        portraitWeight = weight;
 
         OrientationWatcher orientationWatcher = OrientationWatcher.getInstance(activity);
         orientationWatcher.setCallback(this);
@@ -549,7 +548,7 @@ public class CoolPlayer extends RelativeLayout implements
     public void onClick(View v) {
         // guideMode is read before the switch because the button_pointer case falls through into
         // the guide-dismiss branch.
-        boolean guideMode = null != fullscreenGuide;
+        boolean guideMode = null != floatButtonGuide;
 
         // A tap on the player itself toggles the controls only while playback is active. Otherwise
         // it falls to the switch, where this view's id matches no case.
@@ -559,12 +558,12 @@ public class CoolPlayer extends RelativeLayout implements
             switch (v.getId()) {
                 case R.id.button_pointer:
                     findViewById(R.id.ftwin).performClick();
-                    // falls through to dismiss the fullscreen guide
+                    // falls through to dismiss the float button guide
                 case R.id.vb_guide_layout:
                     if (guideMode) {
                         controls.stopKeepShowing();
                         controls.hideDelayed(1000);
-                        fullscreenGuide.dismiss();
+                        floatButtonGuide.dismiss();
                         MainApp.getInstance().markGuideShown(16);
                     }
                     break;

@@ -358,7 +358,6 @@ public final class FloatVideoWindow implements View.OnClickListener, View.OnTouc
 
 	@Override
 	public boolean onTouch(View view, MotionEvent event) {
-		boolean handled = false;
 		// Touches on controls without a click case, such as the pause mask, only drag.
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
@@ -432,6 +431,6 @@ public final class FloatVideoWindow implements View.OnClickListener, View.OnTouc
 			default:
 		}
 		// Always false, so the view's own touch handling still runs.
-		return handled;
+		return false;
 	}
 }

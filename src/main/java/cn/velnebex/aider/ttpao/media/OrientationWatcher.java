@@ -48,7 +48,7 @@ public final class OrientationWatcher extends OrientationEventListener {
 			return;
 		}
 		// 初始化手机当前方向
-		if (orientation == 0) {
+		if (orientation == Configuration.ORIENTATION_UNDEFINED) {
 			orientation = context.getResources().getConfiguration().orientation;
 			if (callback != null) {
 				callback.onOrientationChange(orientation);

@@ -2,7 +2,6 @@ package cn.velnebex.aider.ttpao.window;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -287,15 +286,13 @@ public class CenterDialog extends RelativeLayout implements KeyEvent.Callback, V
             return;
         }
 
-        int itemId = v.getId();
-        switch (itemId) {
+        switch (v.getId()) {
             case boxId:
-                HashMap<String, String> params4 = new HashMap<String, String>();
-                params4.put("box_name", "" + v.getTag());
-                MobclickAgent.onEvent(context, "window_boxs", params4);
+                HashMap<String, String> boxParams = new HashMap<String, String>();
+                boxParams.put("box_name", "" + v.getTag());
+                MobclickAgent.onEvent(context, "window_boxs", boxParams);
 
-                PackageManager pm = context.getPackageManager();
-                Intent intent = pm.getLaunchIntentForPackage((String) v.getTag());
+                Intent intent = context.getPackageManager().getLaunchIntentForPackage((String) v.getTag());
                 if (intent != null) {
                     context.startActivity(intent);
                 }
@@ -331,18 +328,18 @@ public class CenterDialog extends RelativeLayout implements KeyEvent.Callback, V
                 context.startActivity(settingsIntent);
                 break;
             case R.id.memclear_btn:
-                HashMap<String, String> params1 = new HashMap<String, String>();
-                params1.put("type", "ram");
-                MobclickAgent.onEvent(context, "window_all", params1);
+                HashMap<String, String> ramParams = new HashMap<String, String>();
+                ramParams.put("type", "ram");
+                MobclickAgent.onEvent(context, "window_all", ramParams);
 
                 // The dialog is already hidden and the circle shown, so the clean animation plays
                 // on the circle.
                 floatCircle.startClean();
                 break;
             case R.id.volume_btn:
-                HashMap<String, String> params2 = new HashMap<String, String>();
-                params2.put("type", "sound");
-                MobclickAgent.onEvent(context, "window_all", params2);
+                HashMap<String, String> soundParams = new HashMap<String, String>();
+                soundParams.put("type", "sound");
+                MobclickAgent.onEvent(context, "window_all", soundParams);
 
                 // toggleVoice returns the new state; true means sound is now on.
                 if(DeviceInfo.toggleVoice()) {
@@ -354,9 +351,9 @@ public class CenterDialog extends RelativeLayout implements KeyEvent.Callback, V
                 }
                 break;
             case R.id.screenshot_btn:
-                HashMap<String, String> params3 = new HashMap<String, String>();
-                params3.put("type", "cut");
-                MobclickAgent.onEvent(context, "window_all", params3);
+                HashMap<String, String> cutParams = new HashMap<String, String>();
+                cutParams.put("type", "cut");
+                MobclickAgent.onEvent(context, "window_all", cutParams);
 
                 // The circle is hidden so it does not appear in the capture. The dialog was
                 // already hidden above.
