@@ -174,8 +174,7 @@ public final class DeviceInfo {
      * Switches the ringer between normal and silent; returns the new state, true when sound is on.
      */
     public static boolean toggleVoice() {
-        boolean open = !isVoiceOpened();
-        audioManager().setRingerMode(open ? AudioManager.RINGER_MODE_NORMAL : AudioManager.RINGER_MODE_SILENT);
+        audioManager().setRingerMode(!isVoiceOpened() ? AudioManager.RINGER_MODE_NORMAL : AudioManager.RINGER_MODE_SILENT);
         return isVoiceOpened();
     }
 }

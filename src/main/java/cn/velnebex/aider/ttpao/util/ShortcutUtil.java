@@ -1,6 +1,5 @@
 package cn.velnebex.aider.ttpao.util;
 
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -19,13 +18,12 @@ public final class ShortcutUtil {
      * launcher's favorites; 0 when there is none or the launcher cannot be asked.
      */
     public static int hasShortcut(Context context, String label, String pkgName) {
-        String authority = Build.VERSION.SDK_INT >= 19 ? "com.android.launcher3.settings"
+        String authority = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? "com.android.launcher3.settings"
                 : "com.android.launcher2.settings";
         Uri uri = Uri.parse("content://" + authority + "/favorites?notify=true");
         Cursor cursor = null;
         try {
-            ContentResolver resolver = context.getContentResolver();
-            cursor = resolver.query(uri, new String[]{"title"}, "title = ? AND intent LIKE ?",
+            cursor = context.getContentResolver().query(uri, new String[]{"title"}, "title = ? AND intent LIKE ?",
                     new String[]{label, "%" + pkgName + "%"}, null);
             return cursor == null ? 0 : cursor.getCount();
         } catch (Exception e) {

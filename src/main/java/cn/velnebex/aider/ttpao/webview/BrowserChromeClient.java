@@ -71,8 +71,7 @@ public final class BrowserChromeClient extends WebChromeClient {
 
         // prompt() serves as the bridge channel: the handler's return value is what prompt()
         // returns in the page.
-        String returnValue = JsBridge.handlePrompt(view, message);
-        result.confirm(returnValue);
+        result.confirm(JsBridge.handlePrompt(view, message));
 
         return true;
     }

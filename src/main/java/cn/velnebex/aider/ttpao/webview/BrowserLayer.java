@@ -62,9 +62,9 @@ public class BrowserLayer extends XListView {
     public BrowserLayer(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BrowserLayer);
-        // The first styleable attribute is the URL. The second says whether to load at once and
-        // defaults to true.
-        init(context, false, a.getString(0), a.getBoolean(1, true));
+        // Whether to load at once defaults to true.
+        init(context, false, a.getString(R.styleable.BrowserLayer_init_uri),
+                a.getBoolean(R.styleable.BrowserLayer_start_now, true));
         a.recycle();
     }
 

@@ -27,7 +27,7 @@ public class XListView extends ListView {
     private static final int STATE_REFRESHING = 2;
 
     // the finger travels this much further than the header opens
-    private static final float OFFSET_RADIO = 1.8f;
+    private static final float OFFSET_RATIO = 1.8f;
     private static final int SCROLL_DURATION = 400;
 
     private LinearLayout headerView;
@@ -216,7 +216,7 @@ public class XListView extends ListView {
                 lastY = ev.getRawY();
                 if (getFirstVisiblePosition() == 0
                         && (getVisibleHeight() > 0 || deltaY > 0)) {
-                    updateHeaderHeight(deltaY / OFFSET_RADIO);
+                    updateHeaderHeight(deltaY / OFFSET_RATIO);
                 }
                 break;
             default:

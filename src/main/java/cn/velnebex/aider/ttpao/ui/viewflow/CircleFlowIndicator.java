@@ -2,6 +2,7 @@ package cn.velnebex.aider.ttpao.ui.viewflow;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -22,7 +23,7 @@ public class CircleFlowIndicator extends View {
 
     public CircleFlowIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
-        activePaint.setColor(0xFFFFFFFF);
+        activePaint.setColor(Color.WHITE);
         inactivePaint.setColor(0x44FFFFFF);
         radius = 4 * context.getResources().getDisplayMetrics().density;
         spacing = 2 * radius;

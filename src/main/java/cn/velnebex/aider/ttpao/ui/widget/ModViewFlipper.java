@@ -18,8 +18,8 @@ public class ModViewFlipper extends ViewFlipper {
     }
 
     /**
-     * A child past the last one shows the first, as ViewAnimator does on a device; the host's
-     * stand-in for ViewAnimator does not wrap, and a section added at index 0 to an empty flipper
+     * A child past the last one shows the first, as ViewAnimator does on a device; Robolectric's
+     * shadow of ViewAnimator does not wrap, and a section added at index 0 to an empty flipper
      * asks for child 1.
      */
     @Override

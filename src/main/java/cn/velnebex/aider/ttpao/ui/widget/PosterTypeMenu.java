@@ -156,11 +156,11 @@ public final class PosterTypeMenu {
 						// Unchecking the others fires this with false, which is ignored.
 						if (isChecked) {
 							for (int i = 0; i < gridLayout.getChildCount(); i++) {
-								RadioButton checkedButton = (RadioButton) gridLayout.getChildAt(i);
-								if (checkedButton.getId() != buttonView.getId()) {
-									checkedButton.setChecked(false);
+								RadioButton button = (RadioButton) gridLayout.getChildAt(i);
+								if (button.getId() != buttonView.getId()) {
+									button.setChecked(false);
 								} else {
-									checkedButton.setChecked(true);
+									button.setChecked(true);
 								}
 							}
 							
@@ -220,8 +220,7 @@ public final class PosterTypeMenu {
 	
 	public void setItemClickListener(final View.OnClickListener listener) {
 		for (int i = 0; i < gridLayout.getChildCount(); i++) {
-			View item = gridLayout.getChildAt(i);
-			item.setOnClickListener(listener);
+			gridLayout.getChildAt(i).setOnClickListener(listener);
 		}
 		
 		// The grid and outer content also get the listener, so taps between items reach it too.

@@ -75,7 +75,7 @@ import org.json.JSONObject;
 		builder.setMessage(msg);
 		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
-			public final void onClick(DialogInterface dialogInterface, int i) {
+			public final void onClick(DialogInterface dialogInterface, int which) {
 				dialogInterface.dismiss();
 			}
 		});
@@ -135,21 +135,21 @@ import org.json.JSONObject;
 	}
 
 	public static void replyNewsComment(
-			WebView webView, long commentId, long replyId, int rated, String content, JsCallback jsCallback
+			WebView webView, long newsId, long commentId, int replyId, String replyName, JsCallback jsCallback
 	) throws Exception {
 
 		if (webView.getContext() instanceof BottomInputActivity) {
-			((BottomInputActivity) webView.getContext()).replyNewsComment(commentId, replyId, rated, content, jsCallback);
+			((BottomInputActivity) webView.getContext()).replyNewsComment(newsId, commentId, replyId, replyName, jsCallback);
 		} else {
 			throw new Exception("replyNewsComment not support at this page");
 		}
 	}
 
 	public static void replyVideoComment(
-			WebView webView, long commentId, long replyId, int rated, String content, JsCallback jsCallback
+			WebView webView, long videoId, long commentId, int replyId, String replyName, JsCallback jsCallback
 	) throws Exception {
 		if (webView.getContext() instanceof BottomInputActivity) {
-			((BottomInputActivity) webView.getContext()).replyVideoComment(commentId, replyId, rated, content, jsCallback);
+			((BottomInputActivity) webView.getContext()).replyVideoComment(videoId, commentId, replyId, replyName, jsCallback);
 		} else {
 			throw new Exception("replyVideoComment not support at this page");
 		}
@@ -167,10 +167,10 @@ import org.json.JSONObject;
 	}
 
 	public static void replyReposterComment(
-			WebView webView, long postId, long relayId, long replyId, int rated, String content, JsCallback jsCallback
+			WebView webView, long postId, long relayId, long commentId, int replyId, String replyName, JsCallback jsCallback
 	) throws Exception {
 		if (webView.getContext() instanceof BottomInputActivity) {
-			((BottomInputActivity) webView.getContext()).replyReposterComment(postId, relayId, replyId, rated, content, jsCallback);
+			((BottomInputActivity) webView.getContext()).replyReposterComment(postId, relayId, commentId, replyId, replyName, jsCallback);
 		} else {
 			throw new Exception("replyReposterComment not support at this page");
 		}
@@ -182,8 +182,7 @@ import org.json.JSONObject;
 	}
 
 	public static void statEvent(WebView webView, String sid, JSONObject args) {
-		HashMap<String, String> params = JsonParamParser.toStringMap(args);
-		MobclickAgent.onEvent(webView.getContext(), sid, params);
+		MobclickAgent.onEvent(webView.getContext(), sid, JsonParamParser.toStringMap(args));
 
 	}
 
@@ -334,10 +333,10 @@ import org.json.JSONObject;
 		((BaseWebView) baseWebView).setOnScrollBottomListener(threshold, callback);
 	}
 
-	public static void showFloatGuideDetail(WebView webView, long newsId, boolean triggerPraise) throws Exception {
+	public static void showFloatGuideDetail(WebView webView, long newsId, boolean fromSearch) throws Exception {
 		CenterDialog centerDialog = FloatCircle.getDialog();
 		if (centerDialog != null) {
-			centerDialog.showNewsDetail(newsId, triggerPraise);
+			centerDialog.showNewsDetail(newsId, fromSearch);
 		} else {
 			throw new Exception("center dialog is null");
 		}
@@ -348,8 +347,7 @@ import org.json.JSONObject;
 		try {
 			CenterDialog centerDialog = FloatCircle.getDialog();
 			if (centerDialog != null) {
-				SubCatePojo pojo = new SubCatePojo(params);
-				centerDialog.showSubCate(pojo);
+				centerDialog.showSubCate(new SubCatePojo(params));
 			} else {
 				throw new Exception("center dialog is null");
 			}
@@ -371,11 +369,11 @@ import org.json.JSONObject;
 		}
 	}
 
-	public static void selectionChanged(WebView webView, String text, String extra, boolean rightTop) throws Exception {
+	public static void selectionChanged(WebView webView, String text, String rectJson, boolean rightTop) throws Exception {
 		if (((BaseWebView) webView).getSelectionHandler() == null) {
 			throw new Exception("selectionChanged not support at this page");
 		} else {
-			((BaseWebView) webView).getSelectionHandler().showSelection(text, extra, rightTop);
+			((BaseWebView) webView).getSelectionHandler().showSelection(text, rectJson, rightTop);
 		}
 
 	}
@@ -416,13 +414,12 @@ import org.json.JSONObject;
 	}
 
 	public static void testLossTime(WebView webView, long start) {
-		long muti = System.currentTimeMillis() - start;
-		alert(webView,String.valueOf(muti));
+		alert(webView,String.valueOf(System.currentTimeMillis() - start));
 	}
 
-	public static void popHubSelectDialog(WebView webView, final JsCallback onClose, final JsCallback onSubmit) throws Exception {
+	public static void popHubSelectDialog(WebView webView, final JsCallback replyCallback, final JsCallback originCallback) throws Exception {
 		if (webView.getContext() instanceof CommentHubPage) {
-			((CommentHubPage) webView.getContext()).bindDialogBridge(onClose, onSubmit);
+			((CommentHubPage) webView.getContext()).bindDialogBridge(replyCallback, originCallback);
 
 		} else {
 			throw new Exception("popHubSelectDialog not support at this page");

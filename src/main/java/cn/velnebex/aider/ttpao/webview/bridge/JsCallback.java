@@ -36,10 +36,7 @@ public class JsCallback {
 			}
 		}
 
-		String method = "javascript:HostApp.callback(%d, %d %s);";
-		String snippet = String.format(method, callbackId, status, params.toString());
-
-		webView.loadJs(snippet);
+		webView.loadJs(String.format("javascript:HostApp.callback(%d, %d %s);", callbackId, status, params.toString()));
 	}
 
 	// keeps a string value inside its double-quoted js literal

@@ -96,8 +96,7 @@ public final class SelectionHandler implements View.OnLongClickListener, View.On
                 ViewGroup.LayoutParams params = dragLayer.getLayoutParams();
                 // The layer covers the whole document, not just the visible part. For example, a
                 // content height of 2000 at densityDpi 320 gives 4000 px.
-                float newDragLayerHeight = SelectionHandler.dpToPx(webView.getContentHeight(), context);
-                params.height = (int) Math.ceil(newDragLayerHeight);
+                params.height = (int) Math.ceil(SelectionHandler.dpToPx(webView.getContentHeight(), context));
                 // As wide as the web view, or wider if minWidth is larger.
                 params.width = Math.max(webView.getWidth(), SelectionHandler.this.minWidth);
                 dragLayer.setLayoutParams(params);
@@ -165,8 +164,8 @@ public final class SelectionHandler implements View.OnLongClickListener, View.On
             // True when the midpoint of the two handle tops is at or below the vertical centre of
             // the visible area. The button then goes 110 px above the start handle; otherwise it
             // goes 80 px below the end handle.
-            boolean startOffscreen = handleParams.y + endParams.y - webView.getHeight() - webView.getScrollY() * 2 >= 0;
-            if (startOffscreen) {
+            boolean selectionInLowerHalf = handleParams.y + endParams.y - webView.getHeight() - webView.getScrollY() * 2 >= 0;
+            if (selectionInLowerHalf) {
                 pasteParams.x = clampPasteX(handleParams.x);
                 pasteParams.y = handleParams.y - 110;
             } else {
@@ -250,10 +249,9 @@ public final class SelectionHandler implements View.OnLongClickListener, View.On
                 hideSelection();
 
                 // copy the selected text to the clipboard and notify user
-                if (DeviceInfo.getApiLevel() >= 11) {
+                if (DeviceInfo.getApiLevel() >= Build.VERSION_CODES.HONEYCOMB) {
                     ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-                    ClipData clip = ClipData.newPlainText("label", text);
-                    clipboard.setPrimaryClip(clip);
+                    clipboard.setPrimaryClip(ClipData.newPlainText("label", text));
                 } else {
                     android.text.ClipboardManager clipboard = (android.text.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                     clipboard.setText(text);
@@ -287,7 +285,7 @@ public final class SelectionHandler implements View.OnLongClickListener, View.On
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
         // px = dp * densityDpi / 160. For example, 10 dp at 480 dpi gives 30 px.
-        return dp * (metrics.densityDpi / 160f);
+        return dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
     }
 
     private static float pxToDp(float px, Context context) {
@@ -295,8 +293,7 @@ public final class SelectionHandler implements View.OnLongClickListener, View.On
         Display display = wm.getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
-        float dp = px / (metrics.densityDpi / 160f);
-        return dp;
+        return px / (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
     }
 
     // overriding methods for dragging selection handles
@@ -305,8 +302,8 @@ public final class SelectionHandler implements View.OnLongClickListener, View.On
         TaskRunner.runOnUiThread(new Runnable() {
             public final void run() {
 
-                MyAbsoluteLayout.LayoutParams params1 = (MyAbsoluteLayout.LayoutParams) startHandle.getLayoutParams();
-                MyAbsoluteLayout.LayoutParams params2 = (MyAbsoluteLayout.LayoutParams) endHandle.getLayoutParams();
+                MyAbsoluteLayout.LayoutParams startParams = (MyAbsoluteLayout.LayoutParams) startHandle.getLayoutParams();
+                MyAbsoluteLayout.LayoutParams endParams = (MyAbsoluteLayout.LayoutParams) endHandle.getLayoutParams();
 
                 // cps is scale converted to dp. When scale equals the display density it is 1, so
                 // page coordinates are px / density. For example, 300 px at density 2.0 gives 150.
@@ -315,22 +312,22 @@ public final class SelectionHandler implements View.OnLongClickListener, View.On
                 // Reverses the handle offsets from updateHandlesTask to get back to the selection
                 // edges, removes the scroll to get viewport-relative values, and shifts up by 2
                 // px.
-                float left1 = params1.x - webView.getScrollX() + startHandle.getWidth() * 0.75f;
-                float top1 = params1.y - webView.getScrollY() - 2;
-                float left2 = params2.x - webView.getScrollX() + endHandle.getWidth() * 0.25f;
-                float top2 = params2.y - webView.getScrollY() - 2;
+                float startLeft = startParams.x - webView.getScrollX() + startHandle.getWidth() * 0.75f;
+                float startTop = startParams.y - webView.getScrollY() - 2;
+                float endLeft = endParams.x - webView.getScrollX() + endHandle.getWidth() * 0.25f;
+                float endTop = endParams.y - webView.getScrollY() - 2;
 
-                float view1X = SelectionHandler.pxToDp(left1, context) / cps;
-                float view1Y = SelectionHandler.pxToDp(top1, context) / cps;
-                float view2X = SelectionHandler.pxToDp(left2, context) / cps;
-                float view2Y = SelectionHandler.pxToDp(top2, context) / cps;
+                float startX = SelectionHandler.pxToDp(startLeft, context) / cps;
+                float startY = SelectionHandler.pxToDp(startTop, context) / cps;
+                float endX = SelectionHandler.pxToDp(endLeft, context) / cps;
+                float endY = SelectionHandler.pxToDp(endTop, context) / cps;
 
                 // Only strictly positive coordinates are sent. With no active handle, or a drop at
                 // or past the left or top edge, actionCallback is resolved instead.
-                if (activeHandle == HandleType.START && view1X > 0 && view1Y > 0 && startDragCallback != null) {
-                    startDragCallback.resolve(view1X, view1Y);
-                } else if (activeHandle == HandleType.END && view2X > 0 && view2Y > 0 && endDragCallback != null) {
-                    endDragCallback.resolve(view2X, view2Y);
+                if (activeHandle == HandleType.START && startX > 0 && startY > 0 && startDragCallback != null) {
+                    startDragCallback.resolve(startX, startY);
+                } else if (activeHandle == HandleType.END && endX > 0 && endY > 0 && endDragCallback != null) {
+                    endDragCallback.resolve(endX, endY);
                 } else if (actionCallback != null) {
                     actionCallback.resolve();
                 }
@@ -470,7 +467,7 @@ public final class SelectionHandler implements View.OnLongClickListener, View.On
                 if (isPopupShown && !this.moved && !this.longPressed) {
                     // a tap on the web view hides the current selection
                     TaskRunner.runOnUiThread(hidePopupTask);
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         break;
                     }
                 }
@@ -479,7 +476,7 @@ public final class SelectionHandler implements View.OnLongClickListener, View.On
                 this.moved = false;
                 // Returning true consumes the up event that follows a long press, so the web view
                 // does not receive it.
-                if (Build.VERSION.SDK_INT >= 19 && longPressed) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && longPressed) {
                     ret = true;
                 }
                 break;
