@@ -26,7 +26,7 @@ public class CommentHubPage extends TrackTabActivity {
 	 * Created at the end of onCreate, so it is null until then; bindDialogBridge and onDestroy
 	 * depend on that order.
 	 */
-	private HubSelectDialog loadingDialog;
+	private HubSelectDialog hubSelectDialog;
 
 	private final int initialTab = 0;
 
@@ -47,11 +47,11 @@ public class CommentHubPage extends TrackTabActivity {
 	}
 	
 	/**
-	 * Only valid after onCreate, because loadingDialog is still null before it.
+	 * Only valid after onCreate, because hubSelectDialog is still null before it.
 	 */
 	public final void bindDialogBridge(JsCallback replyCallback,
 			JsCallback originCallback) {
-		loadingDialog.showChoices(replyCallback, originCallback);
+		hubSelectDialog.showChoices(replyCallback, originCallback);
 	}
 
 	@Override
@@ -98,14 +98,14 @@ public class CommentHubPage extends TrackTabActivity {
 		// Runs after the tab choice, so opening straight on tab 1 does not mark comments read.
 		markCommentsRead(selectedTab);
 		
-		loadingDialog = new HubSelectDialog(this);
+		hubSelectDialog = new HubSelectDialog(this);
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (loadingDialog != null) {
-			loadingDialog.dismiss();
+		if (hubSelectDialog != null) {
+			hubSelectDialog.dismiss();
 		}
 	}
 	

@@ -51,7 +51,7 @@ public class IndexPage extends BaseActivity {
 	/**
 	 * 2 * 60 * 1000 = 120,000 ms between game platform syncs.
 	 */
-	private final int upgradeCheckIntervalMs = 2 * 60 * 1000;
+	private final int gameSyncIntervalMs = 2 * 60 * 1000;
 
 	RadioGroup bottomMenu;
 
@@ -75,8 +75,8 @@ public class IndexPage extends BaseActivity {
 	private Animation slideInAnim;
 	Animation slideOutAnim;
 	
-	Timer hideTimer;
-	TimerTask hideTask;
+	Timer menuTimer;
+	TimerTask showMenuTask;
 
 	/**
 	 * The scroll position from the last upward scroll or the last hide; used as the base for the
@@ -249,7 +249,7 @@ public class IndexPage extends BaseActivity {
 		// bottomMenu.
 		selectTab(tabIdx, true);
 
-		hideTimer = new Timer();
+		menuTimer = new Timer();
 		slideInAnim = AnimationUtils.loadAnimation(this, R.anim.bottom_menu_slide_in);
 		slideOutAnim = AnimationUtils.loadAnimation(this, R.anim.bottom_menu_slide_out);
 
@@ -277,12 +277,12 @@ public class IndexPage extends BaseActivity {
 					
 					// Cancels any pending task, so the menu comes back only 1500 ms after the last
 					// qualifying downward scroll.
-					if (hideTask != null) {
-						hideTask.cancel();
+					if (showMenuTask != null) {
+						showMenuTask.cancel();
 					}
 					
 					// show the bottom menu again after a pause in scrolling
-					hideTask = new TimerTask() {
+					showMenuTask = new TimerTask() {
 						@Override
 						public void run() {
 							Message message = new Message();
@@ -290,19 +290,19 @@ public class IndexPage extends BaseActivity {
 							handler.sendMessage(message);
 						}
 					};
-					hideTimer.schedule(hideTask, 1500);
+					menuTimer.schedule(showMenuTask, 1500);
 				}
 			}
 		});
 
-		final SharedPreferences pereferences = app.getPrefs();
+		final SharedPreferences preferences = app.getPrefs();
 
 		// The default of -1 makes the elapsed time larger than the interval, so a first launch
 		// always syncs.
-		long lastUpdateGameTime = pereferences.getLong("pref_last_upgame_time", -1);
+		long lastUpdateGameTime = preferences.getLong("pref_last_upgame_time", -1);
 		// 同步游戏平台数据
 		if (!app.isGamePkgSyncing()) {
-			boolean canUpdate = (System.currentTimeMillis() - lastUpdateGameTime) > upgradeCheckIntervalMs;
+			boolean canUpdate = (System.currentTimeMillis() - lastUpdateGameTime) > gameSyncIntervalMs;
 			
 			if (canUpdate) {
 				app.syncGamePlatformInfo();
@@ -310,7 +310,7 @@ public class IndexPage extends BaseActivity {
 		}
 
 		// 升级包
-		final long lastUpdateTime = pereferences.getLong("pref_last_update_time", 0);
+		final long lastUpdateTime = preferences.getLong("pref_last_update_time", 0);
 		// Measured in hours. The product below uses int arithmetic, so values above 596 overflow;
 		// 24 gives 86,400,000 ms.
 		final int checkUpgradeInterval = getResources().getInteger(R.integer.check_upgrade_interval);
@@ -329,7 +329,7 @@ public class IndexPage extends BaseActivity {
 						// A forced upgrade leaves the timestamp alone, so the check runs again on
 						// every launch until the user upgrades.
 						if (data.isForce == 0) { // 发送升级提示后，只有在非强制更新的前提下才更新引用时间戳
-							pereferences.edit().putLong("pref_last_update_time", System.currentTimeMillis()).commit();
+							preferences.edit().putLong("pref_last_update_time", System.currentTimeMillis()).commit();
 						}
 						
 						LocalBroadcastManager.getInstance(IndexPage.this).sendBroadcast(upgradeIntent);
@@ -352,7 +352,7 @@ public class IndexPage extends BaseActivity {
 		
 		// Matches the setFloatCircleEnabled(true) call in onCreate.
 		app.setFloatCircleEnabled(false);
-		hideTimer.cancel();
+		menuTimer.cancel();
 	}
 
 	@Override

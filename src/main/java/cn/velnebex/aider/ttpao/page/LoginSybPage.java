@@ -66,9 +66,8 @@ public class LoginSybPage extends BaseActivity {
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
             case loginSuccessWhat:
-                final Object uObj = msg.obj;
                 hideLoading();
-                UserInfo userInfo = (UserInfo) uObj;
+                UserInfo userInfo = (UserInfo) msg.obj;
 
                 // The cached file for this uid is removed only when saveUser reports success. A
                 // failed save leaves the cache as it is.
@@ -81,13 +80,13 @@ public class LoginSybPage extends BaseActivity {
                 }
                 // This is sent after the user is saved, so receivers of the state change can read
                 // the new user.
-                LocalBroadcastManager.getInstance(((Context) this)).sendBroadcast(new Intent("local.USER_STATE_CHANGE_ACTION"));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("local.USER_STATE_CHANGE_ACTION"));
 
                 Toast.makeText(LoginSybPage.this, getString(R.string.account_login_success), Toast.LENGTH_SHORT).show();
                 finish();
                 break;
             case loginFailWhat:
-                final Object obj = msg.obj;
+                final Object error = msg.obj;
                 hideLoading();
 
                 // Showing a dialog on a finishing activity can throw, so the failure dialog is
@@ -97,14 +96,14 @@ public class LoginSybPage extends BaseActivity {
                     dialog.withTitle(getText(R.string.account_login_fail).toString());
                     // An ApiException's message is shown as-is. Any other exception falls back to
                     // the generic server-down text.
-                    if (obj instanceof ApiException) {
-                        dialog.withContent(((ApiException) obj).getMessage());
+                    if (error instanceof ApiException) {
+                        dialog.withContent(((ApiException) error).getMessage());
                     } else {
                         dialog.withContent(getString(R.string.state_server_is_down));
                     }
                     dialog.withCancelButton(getText(R.string.control_close).toString(), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             dialog.dismiss();
                         }
                     });
@@ -179,11 +178,11 @@ public class LoginSybPage extends BaseActivity {
         }
     }
 
-    public void onCreate(Bundle savedInstanstate) {
-        super.onCreate(savedInstanstate);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        String resName = MainApp.getInstance().getResources().getString(R.string.page_title_login);
-        setHeader(resName, R.layout.main_syb_login, new int[]{R.drawable.go_back_icon, R.string.control_register});
+        setHeader(MainApp.getInstance().getResources().getString(R.string.page_title_login),
+                R.layout.main_syb_login, new int[]{R.drawable.go_back_icon, R.string.control_register});
 
         // 注册本地广播，收到消息后要关闭当前Activity
         registerAction("local.CLOSE_PAGE_ACTION");
@@ -197,8 +196,8 @@ public class LoginSybPage extends BaseActivity {
         // Both focus listeners log the same "login_mugi" event, with the type telling the fields
         // apart. They fire only when a field gains focus, not when it loses it.
         emailEdit.setExtraFocusChangeListener(new View.OnFocusChangeListener() {
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     Map<String, String> eventValue = new HashMap<String, String>();
                     eventValue.put("type", "email");
                     MobclickAgent.onEvent(LoginSybPage.this, "login_mugi", eventValue);
@@ -206,8 +205,8 @@ public class LoginSybPage extends BaseActivity {
             }
         });
         passwordEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     Map<String, String> eventValue = new HashMap<String, String>();
                     eventValue.put("type", "password");
                     MobclickAgent.onEvent(LoginSybPage.this, "login_mugi", eventValue);

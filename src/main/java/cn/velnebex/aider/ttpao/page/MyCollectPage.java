@@ -28,13 +28,13 @@ public class MyCollectPage extends BaseActivity {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanstate) {
-        super.onCreate(savedInstanstate);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The page content is a BrowserLayer keyed "mycollect". The only click handled is
         // first_mixed_btn, which closes the page.
         browserLayer = new BrowserLayer(this, "mycollect");
-        String resName = MainApp.getInstance().getResources().getString(R.string.page_title_collect);
-        setHeader(resName, browserLayer, new int[]{R.drawable.go_back_icon});
+        setHeader(MainApp.getInstance().getResources().getString(R.string.page_title_collect),
+                browserLayer, new int[]{R.drawable.go_back_icon});
     }
 
 }

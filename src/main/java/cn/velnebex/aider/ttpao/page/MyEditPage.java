@@ -45,16 +45,16 @@ import java.util.List;
 public class MyEditPage extends BaseActivity {
 
     /**
-     * Handler codes. what 1 is a loaded head bitmap, 3 is the profile update result and 4 is the
-     * image upload result. arg1 10 is success and 11 is failure. The callbacks below post the
-     * literals 3, 4, 10 and 11, so these values must stay in step with them.
+     * Handler codes. what 0 is a head file missing from the cache, 1 is a loaded head bitmap, 3 is
+     * the profile update result and 4 is the image upload result. arg1 10 is success and 11 is
+     * failure.
      */
-    private final int codeZero = 0;
-    private final int codeOne = 1;
-    private final int codeThree = 3;
-    private final int codeFour = 4;
-    private final int codeTen = 10;
-    private final int codeEleven = 11;
+    private final int headFileMissingWhat = 0;
+    private final int headLoadedWhat = 1;
+    private final int profileResultWhat = 3;
+    private final int uploadResultWhat = 4;
+    private final int argSuccess = 10;
+    private final int argFailure = 11;
     private MainApp app;
 
     private ImageView headImageView;
@@ -75,43 +75,43 @@ public class MyEditPage extends BaseActivity {
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 0:
+            case headFileMissingWhat:
                 CachedFile cachedFile = (CachedFile) msg.obj;
                 new StringBuilder("file(").append(cachedFile.path).append(") not exist on local storage");
                 break;
-            case codeOne:
+            case headLoadedWhat:
                 // A null bitmap leaves the current head image unchanged.
                 if(msg.obj != null) {
                     headImageView.setImageBitmap((Bitmap) msg.obj);
                 }
                 break;
-            case codeFour:
+            case uploadResultWhat:
                 switch (msg.arg1) {
                     // After the upload succeeds, the profile is sent with the new headIconId.
-                    // Loading stays shown until the code 3 result hides it. headChanged is cleared
+                    // Loading stays shown until the profile result hides it. headChanged is cleared
                     // so a retry after a profile failure does not upload the image again.
-                    case codeTen:
+                    case argSuccess:
                         uploadProfile();
                         Toast.makeText(MyEditPage.this, getString(R.string.pic_upload_success), Toast.LENGTH_SHORT).show();
                         headChanged = false;
                         break;
                     // headChanged stays true here, so the next save tries the upload again.
-                    case codeEleven:
+                    case argFailure:
                         hideLoading();
                         Toast.makeText(MyEditPage.this, getString(R.string.pic_upload_fail), Toast.LENGTH_SHORT).show();
                         break;
                 }
                 break;
-            case codeThree:
+            case profileResultWhat:
                 switch (msg.arg1) {
-                    case codeTen:
+                    case argSuccess:
                         finish();
                         Toast.makeText(MyEditPage.this, getString(R.string.state_send_message_success), Toast.LENGTH_SHORT).show();
                         break;
-                    case codeEleven:
-                        Object obj = msg.obj;
-                        if (obj instanceof ApiException) {
-                            Toast.makeText(MyEditPage.this, ((ApiException) obj).getMessage(), Toast.LENGTH_SHORT).show();
+                    case argFailure:
+                        Object error = msg.obj;
+                        if (error instanceof ApiException) {
+                            Toast.makeText(MyEditPage.this, ((ApiException) error).getMessage(), Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(MyEditPage.this, getString(R.string.state_server_is_down), Toast.LENGTH_SHORT).show();
                         }
@@ -153,8 +153,8 @@ public class MyEditPage extends BaseActivity {
                 updatedUserInfo.copyTo(userInfo);
                 LocalBroadcastManager.getInstance(MyEditPage.this).sendBroadcast(new Intent("local.USER_STATE_CHANGE_ACTION"));
                 Message msg = new Message();
-                msg.what = 3;
-                msg.arg1 = 10;
+                msg.what = profileResultWhat;
+                msg.arg1 = argSuccess;
                 handler.sendMessage(msg);
             }
 
@@ -163,9 +163,9 @@ public class MyEditPage extends BaseActivity {
                 ErrorLog.logError("data change server error:" + e.getMessage());
 
                 Message msg = new Message();
-                msg.what = 3;
+                msg.what = profileResultWhat;
                 msg.obj = e;
-                msg.arg1 = 11;
+                msg.arg1 = argFailure;
                 handler.sendMessage(msg);
             }
         });
@@ -326,8 +326,8 @@ public class MyEditPage extends BaseActivity {
                             userInfo.headIconId = result.fileId;
 
                             Message msg = new Message();
-                            msg.what = 4;
-                            msg.arg1 = 10;
+                            msg.what = uploadResultWhat;
+                            msg.arg1 = argSuccess;
                             handler.sendMessage(msg);
                         }
 
@@ -336,8 +336,8 @@ public class MyEditPage extends BaseActivity {
                             new StringBuilder("upload file error:").append(e.getMessage());
 
                             Message msg = new Message();
-                            msg.what = 4;
-                            msg.arg1 = 11;
+                            msg.what = uploadResultWhat;
+                            msg.arg1 = argFailure;
                             handler.sendMessage(msg);
                         }
                     });
@@ -351,8 +351,8 @@ public class MyEditPage extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        String resName = MainApp.getInstance().getResources().getString(R.string.page_title_edit);
-        setHeader(resName, R.layout.main_my_edit, new int[]{R.drawable.go_back_icon, R.string.header_reset_password_text});
+        setHeader(MainApp.getInstance().getResources().getString(R.string.page_title_edit),
+                R.layout.main_my_edit, new int[]{R.drawable.go_back_icon, R.string.header_reset_password_text});
 
         app = MainApp.getInstance();
         // All view binding depends on a logged-in user. Otherwise no view field is set here.

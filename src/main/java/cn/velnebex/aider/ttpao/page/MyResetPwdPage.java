@@ -37,11 +37,11 @@ public class MyResetPwdPage extends BaseActivity {
                 hideLoading();
                 switch (msg.arg1) {
                     case argFailure:
-                        Object obj = msg.obj;
+                        Object error = msg.obj;
                         // An ApiException's message is shown as-is. Anything else gets the generic
                         // reset-failure text.
-                        if (obj instanceof ApiException) {
-                            Toast.makeText(MyResetPwdPage.this, ((ApiException) obj).getMessage(), Toast.LENGTH_SHORT).show();
+                        if (error instanceof ApiException) {
+                            Toast.makeText(MyResetPwdPage.this, ((ApiException) error).getMessage(), Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(MyResetPwdPage.this, getString(R.string.account_reset_pwd_fail), Toast.LENGTH_SHORT).show();
                         }
@@ -123,11 +123,11 @@ public class MyResetPwdPage extends BaseActivity {
         }
     }
 
-    public void onCreate(Bundle savedInstanstate) {
-        super.onCreate(savedInstanstate);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        String resName = MainApp.getInstance().getResources().getString(R.string.page_title_my_reset_pwd);
-        setHeader(resName, R.layout.main_reset_password, new int[]{R.drawable.go_back_icon});
+        setHeader(MainApp.getInstance().getResources().getString(R.string.page_title_my_reset_pwd),
+                R.layout.main_reset_password, new int[]{R.drawable.go_back_icon});
 
         oldPwdEdit = (EditText) findViewById(R.id.old_pwd_edit);
         newPwdEdit = (EditText) findViewById(R.id.new_pwd_edit);

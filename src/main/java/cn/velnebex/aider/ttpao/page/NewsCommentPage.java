@@ -22,14 +22,13 @@ public class NewsCommentPage extends BottomInputActivity {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanstate) {
-        super.onCreate(savedInstanstate);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The page content is a BrowserLayer keyed "guide-comment".
         BrowserLayer browserLayer = new BrowserLayer(this, "guide-comment");
 
-        String resName = getString(R.string.page_title_newscot);
-        setHeader(resName, browserLayer, new int[]{R.drawable.go_back_icon});
+        setHeader(getString(R.string.page_title_newscot), browserLayer, new int[]{R.drawable.go_back_icon});
 
         // The "newsId" extra is read as a Serializable and cast to Long. If the extra is missing,
         // 0 is passed. It is the only value in setupSections that varies.

@@ -512,16 +512,16 @@ public class PostEditPage extends BaseActivity {
 								opt.outWidth = ed.width;
 								opt.outHeight = ed.height;
 								opt.inSampleSize = BitmapUtil.calculateInSampleSize(opt, 800, 1);
-								Bitmap b = BitmapUtil.decodeScaled(stream, opt, ed.quality, 800);
-								InputStream in = BitmapUtil.bitmapToStream(b);
+								Bitmap scaledBitmap = BitmapUtil.decodeScaled(stream, opt, ed.quality, 800);
+								InputStream in = BitmapUtil.bitmapToStream(scaledBitmap);
 								UploadImageRequest rq = new UploadImageRequest(user.uid, user.sid, key.hashCode() + ".jpeg");
 								rq.upload(in, new ResponseCallback<UploadResult>() {
 
 									@Override
 									public void onSuccess(BaseResponse response) {
-										UploadResult r = (UploadResult) response;
+										UploadResult result = (UploadResult) response;
 										new StringBuilder().append("upload image success:").append(key);
-										uploadedIds.put(key, r.fileId);
+										uploadedIds.put(key, result.fileId);
 
 										uploadingKeys.remove(key);
 										if (uploadingKeys.size() == 0) { // all files had uploaded
@@ -590,10 +590,10 @@ public class PostEditPage extends BaseActivity {
 				@SuppressWarnings("Convert2Diamond")
 				@Override
 				public void onSuccess(BaseResponse response) {
-					PostResult r = (PostResult) response;
+					PostResult result = (PostResult) response;
 					Message m = new Message();
 					m.what = 1;
-					m.obj = r;
+					m.obj = result;
 					handler.sendMessage(m);
 				}
 
@@ -667,9 +667,9 @@ public class PostEditPage extends BaseActivity {
 			finish();
 			return;
 		}
-		String str = MainApp.getInstance().getResources().getString(R.string.editor_page_title);
+		String title = MainApp.getInstance().getResources().getString(R.string.editor_page_title);
 		String msg = MainApp.getInstance().getResources().getString(R.string.editor_page_finish_tip);
-		DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
+		DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -677,9 +677,9 @@ public class PostEditPage extends BaseActivity {
 			}
 		};
 		ConfirmDialog dlg = new ConfirmDialog(this);
-		dlg.withTitle(str);
+		dlg.withTitle(title);
 		dlg.withContent(msg);
-		dlg.withConfirmListener(l);
+		dlg.withConfirmListener(confirmListener);
 		dlg.show();
 	}
 

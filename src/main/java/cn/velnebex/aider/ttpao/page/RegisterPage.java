@@ -132,8 +132,8 @@ public class RegisterPage extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        String resName = MainApp.getInstance().getResources().getString(R.string.page_title_register);
-        setHeader(resName, R.layout.main_register, new int[]{R.drawable.go_back_icon});
+        setHeader(MainApp.getInstance().getResources().getString(R.string.page_title_register),
+                R.layout.main_register, new int[]{R.drawable.go_back_icon});
 
         emailEdit = (EmailAutoCompleteTextView) findViewById(R.id.account_edit);
         passwordEdit = (EditText) findViewById(R.id.pwd_edit);

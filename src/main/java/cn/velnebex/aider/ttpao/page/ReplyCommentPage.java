@@ -22,15 +22,14 @@ public class ReplyCommentPage extends BottomInputActivity {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanstate) {
-        super.onCreate(savedInstanstate);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The page content is a BrowserLayer keyed "reply-comment"; it gets posterId and
         // primaryId from the intent.
         BrowserLayer browserLayer = new BrowserLayer(this, "reply-comment");
 
-        String resName = getString(R.string.page_title_replycot);
-        setHeader(resName, browserLayer, new int[]{R.drawable.go_back_icon});
+        setHeader(getString(R.string.page_title_replycot), browserLayer, new int[]{R.drawable.go_back_icon});
 
         // posterId is the reply being commented on and primaryId its post, as issue type 1 (post
         // comment) expects. The bar stays hidden until the page asks for it.

@@ -278,8 +278,8 @@ public class SearchPage extends BaseActivity {
 
         searchEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     MobclickAgent.onEvent(SearchPage.this, "search_input");
                 }
             }

@@ -40,7 +40,7 @@ public class SettingPage extends BaseActivity {
     private final int WHAT_UPGRADE = 1;
     private final int WHAT_FLOAT = 2;
 
-    private final int RESULT_OK = 5;
+    private final int RESULT_SUCCESS = 5;
     private final int RESULT_SERVER_DOWN = 6;
     boolean downloading;
 
@@ -119,7 +119,7 @@ public class SettingPage extends BaseActivity {
                         UpgradePojo upgradePojo = (UpgradePojo) response;
                         Message message = new Message();
                         message.what = WHAT_UPGRADE;
-                        message.arg1 = RESULT_OK;
+                        message.arg1 = RESULT_SUCCESS;
                         message.obj = upgradePojo;
                         handler.sendMessage(message);
                     }
@@ -143,7 +143,7 @@ public class SettingPage extends BaseActivity {
 						MainApp.getInstance().logout();
                         Message message = new Message();
                         message.what = WHAT_LOGOUT;
-                        message.arg1 = RESULT_OK;
+                        message.arg1 = RESULT_SUCCESS;
                         handler.sendMessage(message);
 					}
 
@@ -165,9 +165,9 @@ public class SettingPage extends BaseActivity {
                 break;
             case R.id.suggest_text:
                 map.put("type","feedback");
-                Intent oId = new Intent(this, SuggestPage.class);
-                oId.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                startActivity(oId);
+                Intent suggestIntent = new Intent(this, SuggestPage.class);
+                suggestIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                startActivity(suggestIntent);
                 break;
             case R.id.about_us_txt:
                 PageLauncher.startWebApp(this, MainApp.getInstance().getResources().getString(R.string.page_title_about_us),
@@ -221,7 +221,7 @@ public class SettingPage extends BaseActivity {
             case WHAT_LOGOUT:
                 logoutDialog.dismiss();
                 switch (msg.arg1) {
-                    case RESULT_OK:
+                    case RESULT_SUCCESS:
                         logoutButton.setVisibility(View.GONE);
                         Toast.makeText(this, getString(R.string.account_logout_success), Toast.LENGTH_SHORT).show();
                         finish();
@@ -235,33 +235,33 @@ public class SettingPage extends BaseActivity {
             case WHAT_UPGRADE:
                 upgradeDialog.dismiss();
                 switch (msg.arg1) {
-                    case RESULT_OK:
-                    final UpgradePojo obj = (UpgradePojo) msg.obj;
+                    case RESULT_SUCCESS:
+                    final UpgradePojo upgrade = (UpgradePojo) msg.obj;
                     try {
-                        if (obj.existNew == 0) {
+                        if (upgrade.existNew == 0) {
                             Toast.makeText(SettingPage.this, getString(R.string.app_is_the_latest_version), Toast.LENGTH_SHORT).show();
                         } else {
                             ConfirmDialog dialog = new ConfirmDialog(this);
                             dialog.withTitle(getText(R.string.app_version_title).toString());
                             String oldVersion = AppVersion.getVersionName();
-                            String newVersion = obj.newVn;
+                            String newVersion = upgrade.newVn;
                             dialog.withContent(getText(R.string.app_current_version) + oldVersion + "\n"
                                     + getText(R.string.app_latest_version) + newVersion);
                             dialog.withConfirmListener(new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    DownloadService.startDownload(SettingPage.this, SettingPage.getStringById(R.string.app_updating), getPackageName(), obj.downUrl);
+                                    DownloadService.startDownload(SettingPage.this, SettingPage.getStringById(R.string.app_updating), getPackageName(), upgrade.downUrl);
                                     downloading = true;
                                 }
                             });
-                            if (obj.isForce == 1) {
+                            if (upgrade.isForce == 1) {
                                 dialog.withConfirmListener(new DialogInterface.OnClickListener(){
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         downloading = true;
-                                        DownloadService.startDownload(SettingPage.this, SettingPage.getStringById(R.string.app_updating), getPackageName(),obj.downUrl);
-                                        setForceUpdate(obj.isForce);
+                                        DownloadService.startDownload(SettingPage.this, SettingPage.getStringById(R.string.app_updating), getPackageName(),upgrade.downUrl);
+                                        setForceUpdate(upgrade.isForce);
                                         updateAfterForce();
                                     }
                                 });
@@ -278,7 +278,7 @@ public class SettingPage extends BaseActivity {
                                     public void onClick(DialogInterface dialog, int which) {
                                         downloading = true;
                                         DownloadService.startDownload(SettingPage.this,
-                                                SettingPage.getStringById(R.string.app_updating), getPackageName(), obj.downUrl);
+                                                SettingPage.getStringById(R.string.app_updating), getPackageName(), upgrade.downUrl);
                                     }
                                 });
                                 dialog.setCancelText(MainApp.getInstance().getResources().getString(R.string.control_cancel));

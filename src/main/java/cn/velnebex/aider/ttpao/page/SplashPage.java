@@ -42,8 +42,8 @@ public class SplashPage extends Activity {
 
         SharedPreferences preferences = mainApp.getPrefs();
         boolean existShortcut = preferences.getBoolean("pref_exist_shortcut",false);
-        long installTime = preferences.getLong("pref_build_date", 0);
-        if(!existShortcut || installTime != 1410415766412L){
+        long buildDate = preferences.getLong("pref_build_date", 0);
+        if(!existShortcut || buildDate != 1410415766412L){
             SharedPreferences.Editor editorStored = preferences.edit();
             editorStored.putBoolean("pref_exist_shortcut", true).commit();
             editorStored.putLong("pref_build_date", 1410415766412L).commit();

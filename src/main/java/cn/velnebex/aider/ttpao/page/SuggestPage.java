@@ -42,19 +42,19 @@ public class SuggestPage extends BaseActivity {
 
   @Override
   public boolean handleMessage(Message msg) {
-    // Both network callbacks post what = 0, which is submitWhat; arg1 picks the toast. Any other
+    // Both network callbacks post submitWhat; arg1 picks the toast. Any other
     // arg1 only hides the progress.
     switch (msg.what) {
       case submitWhat:
         hideLoading();
         switch (msg.arg1) {
           case successCode:
-            Toast.makeText(this, getText(R.string.state_send_message_success), 0).show();
+            Toast.makeText(this, getText(R.string.state_send_message_success), Toast.LENGTH_SHORT).show();
             // Only success closes the page; on failure the text stays so the user can retry.
             finish();
             break;
           case serverDownCode:
-            Toast.makeText(this, getText(R.string.state_server_is_down), 0).show();
+            Toast.makeText(this, getText(R.string.state_server_is_down), Toast.LENGTH_SHORT).show();
             break;
           default:
             break;
@@ -131,7 +131,7 @@ public class SuggestPage extends BaseActivity {
     // 验证数据
     // 内容长度不少于5
     if (suggestEdit.getText().toString().trim().length() < 5) {
-      Toast.makeText(this, R.string.state_not_enough, 0).show();
+      Toast.makeText(this, R.string.state_not_enough, Toast.LENGTH_SHORT).show();
 
     } else if (TextUtils.isEmpty(emailEdit.getText().toString())) {
       Toast.makeText(
@@ -166,7 +166,7 @@ public class SuggestPage extends BaseActivity {
               // Results go through the handler, so the toast and finish() run in handleMessage
               // rather than in the callback.
               Message msg = new Message();
-              msg.what = 0;
+              msg.what = submitWhat;
               msg.arg1 = successCode;
               msg.obj = res;
               handler.sendMessage(msg);
@@ -175,7 +175,7 @@ public class SuggestPage extends BaseActivity {
             @Override
             public void onFailure(Exception e) {
               Message msg = new Message();
-              msg.what = 0;
+              msg.what = submitWhat;
               msg.arg1 = serverDownCode;
               handler.sendMessage(msg);
               ErrorLog.logError("submit suggest server error:" + e.getMessage());

@@ -8,7 +8,6 @@ import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 
 import cn.velnebex.aider.ttpao.R;
@@ -51,7 +50,7 @@ public class UserGuidePage extends Activity implements View.OnClickListener {
 			// Only the last page gets the click listener and the visible layout. With an empty
 			// image array the pager has no pages.
 			if(i == imagecount-1) {
-				((Button)item.findViewById(R.id.expore_btn)).setOnClickListener(this);
+				item.findViewById(R.id.expore_btn).setOnClickListener(this);
 				item.findViewById(R.id.expore_layout).setVisibility(View.VISIBLE);
 			}
 			
@@ -74,9 +73,9 @@ public class UserGuidePage extends Activity implements View.OnClickListener {
 		}
 		
 		@Override
-		public boolean isViewFromObject(View view, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// The page objects are the views themselves, so identity is enough.
-			return view == arg1;
+			return view == object;
 		}
 		
 		@Override
