@@ -22,9 +22,9 @@ public final class GameListAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 	private ArrayList<String> pkgNames;
 	
-	public GameListAdapter(Context c, ArrayList<String> pkgNames) {
-		this.context = c;
-		this.inflater = LayoutInflater.from(c);
+	public GameListAdapter(Context context, ArrayList<String> pkgNames) {
+		this.context = context;
+		this.inflater = LayoutInflater.from(context);
 		this.pkgNames = pkgNames;
 	}
 	

@@ -50,7 +50,7 @@ public abstract class BottomInputActivity extends BaseActivity
         viewFlipper = new ModViewFlipper(this);
         this.mode = mode;
 
-        List<BaseView> sectionARs = new ArrayList<BaseView>();
+        List<BaseView> sections = new ArrayList<BaseView>();
         InputSection.CommitSuccessListener listener = new InputSection.CommitSuccessListener()
         {
             @Override
@@ -78,7 +78,7 @@ public abstract class BottomInputActivity extends BaseActivity
                 viewFlipper.addView(commentSection, 0);
             else
             {
-                sectionARs.add(commentSection);
+                sections.add(commentSection);
                 commentSection.setOnCommitSuccessListener(listener);
             }
         }
@@ -89,7 +89,7 @@ public abstract class BottomInputActivity extends BaseActivity
                 viewFlipper.addView(replyOtherSection, 0);
             else
             {
-                sectionARs.add(replyOtherSection);
+                sections.add(replyOtherSection);
                 replyOtherSection.setOnCommitSuccessListener(listener);
             }
         }
@@ -103,7 +103,7 @@ public abstract class BottomInputActivity extends BaseActivity
                 viewFlipper.addView(appraiseSection, 0);
             else
             {
-                sectionARs.add(appraiseSection);
+                sections.add(appraiseSection);
             }
         }
         if ((flags & 8) > 0)
@@ -113,7 +113,7 @@ public abstract class BottomInputActivity extends BaseActivity
                 viewFlipper.addView(postReplySection, 0);
             else
             {
-                sectionARs.add(postReplySection);
+                sections.add(postReplySection);
             }
         }
 
@@ -122,12 +122,12 @@ public abstract class BottomInputActivity extends BaseActivity
             viewFlipper.setVisibility(View.GONE);
         // Appending after the mode section keeps it at index 0. If mode matches no set flag, the
         // first queued section becomes child 0.
-        for (BaseView ar : sectionARs)
-            viewFlipper.addView(ar);
+        for (BaseView section : sections)
+            viewFlipper.addView(section);
         setBottomView(viewFlipper);
     }
 
-    public final void setFavoriteInfo(int issueType, long issueId)
+    public final void setFavoriteInfo(int collectionCount, long collectId)
     {
         if (appraiseSection == null)
         {
@@ -135,11 +135,11 @@ public abstract class BottomInputActivity extends BaseActivity
         }
         else
         {
-            appraiseSection.setFavoriteInfo(issueType, issueId);
+            appraiseSection.setFavoriteInfo(collectionCount, collectId);
         }
     }
 
-    public final void setBottomVoteInfo(int issueId, int voteType, int favorCount)
+    public final void setBottomVoteInfo(int voteCount, int downVoteCount, int isAppraised)
     {
         if (appraiseSection == null)
         {
@@ -147,7 +147,7 @@ public abstract class BottomInputActivity extends BaseActivity
         }
         else
         {
-            appraiseSection.setBottomVoteInfo(issueId, voteType, favorCount);
+            appraiseSection.setBottomVoteInfo(voteCount, downVoteCount, isAppraised);
         }
     }
 
@@ -234,14 +234,14 @@ public abstract class BottomInputActivity extends BaseActivity
         // equal to childCount and the displayed child stays unchanged.
         int target;
         int childCount = viewFlipper.getChildCount();
-        View ar = null;
+        View child = null;
         for (target = 0; target < childCount; target++)
         {
-            ar = viewFlipper.getChildAt(target);
-            if ((sectionType == 1 && ar instanceof CommentSection)
-                    || (sectionType == 2 && ar instanceof ReplyOtherSection)
-                    || (sectionType == 4 && ar instanceof AppraiseSection)
-                    || (sectionType == 8 && ar instanceof PostReplySection))
+            child = viewFlipper.getChildAt(target);
+            if ((sectionType == 1 && child instanceof CommentSection)
+                    || (sectionType == 2 && child instanceof ReplyOtherSection)
+                    || (sectionType == 4 && child instanceof AppraiseSection)
+                    || (sectionType == 8 && child instanceof PostReplySection))
             {
                 break;
             }

@@ -39,9 +39,9 @@ public abstract class TrackTabActivity extends BottomInputActivity implements
      * Must run before setupTabs(String[], View[]), which uses the viewPager and trackTabView found
      * here.
      */
-    protected final void setupTabs(String loginFlexible, int... viewKeys)
+    protected final void setupTabs(String title, int... icons)
     {
-        super.setHeader(loginFlexible, R.layout.base_tracktab_page, viewKeys);
+        super.setHeader(title, R.layout.base_tracktab_page, icons);
         viewPager = (ViewPager) findViewById(R.id.view_pager);
         viewPager.setOnPageChangeListener(this);
         trackTabView = (TrackTabView) findViewById(R.id.track_tabview);
@@ -75,9 +75,9 @@ public abstract class TrackTabActivity extends BottomInputActivity implements
     @Override
     public abstract void onClick(View v);
 
-    protected final void initTabPage(String loginFlexible, int... viewKeys)
+    protected final void initTabPage(String title, int... icons)
     {
-        setupTabs(loginFlexible, viewKeys);
+        setupTabs(title, icons);
     }
 
     /** call this method after following setup: setupTabs, setupTabs */
@@ -90,7 +90,7 @@ public abstract class TrackTabActivity extends BottomInputActivity implements
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0)
+    public void onPageScrollStateChanged(int state)
     {
     }
 
@@ -116,9 +116,9 @@ public abstract class TrackTabActivity extends BottomInputActivity implements
 
         private View[] views;
 
-        public TabViewAdapter(View[] v)
+        public TabViewAdapter(View[] views)
         {
-            this.views = v;
+            this.views = views;
         }
 
         public View[] getViews()
@@ -153,9 +153,9 @@ public abstract class TrackTabActivity extends BottomInputActivity implements
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1)
+        public boolean isViewFromObject(View view, Object object)
         {
-            return arg0 == arg1;
+            return view == object;
         }
     }// end of
      // class
@@ -185,8 +185,7 @@ public abstract class TrackTabActivity extends BottomInputActivity implements
             // without one are searched again on every visit.
             view = view.findViewWithTag("inner_browser_tag");
             if (view != null){
-                BrowserLayer br = (BrowserLayer)view;
-                br.loadContent();
+                ((BrowserLayer)view).loadContent();
                 loadedTabs |= key;
             }
         }

@@ -45,20 +45,18 @@ public final class GetPicMethodDialog extends FullScreenDialog implements androi
 
 	@Override
 	public final void onClick(View v) {
-		int id = v.getId();
-
 		HashMap<String, String> params = new HashMap<String, String>();
 
-		switch (id) {
+		switch (v.getId()) {
 		// @UmengMatrix
 			case R.id.local_btn:
 				params.put("type", "local");
 				MobclickAgent.onEvent(context, "reply_addphoto", params);
-				Intent intent = new Intent();
-				intent.setType("image/*");
-				intent.setAction(Intent.ACTION_GET_CONTENT);
+				Intent pickIntent = new Intent();
+				pickIntent.setType("image/*");
+				pickIntent.setAction(Intent.ACTION_GET_CONTENT);
 				((Activity) context)
-						.startActivityForResult(Intent.createChooser(intent, context
+						.startActivityForResult(Intent.createChooser(pickIntent, context
 								.getString(R.string.pic_choose_title)), 1);
 				hide();
 				return;
@@ -80,12 +78,12 @@ public final class GetPicMethodDialog extends FullScreenDialog implements androi
 				}
 
 				if (photoUri != null) {
-					Intent intent2 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+					Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-					intent2.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, photoUri);
-					intent2.putExtra("return-data", true);
+					captureIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, photoUri);
+					captureIntent.putExtra("return-data", true);
 
-					((Activity) context).startActivityForResult(intent2, 1337);
+					((Activity) context).startActivityForResult(captureIntent, 1337);
 				} else {
 					return;
 				}

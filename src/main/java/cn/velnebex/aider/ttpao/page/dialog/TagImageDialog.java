@@ -101,10 +101,9 @@ public final class TagImageDialog extends FullScreenDialog implements Handler.Ca
 
 			// The cached posters are copied into the adapter's own list, so the cache and the
 			// adapter never share one list.
-			TagImageAdapter myAdapter = adapter;
-			myAdapter.items.clear();
-			for (final TagImage iter : posters) {
-				myAdapter.items.add(iter);
+			adapter.items.clear();
+			for (final TagImage poster : posters) {
+				adapter.items.add(poster);
 			}
 			// Opens at the requested position and shows that poster's description.
 			viewFlow.setAdapter(adapter, position);
@@ -116,11 +115,11 @@ public final class TagImageDialog extends FullScreenDialog implements Handler.Ca
 	/**
 	 * 展示展示某个具体的海报图对话窗。
 	 * 
-	 * @param postersRowCount
+	 * @param posterType
 	 * @param targetPosterId
 	 * @param position
 	 */
-	public final void showPosters(int postersRowCount, long targetPosterId, int position) {
+	public final void showPosters(int posterType, long targetPosterId, int position) {
 		// super.show() runs onCreate on the first call, which creates the views used below.
 		super.show();
 
@@ -131,13 +130,12 @@ public final class TagImageDialog extends FullScreenDialog implements Handler.Ca
 			loadingText.setVisibility(View.VISIBLE);
 			if (posterId != targetPosterId) {
 				// 切换photopacks的时候，要清空适配器并重新设置。以避免ViewFlow缓存导致显示错误。
-				TagImageAdapter temp = adapter;
-				int itemCount = temp.items.size();
-				temp.items.clear();
+				int itemCount = adapter.items.size();
+				adapter.items.clear();
 				// notifyDataSetChanged is only called if there were items, so an already empty
 				// adapter is not refreshed again.
 				if (itemCount > 0) {
-					temp.notifyDataSetChanged();
+					adapter.notifyDataSetChanged();
 				}
 				viewFlow.setAdapter(adapter);
 			}
@@ -153,9 +151,9 @@ public final class TagImageDialog extends FullScreenDialog implements Handler.Ca
 		} else {
 			// Refresh poster list
 			PosterListRequest posterListRequest = new PosterListRequest();
-			// postersRowCount is sent as the request type.
+			// posterType is sent as the request type.
 			posterListRequest.getParams().setGameId(MainApp.getInstance().getGameId()).setPosterId(posterId).setPrimaryId(primaryId)
-					.setType(postersRowCount);
+					.setType(posterType);
 
 			// The reply is cached under the group it was requested for, even if another group
 			// is opened before it arrives.
@@ -208,8 +206,7 @@ public final class TagImageDialog extends FullScreenDialog implements Handler.Ca
 
 	@Override
 	public final void onClick(View v) {
-		int id = v.getId();
-		switch (id) {
+		switch (v.getId()) {
 			case R.id.close_btn:
 				// Hidden rather than dismissed, so the views and the cached lists stay for the
 				// next showPosters.
@@ -272,7 +269,7 @@ public final class TagImageDialog extends FullScreenDialog implements Handler.Ca
 		 * position must be within items. A poster without text clears the bar's text.
 		 */
 		public final void showDescription(int position) {
-			TagImage posterVO = (TagImage) items.get(position);
+			TagImage posterVO = items.get(position);
 			if ((posterVO != null) && !TextUtils.isEmpty(posterVO.despWord)) {
 				despText.setText(posterVO.despWord);
 			} else {
@@ -305,7 +302,7 @@ public final class TagImageDialog extends FullScreenDialog implements Handler.Ca
 				convertView = getLayoutInflater().inflate(R.layout.item_view_tagimg, null);
 			}
 
-				final TagImage posterVO = (TagImage) items.get(position);
+				final TagImage posterVO = items.get(position);
 
 				if (posterVO == null) {
 					return null;

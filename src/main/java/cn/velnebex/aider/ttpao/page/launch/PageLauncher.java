@@ -111,7 +111,7 @@ public final class PageLauncher
                     {
 
                         @Override
-                        public void onClick(DialogInterface dialog1, int which)
+                        public void onClick(DialogInterface dialogInterface, int which)
                         {
                             // Passes false, so no new task is needed; this listener only exists
                             // when ctx is an Activity.

@@ -107,7 +107,6 @@ public class AppraiseSection extends BaseView {
     @Override
     public boolean handleMessage(Message msg) {
         // Always returns false.
-        boolean returnVal = false;
         HashMap<String, String> map = new HashMap<String, String>();
         // Analytics event ids depend on which detail page hosts this bar, and any other host
         // reports under "unknown". onClick repeats the same mapping, so keep the two in step.
@@ -202,7 +201,7 @@ public class AppraiseSection extends BaseView {
                 break;
             }
         }
-        return returnVal;
+        return false;
     }
 
     /**
@@ -244,7 +243,7 @@ public class AppraiseSection extends BaseView {
                 VoteRequest request = new VoteRequest();
                 request.getParams().setIssueId(issueId).setIssueType(issueType)
                         .setGameId(MainApp.getInstance().getGameId())
-                        .setQuestionId(questionId).setVote(1); // 点赞，值为1
+                        .setQuestionId(questionId).setVote(voteUp); // 点赞，值为1
 
                 request.send(new ResponseCallback() {
                     @Override
@@ -319,9 +318,8 @@ public class AppraiseSection extends BaseView {
                 // At least 5 characters are required, and whitespace counts here, e.g. "  a  "
                 // passes. InputSection trims before checking.
                 if (TextUtils.isEmpty(commentText) || commentText.length() < 5) {
-                    // 0 is Toast.LENGTH_SHORT.
                     Toast.makeText(getContext(),
-                            getContext().getText(R.string.comment_not_enough), 0
+                            getContext().getText(R.string.comment_not_enough), Toast.LENGTH_SHORT
                     ).show();
                     // Nothing follows the switch, so returning here has the same effect as break.
                     return;

@@ -59,7 +59,7 @@ public class ForumSection extends BaseView {
         // so setOnVerticalScrolledListener must be called before the first initContent.
         if (browserLayer == null) {
             browserLayer = (BrowserLayer) findViewWithTag("inner_browser_tag");
-            ((BrowserLayer) browserLayer).getWebView().setOnVerticalScrolledListener(verticalScrolledListener);
+            browserLayer.getWebView().setOnVerticalScrolledListener(verticalScrolledListener);
         }
         // Each call builds a new switcher that shows 10 items.
         categorySwitcher = new PosterTypeMenu(activity, activity.getTitleView(), 10);

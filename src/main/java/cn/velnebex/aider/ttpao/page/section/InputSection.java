@@ -73,7 +73,7 @@ public abstract class InputSection extends BaseView {
         if (TextUtils.isEmpty(comment) || comment.trim().length() < 5) {
             Toast.makeText(
                     getContext(),
-                    getContext().getText(R.string.comment_not_enough), 0
+                    getContext().getText(R.string.comment_not_enough), Toast.LENGTH_SHORT
             ).show();
             return false;
         }
@@ -94,7 +94,6 @@ public abstract class InputSection extends BaseView {
 
     @Override
     public boolean handleMessage(Message msg) {
-        boolean returnVal = false;
         UserInfo user = MainApp.getInstance().getCurrentUser();
         HashMap<String, String> map = new HashMap<String, String>();
         // The analytics event id depends on the host page. Any other host reports under "unknown".
@@ -133,7 +132,7 @@ public abstract class InputSection extends BaseView {
             }
             break;
         }
-        return returnVal;
+        return false;
     }
 
     @Override

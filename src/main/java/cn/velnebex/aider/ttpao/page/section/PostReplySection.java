@@ -62,12 +62,12 @@ public class PostReplySection extends BaseView {
      * Paths of uploaded images the user has since removed. Their ids go out as invalid ids with
      * the next post and are dropped on success.
      */
-    ArrayList<String> invalidIds;
+    ArrayList<String> invalidKeys;
     /**
      * Paths whose upload is in flight. When the last one completes, message 0 triggers
      * uploadImages.
      */
-    Vector<String> uploadingUris;
+    Vector<String> uploadingKeys;
     PostRequester.PostDraft request;
 
     protected final int maxImages = 5;
@@ -89,8 +89,8 @@ public class PostReplySection extends BaseView {
         this.context = context;
 
         uploadedIds = new ConcurrentHashMap<String, Integer>();
-        invalidIds = new ArrayList<String>();
-        uploadingUris = new Vector<String>();
+        invalidKeys = new ArrayList<String>();
+        uploadingKeys = new Vector<String>();
 
         sender = new PostRequester();
         request = sender.getParams();
@@ -133,10 +133,10 @@ public class PostReplySection extends BaseView {
                 // Only images that already have a server id are recorded, and each only once. An
                 // image never uploaded is simply removed.
                 int position = (Integer) v.getTag();
-                String uriName = albumAdapter.getDataItem(position).path;
-                boolean alreadyPosted = uploadedIds.get(uriName) != null;
-                if (alreadyPosted && invalidIds.indexOf(uriName) < 0) {
-                    invalidIds.add(uriName);
+                String key = albumAdapter.getDataItem(position).path;
+                boolean alreadyPosted = uploadedIds.get(key) != null;
+                if (alreadyPosted && invalidKeys.indexOf(key) < 0) {
+                    invalidKeys.add(key);
                 }
                 albumAdapter.removeItem(position);
                 albumAdapter.notifyDataSetChanged();
@@ -150,10 +150,10 @@ public class PostReplySection extends BaseView {
         getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                View alertView = getRootView().findViewById(R.id.base_main_id);
-                if (alertView != null) {
+                View contentRoot = getRootView().findViewById(R.id.base_main_id);
+                if (contentRoot != null) {
                     // 高度差超过100时视为软键盘弹出
-                    int keyboardHeight = alertView.getRootView().getHeight() - alertView.getHeight();
+                    int keyboardHeight = contentRoot.getRootView().getHeight() - contentRoot.getHeight();
                     if (keyboardHeight > 100) {
                         addPicLayout.setVisibility(GONE);
                     } else {
@@ -277,10 +277,10 @@ public class PostReplySection extends BaseView {
             case 1:
                 // The server has now invalidated these images, so their ids are forgotten. A
                 // re-added image is then uploaded again.
-                for (String uri : invalidIds) {
-                    uploadedIds.remove(uri);
+                for (String key : invalidKeys) {
+                    uploadedIds.remove(key);
                 }
-                invalidIds.clear();
+                invalidKeys.clear();
                 hideLoading();
                 showToast(R.string.pic_edit_post_success);
 
@@ -331,12 +331,10 @@ public class PostReplySection extends BaseView {
                     final UserInfo user = MainApp.getInstance().getCurrentUser();
                     final ArrayList<PostEditPage.EditDataWrapper> list = albumAdapter.getItems();
                     String text = commentEdit.getText().toString();
-                    final int num = list.size();
 
                     // The text must be non-empty and at least 5 characters after trimming. For
                     // example, "  hi  " is rejected.
-                    boolean validate = !TextUtils.isEmpty(text) && text.trim().length() >= 5;
-                    if (validate) {
+                    if (!TextUtils.isEmpty(text) && text.trim().length() >= 5) {
                         request.setContent(text);
                         showLoading();
                         // Reading, decoding and uploading the images happens off the click thread
@@ -351,34 +349,34 @@ public class PostReplySection extends BaseView {
                                 // Uploads left over from an earlier attempt no longer count toward
                                 // this send's pending set. Their callbacks still record ids when
                                 // they succeed.
-                                uploadingUris.clear(); // 清除废弃的任务
+                                uploadingKeys.clear(); // 清除废弃的任务
                                 // Every path to upload is queued before the first upload starts, so
                                 // an early answer cannot empty the queue while later images wait.
-                                ArrayList<String> startedUris = new ArrayList<String>();
+                                ArrayList<String> startedKeys = new ArrayList<String>();
                                 for (PostEditPage.EditDataWrapper item : list) {
-                                    if (uploadedIds.get(item.path) == null && !uploadingUris.contains(item.path)) {
-                                        uploadingUris.add(item.path);
+                                    if (uploadedIds.get(item.path) == null && !uploadingKeys.contains(item.path)) {
+                                        uploadingKeys.add(item.path);
                                     }
                                 }
                                 PostRequester.TagImage tagImage;
                                 boolean needUpload = false;
                                 for (PostEditPage.EditDataWrapper item : list) {
-                                    final String uri = item.path;
+                                    final String key = item.path;
                                     tagImage = new PostRequester.TagImage();
                                     tagImages.add(tagImage);
-                                    tagImage.setImgKey(uri);
+                                    tagImage.setImgKey(key);
                                     tagImage.setDespWord(item.desp);
                                     tagImage.setFloatTagList(item.tags);
-                                    Integer id = uploadedIds.get(uri);
+                                    Integer id = uploadedIds.get(key);
                                     if (id == null) {
                                         // -1 is a placeholder until uploadImages copies in the id
                                         // received from the upload.
                                         tagImage.setImgId(-1); // no old id
                                         // The same path appearing twice is uploaded once; both tag
                                         // images later take the same id.
-                                        if (!startedUris.contains(uri)) {
+                                        if (!startedKeys.contains(key)) {
                                             needUpload = true;
-                                            startedUris.add(uri);
+                                            startedKeys.add(key);
                                             ByteArrayOutputStream bos = FileUtil.readToStream(context, item.uri);
                                             BitmapFactory.Options opts = new BitmapFactory.Options();
                                             opts.outWidth = item.width;
@@ -394,36 +392,36 @@ public class PostReplySection extends BaseView {
                                             // The upload name is the path's hash plus ".jpeg". The
                                             // hash can be negative, for example "-12345.jpeg".
                                             UploadImageRequest imgRequest = new UploadImageRequest(user.uid,
-                                                    user.sid, uri.hashCode() + ".jpeg");
+                                                    user.sid, key.hashCode() + ".jpeg");
                                             imgRequest.upload(is, new ResponseCallback<UploadResult>() {
                                                 @Override
                                                 public void onSuccess(BaseResponse response) {
                                                     UploadResult result = (UploadResult) response;
 
-                                                    new StringBuilder().append("upload image success:").append(uri);
-                                                    uploadedIds.put(uri, result.fileId);
-                                                    uploadingUris.remove(uri);
+                                                    new StringBuilder().append("upload image success:").append(key);
+                                                    uploadedIds.put(key, result.fileId);
+                                                    uploadingKeys.remove(key);
                                                     // Whichever callback empties the pending set,
                                                     // success or failure, triggers message 0. A failed
                                                     // image then has no id, and uploadImages reports a
                                                     // partial upload.
-                                                    if (uploadingUris.size() == 0) {
+                                                    if (uploadingKeys.size() == 0) {
                                                         handler.sendEmptyMessage(0);
                                                     }
                                                 }
 
                                                 @Override
                                                 public void onFailure(Exception e) {
-                                                    ErrorLog.logError("upload image failed" + uri);
-                                                    uploadingUris.remove(uri);
-                                                    if (uploadingUris.size() == 0) {
+                                                    ErrorLog.logError("upload image failed" + key);
+                                                    uploadingKeys.remove(key);
+                                                    if (uploadingKeys.size() == 0) {
                                                         handler.sendEmptyMessage(0);
                                                     }
                                                 }
                                             });
                                         } else {
                                             new StringBuilder()
-                                                    .append("image uri(").append(uri)
+                                                    .append("image uri(").append(key)
                                                     .append(") already in wait-upload-response queue");
                                         }
                                     } else {
@@ -431,19 +429,19 @@ public class PostReplySection extends BaseView {
                                         // example removed and then added again. Its id is reused
                                         // and it must no longer be invalidated.
                                         tagImage.setImgId(id);
-                                        int idx = invalidIds.indexOf(uri);
+                                        int idx = invalidKeys.indexOf(key);
                                         if (idx >= 0) {
-                                            invalidIds.remove(idx);
+                                            invalidKeys.remove(idx);
                                         }
                                     }
                                 }
-                                int inum = invalidIds.size();
-                                int[] ids = new int[inum];
-                                for (int i = 0; i < inum; i++) {
-                                    // Each path in invalidIds was added only while uploadedIds
+                                int invalidCount = invalidKeys.size();
+                                int[] ids = new int[invalidCount];
+                                for (int i = 0; i < invalidCount; i++) {
+                                    // Each path in invalidKeys was added only while uploadedIds
                                     // held its id, and both are pruned together on success, so
                                     // unboxing finds a value.
-                                    ids[i] = uploadedIds.get(invalidIds.get(i));
+                                    ids[i] = uploadedIds.get(invalidKeys.get(i));
                                 }
                                 request.setInvalidIds(ids);
                                 // With nothing to upload the post goes out now. Otherwise the last

@@ -57,10 +57,10 @@ public class ReplyOtherSection extends InputSection {
                 if (!TextUtils.isEmpty(comment) && comment.startsWith(replyPrefix)) {
                     comment = comment.substring(replyPrefix.length());
                 }
-                boolean validate = isValidComment(comment);
-                if (validate) {
+                if (isValidComment(comment)) {
                     // The sent text is attached to the response so the success handler has it.
-                    // Results come back as message 3 on success or 2 on failure.
+                    // Results come back as commentPostedWhat on success or commentFailedWhat on
+                    // failure.
                     final String content = comment;
                     CommentRequest commentRequest = new CommentRequest();
                     commentRequest.getParams()
@@ -77,7 +77,7 @@ public class ReplyOtherSection extends InputSection {
                             CommentResponse result = (CommentResponse) response;
                             result.content = content;
                             Message message = new Message();
-                            message.what = 3;
+                            message.what = commentPostedWhat;
                             message.obj = result;
                             handler.sendMessage(message);
                         }
@@ -85,7 +85,7 @@ public class ReplyOtherSection extends InputSection {
                         @Override
                         public void onFailure(Exception e) {
                             Message message = new Message();
-                            message.what = 2;
+                            message.what = commentFailedWhat;
                             message.obj = e;
                             handler.sendMessage(message);
                         }
